@@ -1,0 +1,141 @@
+package adobe.jdbc.postgresql.base;
+
+import java.sql.SQLException;
+
+//
+// class EscapeParameterList
+//
+class EscapeParameterList extends EscapeNode
+	{
+	private static String footprint =
+		"$Revision$";
+
+	SqlNode	paramNode;
+
+	//
+	// EscapeParameterList(node, gen)
+	//
+	public EscapeParameterList(
+		SqlNode			node,
+		BaseExceptions	gen)
+		{
+		super(node, gen);
+		// This runs inside the base constructor chain, before any subclass constructor body. An
+		// override may rely only on node, not on its own fields.
+		initParameterNode();
+		}
+
+	//
+	// getParameterCount()
+	//
+	public final int getParameterCount()
+		{
+		int		count = 0;
+		SqlNode	node = this.paramNode;
+
+		// Iterate through all of the children and grab the text.
+		while (node != null)
+			{
+			// Increment the counter if this is a parameter (node type 1024).
+			if (node.type == 1024)
+				count++;
+
+			// Move to the next node.
+			node = node.getNextSibling();
+			}
+
+		return count;
+		}
+
+	//
+	// getParameterText(idx)
+	//
+	public final StringBuilder getParameterText(int idx)
+		{
+		// idx counts parameters from 1 and skips separators. Null comes back when there are fewer
+		// than idx parameters, or when idx is 0 or negative.
+		StringBuilder	ret = null;
+		int			paramcount = 0;
+		SqlNode		node = this.paramNode;
+
+		// Iterate through all of the children and grab the text.
+		while (node != null)
+			{
+			// Append the text to the buffer.
+			if (node.type == 1024)
+				{
+				paramcount++;
+				if (paramcount == idx)
+					{
+					ret = new StringBuilder();
+					ret.append(this.formatNode(node));
+					break;
+					}
+				}
+
+			// Move to the next node.
+			node = node.getNextSibling();
+			}
+
+		return ret;
+		}
+
+	//
+	// getParameterList()
+	//
+	public final String getParameterList()
+		{
+		StringBuilder	strbuf = new StringBuilder();
+		// Parameters keep their tree order. Node types other than parameters and separators add
+		// nothing to the list.
+		SqlNode		node = this.paramNode;
+
+		// Iterate through all of the children and grab the text.
+		while (node != null)
+			{
+			// Append the text to the buffer.
+			if (node.type == 1024)
+				strbuf.append(this.formatNode(node));
+
+			// Separator nodes (type 1019) become commas.
+			else if (node.type == 1019)
+				strbuf.append(", ");
+
+			// Move to the next node.
+			node = node.getNextSibling();
+			}
+
+		return strbuf.toString();
+		}
+
+	//
+	// initParameterNode()
+	//
+	// Locates the first parameter node; subclasses override this.
+	//
+	void initParameterNode()
+		{
+		}
+
+	//
+	// formatNode(node)
+	//
+	private String formatNode(SqlNode node)
+		{
+		String		ret;
+
+		// Format the argument.
+		try
+			{
+			ret = formatter.toSql(node, false, exceptions);
+			}
+		catch (SQLException e)
+			{
+			// A formatting failure yields null rather than an exception. StringBuilder.append then
+			// writes it as the text "null".
+			ret = null;
+			}
+
+		return ret;
+		}
+	}
