@@ -1,6 +1,6 @@
 package com.ellefen.portal.api;
 
-import adobe.jdbc.postgresql.externals.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.PrintStream;

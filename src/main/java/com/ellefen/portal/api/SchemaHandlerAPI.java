@@ -1,7 +1,7 @@
 package com.ellefen.portal.api;
 
-import adobe.jdbc.postgresql.externals.org.json.JSONException;
-import adobe.jdbc.postgresql.externals.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.sql.Connection;

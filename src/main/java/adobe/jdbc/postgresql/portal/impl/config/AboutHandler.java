@@ -1,8 +1,8 @@
 package adobe.jdbc.postgresql.portal.impl.config;
 
 import adobe.jdbc.postgresql.base.BaseDriver;
-import adobe.jdbc.postgresql.externals.org.json.JSONArray;
-import adobe.jdbc.postgresql.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import adobe.jdbc.postgresql.util.ResourceProperties;
 
 import com.ellefen.portal.api.Caller;

@@ -1,7 +1,7 @@
 package adobe.jdbc.postgresql.portal.impl.config;
 
-import adobe.jdbc.postgresql.externals.org.json.JSONArray;
-import adobe.jdbc.postgresql.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,7 +1,7 @@
 package adobe.jdbc.postgresql.portal.impl.config;
 
 import adobe.jdbc.postgresql.base.BaseDriver;
-import adobe.jdbc.postgresql.externals.org.json.JSONObject;
+import org.json.JSONObject;
 import adobe.jdbc.postgresql.portal.impl.util.ResponseBuilder;
 
 import com.ellefen.portal.api.Caller;

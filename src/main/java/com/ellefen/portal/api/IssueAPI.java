@@ -1,0 +1,8 @@
+package com.ellefen.portal.api;
+
+/**
+ * A problem found in a driver's configuration.
+ */
+public interface IssueAPI
+{
+}

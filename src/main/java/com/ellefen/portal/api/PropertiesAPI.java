@@ -1,0 +1,8 @@
+package com.ellefen.portal.api;
+
+/**
+ * A driver's configuration properties, for the UI's configuration manager.
+ */
+public interface PropertiesAPI
+{
+}
