@@ -30,13 +30,13 @@ public class BrokerConfig {
     public File jvmPath = null;
     public String jvmArgs = null;
     public int brokerIdleTimeout = 60;
-    public int brokerPortNumber = -1;
+    public int brokerPortNumber = adobe.jdbc.broker.client.BrokerClientPlugin.DEFAULT_PORT;
     public int brokerPingInterval = 30;
     public int maxConnectionsPerServer = 5;
     public int serverIdleTimeout = 300;
     public int serverLaunchTimeout = 30;
     public static int defaultPingInterval = 30;
-    public int serverListenerPort = 0;
+    public volatile int serverListenerPort = 0;
     public final File userDir = new File(System.getProperty("user.dir"));
 
     public BrokerConfig(Logger logger) {

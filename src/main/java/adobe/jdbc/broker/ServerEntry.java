@@ -144,7 +144,10 @@ public class ServerEntry {
             log.log(Level.INFO, "BrokerDataServer.shutdown");
         }
 
-        broker.activeServerMap.removeServer(this.lookupKey);
+        // An aging server is no longer in the map (its key may already name a newer server).
+        if (!broker.agingServers.remove(this)) {
+            broker.activeServerMap.removeServer(this.lookupKey);
+        }
     }
 
     boolean hasDriver(String driverName) {

@@ -116,7 +116,7 @@ public class ServerListener implements Runnable {
 
         // We need to shut down the broker as well.
         broker.state = Broker.BrokerState.SHUTTING_DOWN;
-        broker.brokerWaitNotify.notifyWaiters();
+        broker.brokerWaitNotify.signalReady();
     }
 
     void addClientThread(ClientSideThread clientThread) {

@@ -70,6 +70,7 @@ public class BrokerClientPlugin {
 						
 						return new ProcessBuilder(command)
 									.directory(config.userDir)
+									.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
 									.start();				
 					}
  

@@ -199,13 +199,13 @@ public class ServerSession implements Runnable {
     private static long getCpuTime() {
 
         OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean(); 
-    	// Returns 1 when the bean is absent or getProcessCpuTime cannot be called reflectively.
+    	// Returns 1 when the bean is absent or has no getProcessCpuTime.
     	if (osBean == null) {
         	return 1;
         }
         
         try { 
-            return (Long)osBean.getClass().getMethod("getProcessCpuTime").invoke(osBean);
+            return (Long)Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuTime").invoke(osBean);
         }
         catch (Exception e) { 
         	

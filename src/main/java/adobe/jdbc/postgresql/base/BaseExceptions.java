@@ -136,6 +136,57 @@ public class BaseExceptions
         return getException(id, state);
     }
 
+    // Forms used by the value classes, ServerPreparedStatement and COPY (helper B).
+    public SQLException createException(int id, String state)
+    {
+        return createExceptionWithState(id, null, state, 0, null);
+    }
+
+    public SQLException createExceptionWithState(int id, String state)
+    {
+        return createExceptionWithState(id, null, state, 0, null);
+    }
+
+    public SQLException buildSimpleException(int id, String state)
+    {
+        return createExceptionWithState(id, null, state, 0, null);
+    }
+
+    public SQLException newException(int id)
+    {
+        return createExceptionWithState(id, null, null, 0, null);
+    }
+
+    public SQLException createException(int id, String[] args, String state, int vendorCode)
+    {
+        return createExceptionWithState(id, args, state, vendorCode, null);
+    }
+
+    public SQLException createException(int id, String[] args, String state, int vendorCode, Throwable cause)
+    {
+        return createExceptionWithState(id, args, state, vendorCode, cause);
+    }
+
+    public SQLException buildException(int id, String[] args, String state, int vendorCode)
+    {
+        return createExceptionWithState(id, args, state, vendorCode, null);
+    }
+
+    public SQLException buildStateException(int id, String[] args, String state)
+    {
+        return createExceptionWithState(id, args, state, 0, null);
+    }
+
+    public SQLException buildChainedException(int id, String[] args, String state, int vendorCode, Throwable cause)
+    {
+        return createExceptionWithState(id, args, state, vendorCode, cause);
+    }
+
+    public String getMessage(int id)
+    {
+        return messages.getMessage(id, null, false);
+    }
+
     /** An SQLException passes as it is; anything else becomes 6001 with its text. */
     public SQLException wrapException(Exception ex)
     {
@@ -157,6 +208,23 @@ public class BaseExceptions
     public SQLException toSQLException(Exception ex)
     {
         return wrapException(ex);
+    }
+
+    /** The text of id (with arg) in front of e, which becomes its cause. */
+    public SQLException annotate(SQLException e, int id, String arg)
+    {
+        return createExceptionWithState(id, new String[] { arg }, e.getSQLState(), 0, e);
+    }
+
+    public SQLException annotateWithFlags(SQLException e, int flags, int id, String arg)
+    {
+        return annotate(e, id, arg);
+    }
+
+    /** The text of id in front of e, which becomes its cause (helper A, ScramAuthenticator). */
+    public SQLException withDetails(SQLException e, int flags, int id)
+    {
+        return createExceptionWithState(id, null, e.getSQLState(), 0, e);
     }
 
     public SQLException fromDriverException(PgDriverException ex)

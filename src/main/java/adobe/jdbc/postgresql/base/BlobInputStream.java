@@ -32,7 +32,7 @@ public class BlobInputStream extends InputStream {
 		UtilDebug.assertTrue("Must supply an exception generator",
 					exc != null);
 		position = 1;
-		markPosition = 0;
+		markPosition = -1;
 		this.owner = owner;
 		this.blob = blob;
 		length = blob.length();
@@ -62,6 +62,7 @@ public class BlobInputStream extends InputStream {
 
 
 	public int read( byte[] buf, int off, int len ) throws IOException {
+		if (len == 0) return 0;
 		if (position > length ) return -1;
 		// Characters left from the 1-based position, e.g. length 10, position 4 gives 7 (positions
 		// 4 to 10). The request is only clamped when that count fits in an int.

@@ -97,6 +97,8 @@ public class CachingBlob extends BlobDelegate
 		{
 		// We've written new data to the Blob so we must invalidate the caches.
 		this.cacheStart = -1;
+		this.cacheEnd = -1;
+		this.cacheBytes = null;
 
 		// Delegate to the base class.
 		return super.write(position, bytes, offset, length);
@@ -133,8 +135,8 @@ public class CachingBlob extends BlobDelegate
 		UtilDebug.assertTrue("numBytesToRead must be non-negative",
 					numBytesToRead >= 0);
 
-		// The cache is sized once from the blob length at first use. Later writes reset the
-		// interval but keep this array and its size.
+		// The cache is sized from the blob length at first use. A write drops it, so it is sized
+		// again from the new length.
 		this.ensureCacheAllocated();
 
 		// We'd like to be able to index by int instead of long, so make sure

@@ -97,9 +97,11 @@ public class CachingClob extends ClobDelegate
 		{
 		// We've written new data to the Clob so we must invalidate the caches.
 		this.cacheStart = -1;
+		this.cacheEnd = -1;
+		this.cacheChars = null;
 
 		// Delegate the write.
-		return this.delegate.write2(position, inbuf, offset, length);
+		return this.target.write2(position, inbuf, offset, length);
 		}
 
 	// *** PROTECTED METHODS ***************************************************
@@ -132,8 +134,8 @@ public class CachingClob extends ClobDelegate
 			"clobOffset must be positive",
 			(clobOffset > 0));
 
-		// The cache is sized once from the clob length at first use. Later writes reset the
-		// interval but keep this array.
+		// The cache is sized from the clob length at first use. A write drops it, so it is sized
+		// again from the new length.
 		UtilDebug.assertTrue(
 			"numCharsToRead must be non-negative",
 			(numCharsToRead >= 0));
@@ -179,7 +181,7 @@ public class CachingClob extends ClobDelegate
 			if (charsToFill > 0)
 				{
 				// Fill the cache.
-				this.delegate.read2(this.cacheChars,
+				this.target.read2(this.cacheChars,
 										   cacheStartInt,
 										   startInt,
 										   charsToFill);
@@ -203,7 +205,7 @@ public class CachingClob extends ClobDelegate
 				if (charsToFill > 0)
 					{
 					// Fill portion of cache.
-					this.delegate.read2(this.cacheChars,
+					this.target.read2(this.cacheChars,
 											   cacheStartInt,
 											   startInt,
 											   charsToFill);
@@ -227,7 +229,7 @@ public class CachingClob extends ClobDelegate
 				if (charsToFill > 0)
 					{
 					// Fill portion of cache.
-					this.delegate.read2(this.cacheChars,
+					this.target.read2(this.cacheChars,
 											   newCacheStartInt,
 											   newCacheStart,
 											   charsToFill);

@@ -27,7 +27,7 @@ public class ChunkedLobStream extends ClobDelegate
             if( size < this.blockSize )
                 blockSize = size;
             // make the request to the base for the block
-            int charsRead = base.read2( dest, destOffset, srcOffset, blockSize );
+            int charsRead = target.read2( dest, destOffset, srcOffset, blockSize );
             // adjust the pointers by the amount actually read, not by the amount requested
             size -= charsRead;
             destOffset += charsRead;
@@ -49,7 +49,7 @@ public class ChunkedLobStream extends ClobDelegate
             int requestedBlockSize = blockSize;
             if( size < blockSize )
                 requestedBlockSize = size;
-            int charsWritten = base.write2( destOffset, src, srcOffset, requestedBlockSize );
+            int charsWritten = target.write2( destOffset, src, srcOffset, requestedBlockSize );
             size -= charsWritten;
             srcOffset += charsWritten;
             destOffset += charsWritten;

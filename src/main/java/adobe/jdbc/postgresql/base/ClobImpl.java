@@ -167,7 +167,7 @@ public class ClobImpl implements Clob
 		// returns null.
 		ClobBase clob = nativeClob;
 		while (clob instanceof ClobDelegate)
-			clob = ((ClobDelegate)clob).getDelegate();
+			clob = ((ClobDelegate)clob).getTarget();
 		
 		return clob;
 	}
@@ -189,8 +189,8 @@ public class ClobImpl implements Clob
 			// or its info exists with a state other than 1; otherwise the call fails with 6009.
 			if ( nativeClob != null &&
 				(con == null || 
-				 (con.info != null && 
-				  con.info.state != 1 )) )
+				 (con.implConnection != null && 
+				  con.implConnection.state != 1 )) )
 			{
 				try
 				{
@@ -255,8 +255,8 @@ public class ClobImpl implements Clob
 			{
 				if ( nativeClob != null &&
 					(con == null || 
-					 (con.info != null && 
-					  con.info.state != 1 )) )
+					 (con.implConnection != null && 
+					  con.implConnection.state != 1 )) )
 				{
 					// length() takes the same lock again, which Java monitors allow for the thread
 					// already holding it.
@@ -331,8 +331,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 			   
 			long clobLength = nativeClob.length();
@@ -340,7 +340,7 @@ public class ClobImpl implements Clob
 			Reader charReader = new ClobCharacterReader(this, nativeClob, exceptions);
 			// The bounded reader is added only for a non-empty clob; the length limit below
 			// applies either way.
-			if (con.info.useBuffering() && (clobLength > 0))
+			if (con.implConnection.useBuffering() && (clobLength > 0))
 				charReader = new BoundedReader(charReader, clobLength);
 			returnValue = new LengthLimitedReader(charReader, clobLength, con, exceptions);
 			// Closes any reader handed out earlier, so only the newest reader from this clob stays
@@ -371,14 +371,14 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 			   
 			charReader = new ClobCharacterReader(this, nativeClob, exceptions); 
 			// The length has not been fetched yet, so the buffering reader is left effectively
 			// unbounded.
-			underlying = (con.info.useBuffering() ? 
+			underlying = (con.implConnection.useBuffering() ? 
 						new BoundedReader(charReader, Long.MAX_VALUE) : 
 					  	(Reader)charReader);
 
@@ -418,8 +418,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 
 			long clobLength = nativeClob.length();
@@ -433,7 +433,7 @@ public class ClobImpl implements Clob
 			// The buffer size is the clob length capped at 131072, so the int cast cannot
 			// overflow. A 5000-character clob gets a 5000-byte buffer; a 1,000,000-character clob
 			// gets 131072.
-			InputStream clobStream = con.info.useBuffering() 
+			InputStream clobStream = con.implConnection.useBuffering() 
 				? new BufferedInputStream((InputStream)new ClobAsciiInputStream(
 					this, nativeClob, exceptions),
 				  (int)(clobLength < 131072L ? clobLength : 131072L)) 
@@ -468,8 +468,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 
 			clobLength = nativeClob.length();
@@ -479,7 +479,7 @@ public class ClobImpl implements Clob
 			} 
 			
 			ClobAsciiInputStream cs = new ClobAsciiInputStream(this, nativeClob, exceptions);
-			InputStream clobStream = con.info.useBuffering() 
+			InputStream clobStream = con.implConnection.useBuffering() 
 				? new BufferedInputStream((InputStream)cs, 
 				  			(int)(clobLength < 131072L ? clobLength : 131072L)) 
 				: (InputStream)cs;
@@ -537,8 +537,8 @@ public class ClobImpl implements Clob
 				{
 					if ( nativeClob != null &&
 						(con == null || 
-						 (con.info != null && 
-						  con.info.state != 1 )) )
+						 (con.implConnection != null && 
+						  con.implConnection.state != 1 )) )
 					{
 						try 
 						{
@@ -617,8 +617,8 @@ public class ClobImpl implements Clob
 				{
 					if ( nativeClob != null &&
 						(con == null || 
-						 (con.info != null && 
-						  con.info.state != 1 )) )
+						 (con.implConnection != null && 
+						  con.implConnection.state != 1 )) )
 					{
 						// The whole search clob is read into a string and searched as text; its
 						// length is cast to int.
@@ -691,8 +691,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 			
 			// Writes start at a 1-based position; 0 or a negative position fails with 6069.
@@ -739,8 +739,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 
 			
@@ -812,8 +812,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 
 			   
@@ -877,8 +877,8 @@ public class ClobImpl implements Clob
 		{
 			if ( nativeClob == null ||
 				(con != null && 
-				 (con.info == null || 
-				  con.info.state == 1)) )
+				 (con.implConnection == null || 
+				  con.implConnection.state == 1)) )
 					throw exceptions.createError(6009);
 			   
 			// Only shortening or keeping the length is accepted: len runs from 0 to length()
@@ -1098,8 +1098,8 @@ public class ClobImpl implements Clob
 			{
 				if ( nativeClob == null ||
 					(con != null && 
-					 (con.info == null || 
-					  con.info.state == 1)) )
+					 (con.implConnection == null || 
+					  con.implConnection.state == 1)) )
 						throw exceptions.createError(6009);
 	
 				clobLength = nativeClob.length();
@@ -1121,7 +1121,7 @@ public class ClobImpl implements Clob
 					Reader charReader = new ClobCharacterReader(this, nativeClob, pos, length, exceptions);
 					// Both the bounded reader and the limit use the requested length, so reading
 					// stops after that many characters.
-					result = con.info.useBuffering() ? new BoundedReader(charReader, length) 
+					result = con.implConnection.useBuffering() ? new BoundedReader(charReader, length) 
 													: (Reader)charReader;
 					result = new LengthLimitedReader(result, length, con, exceptions);
 					setReader(result);

@@ -63,10 +63,9 @@ public int read () throws IOException
   {
     int c;
 
-    // Seek happens only before the first char. Later reads rely on the file pointer staying where
-    // the previous readChar left it.
-    if (position == 0)
-      file.seek (offset);
+    // The file is shared with other segments and with the writer, so every char is read from its
+    // own place.
+    file.seek (offset + position);
 
     if (position == length)
       c = -1;

@@ -23,7 +23,7 @@ public final class FilterResultSet extends BaseResultSet{
         // The move argument is not used. Each call advances the underlying cursor until a row
         // matches, or returns false once the cursor runs out.
         while(true) {
-            if(!rowCursor.next()) return false;
+            if(!rowCursor.next(0)) return false;
             if(rowMatches()) return true;
         }
     }
@@ -43,7 +43,7 @@ public final class FilterResultSet extends BaseResultSet{
                 boolean partialMatch = rowSource.isPartialMatch(match_index);
 
                 // here we need to use the row cursor so we get the raw data types for the match
-                ColumnValue rawValue = rowCursor.getValueAt(clientFieldIndex, ColumnValue.rawTypeOf(fieldDescriptors.getField(clientFieldIndex).getType()));
+                ColumnValue rawValue = rowCursor.getValue(clientFieldIndex, ColumnValue.rawTypeOf(fieldDescriptors.getField(clientFieldIndex).getType()));
                 match = matchesFilter(rawValue, keyValue, partialMatch, exceptions);
 
             }
@@ -92,7 +92,7 @@ public final class FilterResultSet extends BaseResultSet{
                 short valueShort = cv.getShort(exceptions);
                 return (((Short)keyValue).shortValue() == valueShort);
             } else if(keyValue instanceof Long) {
-                long valueLong = cv.getShort(exceptions);
+                long valueLong = cv.getLong(exceptions);
                 return (((Long)keyValue).longValue() == valueLong);
 
             } else if(keyValue instanceof Boolean) {

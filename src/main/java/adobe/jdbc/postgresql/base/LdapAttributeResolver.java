@@ -321,14 +321,16 @@ public class LdapAttributeResolver
     env.put(Context.INITIAL_CONTEXT_FACTORY, ctxFactory);
     env.put(Context.PROVIDER_URL, provUrl);
 
-    if (loginTimeoutMillis > 0)
+    // With SSL the socket factory applies the login timeout itself (LOGIN_TIMEOUT below); a JNDI
+    // connect timeout would ask it for an unconnected socket, which it cannot make.
+    if (loginTimeoutMillis > 0 && !useSsl)
     {
-      env.put("java.naming.ldap.connect.timeout", String.valueOf(loginTimeoutMillis));
+      env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(loginTimeoutMillis));
     }
 
     if (queryTimeoutMillis > 0)
     {
-      env.put("java.naming.ldap.read.timeout", String.valueOf(queryTimeoutMillis));
+      env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(queryTimeoutMillis));
     }
 
     if (ldapUser != null)
@@ -486,7 +488,8 @@ public class LdapAttributeResolver
 
   public static class LdapSocketFactory extends javax.net.SocketFactory
   {
-    public static SocketFactory create()
+    // JNDI obtains the factory through this static method.
+    public static SocketFactory getDefault()
     {
       return new LdapSocketFactory();
     }

@@ -166,6 +166,10 @@ public int read () throws IOException
         // Read a Char
         //
         int c = source.read ();
+        if (c != -1)
+        {
+          count++;
+        }
         // When length is known, delivering more than length chars, or hitting end of stream early,
         // raises 6031. For example, with length 10, end of stream after 8 chars fails.
         if (length != -1)
@@ -173,7 +177,6 @@ public int read () throws IOException
           boolean fail = false;
           if (c != -1)
           {
-            count++;
             if (count > length)
             {
               fail = true;
@@ -238,13 +241,16 @@ public int read (char[] cbuf, int off, int len) throws IOException
         }
 
         int n = source.read (cbuf, off, len);
+        if (n != -1)
+        {
+          count += n;
+        }
         // The same length check as the single-char read, applied to the n chars just returned.
         if (length != -1)
         {
           boolean fail = false;
           if (n != -1)
           {
-            count += n;
             if (count > length)
             {
               fail = true;

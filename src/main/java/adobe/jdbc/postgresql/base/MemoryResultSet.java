@@ -63,7 +63,7 @@ public final class MemoryResultSet extends BaseResultSet {
                 nextRow = false;
             }
             else {
-                nextRow = this.rowCursor.next();
+                nextRow = this.rowCursor.next(0);
             }
             if (nextRow) {
                 ++this.rowCount;
@@ -82,7 +82,7 @@ public final class MemoryResultSet extends BaseResultSet {
         final ColumnValue[] values = new ColumnValue[columnCount];
         for (int i = 0; i < columnCount; ++i) {
             final FieldMetadata field = this.fieldDescriptors.getField(i + 1);
-            values[i] = this.rowCursor.getValueAt(i + 1, field.typeCode).copy();
+            values[i] = this.rowCursor.getValue(i + 1, field.typeCode).copy();
         }
         this.rows.add(values);
     }

@@ -224,7 +224,8 @@ public class PagedLob extends ClobBase
             blockSizeKB = ( 1 << i );
             numberOfBlocks = tmpmemorySize / blockSizeKB;
         }
-        init( numberOfBlocks, blockSizeKB );
+        // below 2 KB there is still one block, so getBlock never takes a remainder by 0
+        init( Math.max( numberOfBlocks, 1 ), blockSizeKB );
     }
 
     public PagedLob( int numberOfBlocks, int blockSizeKb, BaseExceptions exceptions )
@@ -882,7 +883,7 @@ public class PagedLob extends ClobBase
         {
             try
             {
-                tempStore.truncate( newSize );
+                tempStore.truncate( newSize * 2 ); // the store holds two bytes per char
             }
             catch( PgDriverException e )
             {

@@ -186,7 +186,7 @@ public final class ParsedQuery {
         // rewrite if needed
         if (protocolConnection != null && hasEscapes) {
             WildcardRewriter qifv3 = new WildcardRewriter();
-            qifv3.rewrite(parseTree, protocolConnection, exceptions);
+            qifv3.expandEscapes(parseTree, protocolConnection, exceptions);
         }
         // get type
         classifyType();
@@ -353,7 +353,7 @@ public final class ParsedQuery {
 	
 	void checkSelectItem(String param) throws SQLException {
         selectItems = new ArgumentSplitter();
-        selectItems.split(parseTree, param, exceptions);
+        selectItems.replaceArgumentList(parseTree, param, exceptions);
         // The splitter is discarded after the check, so the next getSelectItem counts again.
         selectItems = null;
 	}
@@ -470,7 +470,7 @@ public final class ParsedQuery {
 			if (type == TYPE_UPDATE) {
 				if (orderByList != null && assignmentList == null) {
 					assignmentList = new ArgumentSplitter();
-					assignmentListCount = assignmentList.count(orderByList, exceptions);
+					assignmentListCount = assignmentList.countArguments(orderByList, exceptions);
 				}
 				if (param <= assignmentListCount) {
 					int q = 0;
@@ -481,7 +481,7 @@ public final class ParsedQuery {
 					// example, if the first and third assignments qualify, param 2 yields the
 					// third one's text before "=".
 					for (; q < param && a < assignmentListCount; a++) {
-						ov = assignmentList.getNodes(a);
+						ov = assignmentList.getArgumentNodes(a);
 						if (containsNodeType(ov, 1018))
 							q++;
 						if (q < param)
@@ -783,7 +783,7 @@ public final class ParsedQuery {
     public void setNestedText(ObjectVector list, int index, String value) throws SQLException {
     	ArgumentCollector cts = (ArgumentCollector) list.elementAt(0);
     	// A trailing space is appended to every replacement text, here and in setSelectItem.
-    	cts.replaceText(index, value + " ", exceptions);
+    	cts.replaceArgument(index, value + " ", exceptions);
     }
 
     public String getSelectListText() {
@@ -834,7 +834,7 @@ public final class ParsedQuery {
         // splitter from the most recent count, and earlier replacements held by the old splitter
         // are dropped.
         selectItems = new ArgumentSplitter();
-        return selectItems.count(parseTree, exceptions);
+        return selectItems.countArguments(parseTree, exceptions);
     }
 
     public ObjectVector getSelectItem(int param) throws SQLException
@@ -842,7 +842,7 @@ public final class ParsedQuery {
     	if (selectItems == null && getSelectItemCount() == -1)
     		return null;
     	ArgumentSplitter ss = selectItems;
-    	return ss.getTexts(param);
+    	return ss.getArgumentTexts(param);
 		}
 
     public void setSelectItem(int param, String value) throws SQLException {
@@ -895,7 +895,7 @@ public final class ParsedQuery {
 		boolean inset = false;
 		if (getType() == TYPE_SELECT) {
 			FromClauseCollector from = new FromClauseCollector();
-			from.collect(parseTree, exceptions);
+			from.collectFromItems(parseTree, exceptions);
 			int nfc = from.itemCount();
 			if (nfc > 0) {
 				name = "";
@@ -941,7 +941,7 @@ public final class ParsedQuery {
 			}
 		}
   		// name may still be null here, either for non-SELECT statements or after a comma.
-  		if (connection.fw == 1) {
+  		if (connection.identifierCaseMode == 1) {
 			return QualifiedName.normalizeCase(name, connection);
   		}
 		return name;
@@ -1028,19 +1028,19 @@ public final class ParsedQuery {
     
     public boolean hasGroupBy() {
     	boolean has = false;
-    	has = hasNodeType(1013);
+    	has = hasNodeType(1010);
         return has;
     }
     
     public boolean hasOrderBy() {
     	boolean has = false;
-    	has = hasNodeType(1011);
+    	has = hasNodeType(1012);
         return has;
     }
     
     public boolean hasHaving() {
     	boolean has = false;
-    	has = hasNodeType(1012);
+    	has = hasNodeType(1013);
         return has;
     }
     
@@ -1154,6 +1154,14 @@ public final class ParsedQuery {
 	    		break;
     	}
     	return data;
+	}
+
+	/**
+	 * True unless this is one INSERT INTO t [(columns)] VALUES (row) with nothing after the row, the
+	 * only form a batch may turn into a multi-row INSERT or a COPY.
+	 */
+	public boolean isRewriteBlocked() {
+		return type != TYPE_INSERT || insertQuery == null || hasSubqueries();
 	}
     
     // class to encapsulate statement options

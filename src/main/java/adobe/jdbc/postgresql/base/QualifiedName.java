@@ -2,6 +2,8 @@ package adobe.jdbc.postgresql.base;
 
 import adobe.jdbc.postgresql.util.ObjectVector;
 
+import java.sql.SQLException;
+
 /**
  * Stores a dotted name as separate tokens, dots included. "c.s.o" becomes five parts: c, ".", s,
  * ".", o.
@@ -56,7 +58,7 @@ public final class QualifiedName
     return "";
   }
 
-  public String getObjectName(BaseConnection conn)
+  public String getObjectName(BaseConnection conn) throws SQLException
   {
     // The last part is the object name. Empty parts throw.
     String objectName = (String) parts.elementAt(parts.size()-1);
@@ -75,7 +77,7 @@ public final class QualifiedName
    * @return The normalized name
    **/
   static String normalizeCase(String name,
-        BaseConnection conn) {
+        BaseConnection conn) throws SQLException {
     
     if (name == null)
         return name;

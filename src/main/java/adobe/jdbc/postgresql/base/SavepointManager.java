@@ -61,10 +61,10 @@ final class SavepointManager
             return;
 
         if (first == pgsp)
-            first = null;
-        // Rewinds nextId to the removed id. For example, removing id 3 while the last id is 5
-        // makes the next savepoint get id 3 again.
-        if ((last != null) && (last.id >= pgsp.id))
+            first = pgsp.next;
+        // Rewinds nextId to the removed id when no later savepoint stays. For example, removing
+        // id 3 with chain set while the last id is 5 makes the next savepoint get id 3 again.
+        if ((last != null) && (last.id >= pgsp.id) && (chain || last == pgsp))
         {
             nextId = pgsp.id;
             last = pgsp.previous;

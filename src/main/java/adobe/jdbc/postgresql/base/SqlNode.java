@@ -259,7 +259,7 @@ public class SqlNode
 
     else {
       NodeContainmentChecker walker = new NodeContainmentChecker();
-      return walker.reaches(fromNode, toNode, exceptions);
+      return walker.contains(fromNode, toNode, exceptions);
     }
   }
 }

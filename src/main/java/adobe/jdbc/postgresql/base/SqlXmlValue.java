@@ -295,8 +295,7 @@ public class SqlXmlValue implements java.sql.SQLXML
 	        
         case TYPE_STREAM_RESULT:
 	    	{
-		    	String str = ((javax.xml.transform.stream.StreamResult) this.value).toString();
-		    	byte buf[] = str.getBytes();
+		    	byte buf[] = ((java.io.ByteArrayOutputStream)((javax.xml.transform.stream.StreamResult) this.value).getOutputStream()).toByteArray();
 		    	is = new java.io.ByteArrayInputStream(buf);
 	    	}
 	    	break;
@@ -482,8 +481,8 @@ public class SqlXmlValue implements java.sql.SQLXML
         
         case TYPE_STREAM_RESULT:
 	    	{
-                java.io.CharArrayWriter _tmp = 
-                	(java.io.CharArrayWriter)((javax.xml.transform.stream.StreamResult) this.value).getWriter();
+                java.io.ByteArrayOutputStream _tmp = 
+                	(java.io.ByteArrayOutputStream)((javax.xml.transform.stream.StreamResult) this.value).getOutputStream();
                 string = _tmp.toString();
 	    	}
 	    	break;
@@ -666,9 +665,15 @@ public class SqlXmlValue implements java.sql.SQLXML
         }
         DOMSource source = new DOMSource(_domResult.getNode());
         
-        // The output writer uses the platform default charset.
-        transformer.transform(source, new javax.xml.transform.stream.StreamResult(
-                new OutputStreamWriter(buffer.getOutputStream())));
+        // UTF-8, as the readers of the buffer decode it; flushed so no byte stays in the encoder.
+        Writer out = new OutputStreamWriter(buffer.getOutputStream(), java.nio.charset.StandardCharsets.UTF_8);
+        transformer.transform(source, new javax.xml.transform.stream.StreamResult(out));
+        try {
+            out.flush();
+        }
+        catch (IOException e) {
+            throw new SQLException(e.getMessage(), e);
+        }
         return buffer.getInputStream();
     }
     
@@ -967,7 +972,7 @@ public class SqlXmlValue implements java.sql.SQLXML
     
     /**
      * Reuses the shared buffer, so a StAX result replaces any earlier serialization held there.
-     * The writer uses the platform default charset. Any failure becomes an SQLException that
+     * The writer encodes UTF-8, as the readers of the buffer decode it. Any failure becomes an SQLException that
      * carries only the message.
      */
     private StAXResult newStaxResult() throws SQLException {
@@ -981,7 +986,7 @@ public class SqlXmlValue implements java.sql.SQLXML
 			}
     	}
     	OutputStream os = this.buffer.getOutputStream();
-    	OutputStreamWriter ow = new OutputStreamWriter(os);
+    	OutputStreamWriter ow = new OutputStreamWriter(os, java.nio.charset.StandardCharsets.UTF_8);
     	try {
     		this.value = new StAXResult( XMLOutputFactory.newInstance().createXMLStreamWriter(ow) );
     	} catch (Exception e) {

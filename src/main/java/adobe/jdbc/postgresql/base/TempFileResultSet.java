@@ -48,7 +48,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
         // A size of 0 selects 2097152 bytes (2 MiB) for the main buffer.
         this.initialBufferSize = ((initialSize == 0) ? 2097152 : initialSize);
         this.connection = connection;
-        this.connectionImpl = connection.impl;
+        this.connectionImpl = connection.implConnection;
         this.mainBuffer = new ChunkedByteBuffer(this.initialBufferSize);
         this.offsetBuffer = new ChunkedByteBuffer(16);
         // Eight bytes is the widest fixed value (a long). Every read and write method shares this
@@ -62,9 +62,8 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
 
     @Override
     public void rewind() throws SQLException {
-        // With fileOpened cleared, the next stream write opens a new temp file. nextRow(1) then
+        // The temp file stays open: the rows already stored point into it. nextRow(1) then
         // reloads the first row into cachedValues.
-        this.fileOpened = false;
         super.rewind();
         this.nextRow(1);
     }
@@ -99,8 +98,8 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
             this.fileOpened = true;
         }
         catch (IOException e) {
-            final SQLException exception = this.owner.impl.exceptions.toSQLException(e);
-            throw this.owner.impl.exceptions.annotate(exception, 6038, "TMPDIR");
+            final SQLException exception = this.owner.implConnection.exceptions.toSQLException(e);
+            throw this.owner.implConnection.exceptions.annotate(exception, 6038, "TMPDIR");
         }
     }
 
@@ -203,7 +202,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
                 nextOne = false;
             }
             else if (!cursorOnRow) {
-                nextOne = this.rowCursor.next();
+                nextOne = this.rowCursor.next(0);
             }
             if (nextOne) {
                 ++this.rowCount;
@@ -235,7 +234,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
         for (int i = startColumn, columnCount = this.fieldDescriptors.getColumnCount(0); i < columnCount; ++i) {
             // Field descriptors and cursor columns are 1-based, while the loop index is 0-based.
             final FieldMetadata field = this.fieldDescriptors.getField(i + 1);
-            final ColumnValue value = this.rowCursor.getValueAt(i + 1, field.typeCode);
+            final ColumnValue value = this.rowCursor.getValue(i + 1, field.typeCode);
             this.writeShort((short)value.getType());
             value.writeTo((ValueSource)this);
         }
@@ -262,7 +261,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
             ColumnValue value = this.cachedValues[i];
             if (value == null) {
                 final FieldMetadata field = this.fieldDescriptors.getField(i + 1);
-                value = (this.cachedValues[i] = this.connection.impl.createValue(typeCode, field));
+                value = (this.cachedValues[i] = this.connection.implConnection.createValueHandler(typeCode, field));
                 if (typeCode == 116) {
                     final CharsetConverter converter = field.getConverter(this.connection.getEncoding());
                     ((CharsetValue)value).setConverter(converter);
@@ -274,7 +273,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
             }
             else if (!value.acceptsType(typeCode)) {
                 final FieldMetadata field = this.fieldDescriptors.getField(i + 1);
-                value = (this.cachedValues[i] = this.connection.impl.createValue(typeCode, field));
+                value = (this.cachedValues[i] = this.connection.implConnection.createValueHandler(typeCode, field));
             }
             value.readFrom((ValueSink)this);
         }
@@ -488,6 +487,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
                 chunkSize = ((this.chunkSize != 0) ? this.chunkSize : 1024);
             }
             final byte[] buffer = new byte[chunkSize];
+            final int limit = chunkSize;
             int read;
             for (read = inputStream.read(buffer, 0, chunkSize); read != -1; read = inputStream.read(buffer, 0, chunkSize)) {
                 this.tempFileAccess.write(buffer, 0, read);
@@ -496,7 +496,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
                     if (read >= chunkSize) {
                         break;
                     }
-                    chunkSize = this.chunkSize - (int)length;
+                    chunkSize = limit - (int)length;
                 }
             }
             this.writeLong(length);
@@ -514,7 +514,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
             // which reads it back from the same offset.
             this.writeLong(this.tempFileAccess.length());
             this.tempFileAccess.seek(this.tempFileAccess.length());
-            this.rowCursor.copyBlobTo(this.tempFileAccess, blobBase);
+            this.rowCursor.writeBlob(this.tempFileAccess, blobBase);
         }
         catch (IOException ex) {
             throw this.wrapException(ex);
@@ -560,7 +560,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
         try {
             this.writeLong(this.tempFileAccess.length());
             this.tempFileAccess.seek(this.tempFileAccess.length());
-            this.rowCursor.copyClobTo(this.tempFileAccess, clobBase);
+            this.rowCursor.writeClob(this.tempFileAccess, clobBase);
         }
         catch (IOException ex) {
             throw this.wrapException(ex);
@@ -729,7 +729,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
             // Moves the file pointer to the recorded start so that rowCursor reads this value's
             // content.
             this.tempFileAccess.seek(start);
-            return this.rowCursor.readClobFrom(this.tempFileAccess);
+            return this.rowCursor.readClob(this.tempFileAccess);
         }
         catch (IOException ex) {
             throw this.wrapException(ex);
@@ -745,7 +745,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
             final long start = this.mainBuffer.readLong(this.readPosition);
             this.readPosition += 8L;
             this.tempFileAccess.seek(start);
-            return this.rowCursor.readBlobFrom(this.tempFileAccess);
+            return this.rowCursor.readBlob(this.tempFileAccess);
         }
         catch (IOException ex) {
             throw this.wrapException(ex);

@@ -22,24 +22,24 @@ public abstract class AbstractServerMessage extends BufferedColumnValue
         throws SQLException
     {
         // A negative length marks SQL NULL. The byte array is reused and only ever grown, so bytes
-        // past valueLength may be left from an earlier row.
-        valueLength = buffer.readInt();
-        if (valueLength > 0)
+        // past dataLength may be left from an earlier row.
+        dataLength = buffer.readInt();
+        if (dataLength > 0)
         {
-            if (valueLength > valueBytes.length)
-                valueBytes = new byte[valueLength];
-            buffer.readBytes(valueBytes, 0, valueLength);
+            if (dataLength > data.length)
+                data = new byte[dataLength];
+            buffer.readBytes(data, 0, dataLength);
         }
-        nullValue = valueLength < 0;
+        isNull = dataLength < 0;
         // Marks the value as not yet parsed for the new content.
         parsed = false;
     }
 
     @Override
-    public void setFrom(ValueSink sink)
+    public void readFrom(ValueSink sink)
         throws SQLException
     {
-        super.setFrom(sink);
+        super.readFrom(sink);
         parsed = false;
     }
 

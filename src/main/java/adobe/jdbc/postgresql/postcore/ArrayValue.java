@@ -10,7 +10,7 @@ public class ArrayValue extends ShortColumnValue implements ServerMessage
     private static String footprint = "$Revision$";
     public ArrayValue( PostgresConnectionImpl postCon )
     {
-	super(postCon.bx,169);
+	super(postCon.connection,169);
     }
     @Override
     public void read( InputBuffer is ) throws SQLException

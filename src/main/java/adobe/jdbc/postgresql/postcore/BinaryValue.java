@@ -10,7 +10,7 @@ public class BinaryValue extends FloatColumnValue implements ServerMessage
     private static String footprint = "$Revision$";
     public BinaryValue( PostgresConnectionImpl postCon )
     {
-	super(postCon.bx, 173);
+	super(postCon.connection, 173);
     }
     @Override
     public void read( InputBuffer is ) throws SQLException

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
- * Bit string variant whose characters come from stream content. Bits are packed the same way as in
+ * Bit string variant whose characters come from stream chunkBuffer. Bits are packed the same way as in
  * BitStringValue, with each character read by position.
  */
 public class BitStringStreamValue extends ByteaStreamValue
@@ -28,14 +28,14 @@ public class BitStringStreamValue extends ByteaStreamValue
     public byte[] getBytes(int maxlength, CharsetConverter converter, BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return null;
-        // A non-null value without content is an empty bit string.
-        if (content == null)
+        // A non-null value without chunkBuffer is an empty bit string.
+        if (chunkBuffer == null)
             return EMPTY_BYTES;
         // The length counts bits, one character each. For example, 12 bits give offset 4 and two
         // bytes.
-        int bitCount = (int)content.getLength();
+        int bitCount = (int)chunkBuffer.getLength();
         int offset = bitCount & 7;
         int len = bitCount >> 3;
         if (offset > 0)
@@ -49,7 +49,7 @@ public class BitStringStreamValue extends ByteaStreamValue
             {
                 int val = 0;
                 for (int i = 0; i < offset; i++)
-                    val = (val << 1) + (content.readByteAt(i) - 48);
+                    val = (val << 1) + (chunkBuffer.readByteAt(i) - 48);
 
                 data[first++] = (byte)val;
             }
@@ -57,7 +57,7 @@ public class BitStringStreamValue extends ByteaStreamValue
             {
                 int val = 0;
                 for (int i = 0; i < 8; i++)
-                    val = (val << 1) + (content.readByteAt(orgpos + i) - 48);
+                    val = (val << 1) + (chunkBuffer.readByteAt(orgpos + i) - 48);
 
                 data[first++] = (byte)val;
             }
@@ -87,22 +87,22 @@ public class BitStringStreamValue extends ByteaStreamValue
     public String getString(int maxlength, BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return null;
-        if (content == null)
+        if (chunkBuffer == null)
         {
-            // Matches the empty-bytes result above for a non-null value without content.
+            // Matches the empty-bytes result above for a non-null value without chunkBuffer.
             return "";
         } else
         {
             int maxlen = maxlength & 0x7fffffff;
-            int total = (int)content.getLength();
+            int total = (int)chunkBuffer.getLength();
             int trunclen = maxlen >= total ? total : maxlen;
             char val[] = new char[trunclen];
             try
             {
                 for (int i = 0; i < trunclen; i++)
-                    val[i] = (char)content.readByteAt(i);
+                    val[i] = (char)chunkBuffer.readByteAt(i);
 
             }
             catch (Exception ioe)

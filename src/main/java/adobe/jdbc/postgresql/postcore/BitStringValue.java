@@ -15,20 +15,20 @@ public class BitStringValue extends AbstractServerMessage
 
     public BitStringValue(PostgresConnectionImpl bc, int size)
     {
-        super(bc.baseConnection, 151, size);
+        super(bc.connection, 151, size);
     }
 
     public BitStringValue(BitStringValue m)
     {
-        super(m.connection, 151, m.valueBytes.length);
-        valueLength = m.valueLength;
-        if (valueLength > 0)
-            System.arraycopy(m.valueBytes, 0, valueBytes, 0, m.valueLength);
-        nullValue = m.nullValue;
+        super(m.connection, 151, m.data.length);
+        dataLength = m.dataLength;
+        if (dataLength > 0)
+            System.arraycopy(m.data, 0, data, 0, m.dataLength);
+        isNull = m.isNull;
     }
 
     @Override
-    public ColumnValue copyValue()
+    public ColumnValue copy()
         throws SQLException
     {
         return new BitStringValue(this);
@@ -38,12 +38,12 @@ public class BitStringValue extends AbstractServerMessage
     public byte[] getBytes(int maxlength, CharsetConverter converter, BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return null;
         // Example: 11 bits give offset 3 and len 2, so "10110011101" becomes 0x05 from "101", then
         // 0x9D from "10011101".
-        int offset = valueLength & 7;
-        int len = valueLength >> 3;
+        int offset = dataLength & 7;
+        int len = dataLength >> 3;
         if (offset > 0)
             len++;
         byte data[] = new byte[len];
@@ -53,7 +53,7 @@ public class BitStringValue extends AbstractServerMessage
         {
             int val = 0;
             for (int i = 0; i < offset; i++)
-                val = (val << 1) + (valueBytes[i] - 48);
+                val = (val << 1) + (data[i] - 48);
 
             data[first++] = (byte)val;
         }
@@ -63,7 +63,7 @@ public class BitStringValue extends AbstractServerMessage
         {
             int val = 0;
             for (int i = 0; i < 8; i++)
-                val = (val << 1) + (valueBytes[orgpos + i] - 48);
+                val = (val << 1) + (data[orgpos + i] - 48);
 
             data[first++] = (byte)val;
         }
@@ -75,7 +75,7 @@ public class BitStringValue extends AbstractServerMessage
     public String getString(int maxlength, BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
         {
             return null;
         } else
@@ -83,10 +83,10 @@ public class BitStringValue extends AbstractServerMessage
             int maxlen = maxlength & 0x7fffffff;
             // Truncates to maxlength characters. -1 masks to Integer.MAX_VALUE, which returns the
             // whole string.
-            int trunclen = maxlen >= valueLength ? valueLength : maxlen;
+            int trunclen = maxlen >= dataLength ? dataLength : maxlen;
             char cbuf[] = new char[trunclen];
             for (int i = 0; i < cbuf.length; i++)
-                cbuf[i] = (char)valueBytes[i];
+                cbuf[i] = (char)data[i];
 
             return new String(cbuf, 0, trunclen);
         }
@@ -96,24 +96,24 @@ public class BitStringValue extends AbstractServerMessage
     public boolean getBoolean(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return false;
         // Only a one-bit string converts to boolean or int. Any other length throws.
-        if (valueLength != 1)
+        if (dataLength != 1)
             throw invalidConversion(e);
         else
-            return valueBytes[0] != 48;
+            return data[0] != 48;
     }
 
     @Override
     public int getInt(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0;
-        if (valueLength != 1)
+        if (dataLength != 1)
             throw invalidConversion(e);
         else
-            return valueBytes[0] != 48 ? 1 : 0;
+            return data[0] != 48 ? 1 : 0;
     }
 }

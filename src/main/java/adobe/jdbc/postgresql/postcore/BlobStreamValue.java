@@ -20,7 +20,7 @@ public class BlobStreamValue extends ResourceValue implements
      * Field initializers run after the superclass constructor, so connection is already set when
      * this is read.
      */
-    int lobChunkSize = ((PostgresConnectionImpl) this.connection.resources).diskOverflowThreshold;
+    int lobChunkSize = ((PostgresConnectionImpl) this.connection.implConnection).diskOverflowThreshold;
     
     public BlobStreamValue(PostgresConnectionImpl conn) {
         super(conn.connection, 172);

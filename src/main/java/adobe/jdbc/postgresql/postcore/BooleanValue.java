@@ -15,7 +15,7 @@ public class BooleanValue extends BooleanColumnValue
 
     public BooleanValue(PostgresConnectionImpl bc)
     {
-        super(bc.baseConnection, 152);
+        super(bc.connection, 152);
     }
 
     @Override
@@ -28,6 +28,6 @@ public class BooleanValue extends BooleanColumnValue
             // Only 't' (116) is true. A zero length leaves booleanValue unchanged.
             booleanValue = in.readByte() == 116;
         }
-        nullValue = sz < 0;
+        isNull = sz < 0;
     }
 }

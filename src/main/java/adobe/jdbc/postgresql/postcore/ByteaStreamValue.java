@@ -22,7 +22,7 @@ public class ByteaStreamValue extends ResourceValue implements
      * Field initializers run after the superclass constructor, so connection is already set when
      * this is read.
      */
-    int lobChunkSize = ((PostgresConnectionImpl) this.connection.resources).diskOverflowThreshold;
+    int lobChunkSize = ((PostgresConnectionImpl) this.connection.implConnection).diskOverflowThreshold;
     
     public ByteaStreamValue(PostgresConnectionImpl conn, int type) {
         super(conn.connection, type);
@@ -52,12 +52,13 @@ public class ByteaStreamValue extends ResourceValue implements
                 
                 if (length == 0) {
                     // Return early if the value is ""
+                    this.isNull = false;
                     return;
                 }
                 
                 long n = 0L;
                 
-                final PostgresConnectionImpl pgConn = (PostgresConnectionImpl)this.connection.resources;
+                final PostgresConnectionImpl pgConn = (PostgresConnectionImpl)this.connection.implConnection;
                 
                 InputStream rawStream;
                 // For these servers, the value starts with two bytes that are counted in length,

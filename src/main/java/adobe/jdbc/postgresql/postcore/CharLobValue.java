@@ -161,7 +161,7 @@ public class CharLobValue extends ColumnValue implements
                     // survive from the previous one.
                     this.buffer.truncate(0L);
                 }
-                this.buffer.loadFromReader(0L, columnValue.getCharStream(-1, this.connection, this.connection.getExceptions()));
+                this.buffer.loadFromReader(0L, columnValue.getCharacterStream(-1, this.connection, this.connection.getExceptions(), false));
                 this.bufferLoaded = true;
             }
             this.converter = charLobValue.converter;
@@ -267,7 +267,7 @@ public class CharLobValue extends ColumnValue implements
             if (this.charBuffer.length < (int)length) {
                 this.charBuffer = new char[(int)length];
             }
-            this.buffer.readChars(this.charBuffer, 0, 1L, this.charBuffer.length);
+            this.buffer.read2(this.charBuffer, 0, 1L, this.charBuffer.length);
             final String s = new String(this.charBuffer, 0, (int)length);
             // do not keep very large buffers around
             if (this.charBuffer.length > 65536) {
@@ -326,7 +326,7 @@ public class CharLobValue extends ColumnValue implements
                 // Counts the Clob as one more holder of the buffer. flushBuffer then detaches this
                 // value from it instead of reusing it under the live Clob.
                 this.buffer.incrementOpenCount();
-                return new ClobImpl(this.buffer, this.connection, null);
+                return new ClobImpl(this.buffer, this.connection, this.connection.getExceptions());
             }
             catch (PgDriverException ex) {
                 throw new SQLException("Can't get Object");
@@ -374,15 +374,15 @@ public class CharLobValue extends ColumnValue implements
                 throw sqlException;
             }
         }
-        throw this.unsupportedConversion(baseExceptions);
+        throw this.invalidConversion(baseExceptions);
     }
     
     /**
      * Layout is a NULL flag, then, if not NULL, an in-memory flag. In-memory values follow as a
      * length and their still-encoded bytes. Paged values follow as decoded characters.
-     * readFromStorage must read the same order.
+     * readFrom must read the same order.
      */
-    public void writeValue(final ValueSource valueSource) throws SQLException {
+    public void writeTo(final ValueSource valueSource) throws SQLException {
         valueSource.writeBoolean(this.isNull);
         if (!this.isNull) {
             if (this.inMemory) {
@@ -392,16 +392,16 @@ public class CharLobValue extends ColumnValue implements
             }
             else {
                 valueSource.writeBoolean(false);
-                valueSource.writeReader(this.buffer.getReader());
+                valueSource.writeCharStream(this.buffer.getReader());
             }
         }
     }
     
     /**
-     * Mirrors writeValue field for field. The in-memory flag decides whether bytes or a character
+     * Mirrors writeTo field for field. The in-memory flag decides whether bytes or a character
      * reader follow. The cached value is cleared because it belonged to the previous contents.
      */
-    public void readFromStorage(final ValueSink valueSink) throws SQLException {
+    public void readFrom(final ValueSink valueSink) throws SQLException {
         this.isNull = valueSink.readBoolean();
         if (!this.isNull) {
             if (valueSink.readBoolean()) {
@@ -418,7 +418,7 @@ public class CharLobValue extends ColumnValue implements
             else {
                 this.inMemory = false;
                 this.flushBuffer();
-                final Reader reader = valueSink.readReader();
+                final Reader reader = valueSink.readCharStream();
                 if (this.buffer == null) {
                     // A longDataCacheSize of -1 means the setting is absent, and 2048 is used.
                     final int n = (this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize;
@@ -515,7 +515,7 @@ public class CharLobValue extends ColumnValue implements
             return null;
         }
         try {
-            final byte[] bytes = encodeString(this.getString(-1, baseExceptions), charsetConverter, baseExceptions);
+            final byte[] bytes = stringToBytes(this.getString(-1, baseExceptions), charsetConverter, baseExceptions);
             if (n == -1 || bytes.length <= n) {
                 return bytes;
             }
@@ -657,7 +657,7 @@ public class CharLobValue extends ColumnValue implements
     }
     
     /**
-     * In-memory values go to parseDoubleValue untrimmed. Paged values are trimmed and passed to
+     * In-memory values go to parseDouble untrimmed. Paged values are trimmed and passed to
      * Double.parseDouble. NULL reads as 0.0.
      */
     public double getDouble(final BaseExceptions baseExceptions) throws SQLException {
@@ -667,7 +667,7 @@ public class CharLobValue extends ColumnValue implements
         try {
             final String string = this.getString(-1, baseExceptions);
             if (this.inMemory) {
-                return parseDoubleValue(string);
+                return parseDouble(string);
             }
             return Double.parseDouble(string.trim());
         }
@@ -685,7 +685,7 @@ public class CharLobValue extends ColumnValue implements
      * Only closes buffers filled from paged input. A buffer built by ensureLoaded from in-memory
      * bytes stays loaded.
      */
-    public void releaseBuffer() throws SQLException {
+    public void release() throws SQLException {
         if (!this.inMemory && this.bufferLoaded) {
             this.buffer.close();
             this.bufferLoaded = false;
@@ -693,7 +693,7 @@ public class CharLobValue extends ColumnValue implements
     }
     
     /**
-     * Intentionally does nothing; buffers are released through releaseBuffer and flushBuffer.
+     * Intentionally does nothing; buffers are released through release and flushBuffer.
      */
     public void close() throws IOException {
     }

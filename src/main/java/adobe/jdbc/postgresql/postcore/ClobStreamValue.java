@@ -82,7 +82,7 @@ public class ClobStreamValue extends LobValue implements
         if (this.type == 164 || this.type == 163) {
             return super.getClob(baseConnection, baseExceptions);
         }
-        throw this.unsupportedConversion(baseExceptions);
+        throw this.invalidConversion(baseExceptions);
     }
     
     /**
@@ -90,7 +90,7 @@ public class ClobStreamValue extends LobValue implements
      */
     public Object getObject() throws SQLException {
         if (this.type == 164 || this.type == 163) {
-            return super.getClob(this.connection, null);
+            return super.getClob(this.connection, this.connection.getExceptions());
         }
         return this.getString(-1, null);
     }

@@ -4,7 +4,7 @@ import adobe.jdbc.postgresql.base.DateTimeValue;
 import adobe.jdbc.postgresql.base.ParamBinder;
 import adobe.jdbc.postgresql.base.ParamSlot;
 import adobe.jdbc.postgresql.base.ParsedQuery;
-import adobe.jdbc.postgresql.postcore.wire.MessageWriter;
+import adobe.jdbc.postgresql.postcore.wire.FragmentWriter;
 import adobe.jdbc.postgresql.postcore.wire.ProtocolReader;
 import adobe.jdbc.postgresql.postcore.wire.ProtocolWriter;
 import adobe.jdbc.postgresql.postcore.wire.WriteMode;
@@ -57,7 +57,7 @@ public class CopyInWriter
             sql.append("' NULL '").append('\u0001');
             sql.append('\'');
         }
-        reader.sendChar('Q').writeText(sql.toString());
+        reader.sendChar('Q').writeString(sql.toString());
         reader.beginStream();
         int responseCode = reader.receiveMessage();
         if (responseCode == 50)
@@ -75,7 +75,7 @@ public class CopyInWriter
             throw context.exceptions.buildException(7018, new String[] {
                 Character.toString((char)responseCode)
             }, "HY000", 0);
-        MessageWriter writer = reader.openWriter('d', WriteMode.PARALLEL, false);
+        FragmentWriter writer = reader.openWriter('d', WriteMode.PARALLEL, false);
         if (flag)
         {
             writeParameters(new ProtocolWriter(writer), context, rows, query);
@@ -115,7 +115,7 @@ public class CopyInWriter
         }
     }
 
-    static void writeParameters(CopyDataWriter writer, PostgresConnectionImpl ctx, ObjectVector rows, ParsedQuery query)
+    static void writeParameters(DataWriter writer, PostgresConnectionImpl ctx, ObjectVector rows, ParsedQuery query)
         throws SQLException
     {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -125,7 +125,7 @@ public class CopyInWriter
         int paramCount = query.getParameterCount();
         for (int rowIdx = 0; rowIdx < rowCount; rowIdx++)
         {
-            ParamSlot params[] = ((ParamBinder)rows.get(rowIdx)).slots;
+            ParamSlot params[] = ((ParamBinder)rows.get(rowIdx)).inputSlots;
             for (int paramIdx = 0; paramIdx < paramCount; paramIdx++)
             {
                 ParamSlot param = params[paramIdx];
@@ -171,7 +171,7 @@ public class CopyInWriter
                     break;
 
                 case 2: // '\002'
-                    writer.writeArray(param.getByteArray(0x7fffffff, ctx.exceptions));
+                    writer.writeArray(param.getBytes(0x7fffffff, ctx.exceptions));
                     break;
 
                 case 10: // '\n'
@@ -181,7 +181,7 @@ public class CopyInWriter
                 case 18: // '\022'
                     try
                     {
-                        writer.writeReader(param.getCharacterStream(0x7fffffff, ctx.baseConnection, ctx.exceptions));
+                        writer.writeReader(param.getCharacterStream(0x7fffffff, ctx.connection, ctx.exceptions));
                     }
                     catch (IOException e)
                     {
@@ -198,7 +198,7 @@ public class CopyInWriter
                     break;
 
                 case 13: // '\r'
-                    writer.writeString(new String(timestampBuf, 0, formatTimestamp(param.getTimestamp(ctx.exceptions), timestampBuf)));
+                    writer.writeString(new String(timestampBuf, 0, formatTimestamp(param.getDateTimeValue(ctx.exceptions), timestampBuf)));
                     break;
                 }
                 writer.writeByte(paramIdx + 1 < paramCount ? (byte)31 : (byte)10);

@@ -181,7 +181,7 @@ public class DatabaseMetaDataCursor extends ResultCursor {
               } else {
                 int type = columnInfo.sqlType;
                 int precision = columnInfo.precision;
-                int encoding = ((PostgresConnectionImpl)conn).protocolConnection.maxBytesPerChar;
+                int encoding = ((PostgresConnectionImpl)conn).protocolConnection.serverVersionNumber;
                 ColumnValue v = conn.newIntValue();
 
                 switch (type) {
@@ -582,6 +582,8 @@ public class DatabaseMetaDataCursor extends ResultCursor {
             v.setInt(1);
           }
           return v;
+        } else if(i == 4) { // REMARKS, after the return type oid
+          return rows[4].resultSet;
         } else if(i == 6) {
           return rows[2].resultSet;
         }

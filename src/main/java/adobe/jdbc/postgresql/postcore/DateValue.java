@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-public class DateValue extends BytesValue
+public class DateValue extends AbstractServerMessage
 {
 	private static String footprint = "$Revision$";
 	private Calendar calendar;
@@ -19,11 +19,11 @@ public class DateValue extends BytesValue
 
 	public DateValue(PostgresConnectionImpl connection, int initialCapacity)
 	{
-		super(connection.baseConnection, 157, initialCapacity);
+		super(connection.connection, 157, initialCapacity);
 	}
 
 	public DateValue(DateValue value) {
-		super(value.baseConnection, 157, value.data.length);
+		super(value.connection, 157, value.data.length);
 		this.dataLength = value.dataLength;
 		if (this.dataLength > 0) {
 			System.arraycopy(value.data, 0, this.data, 0, value.dataLength);
@@ -32,7 +32,7 @@ public class DateValue extends BytesValue
 	}
 
 	@Override
-	public ColumnValue duplicate() throws SQLException
+	public ColumnValue copy() throws SQLException
 	{
 		return new DateValue(this);
 	}

@@ -60,7 +60,7 @@ public class FunctionEscapeTranslator extends EscapeProcessor {
         // CALLESCAPEBEHAVIOR must be present, because equalsIgnoreCase is called on it directly.
         // SELECT and CALL (in any case) force that form. Any other value uses CALL only for node
         // type 8209 and SELECT otherwise.
-        String behavior = expression.connection.properties.getProperty("CALLESCAPEBEHAVIOR");
+        String behavior = expression.connection.connectionProperties.getProperty("CALLESCAPEBEHAVIOR");
 
         if (behavior.equalsIgnoreCase("SELECT"))
             return buildSelectCall(escape);
@@ -381,13 +381,15 @@ public class FunctionEscapeTranslator extends EscapeProcessor {
                 if (third == null) {
                     builder.append(function.getParameterText(2));
                     builder.append(')');
-                } else { // support third param by substring expression
+                } else { // support third param by substring expression; no match stays 0
+                    builder.insert(0, "(SELECT CASE p WHEN 0 THEN 0 ELSE p-1+n END FROM (VALUES (");
                     builder.append(" SUBSTRING(");
                     builder.append(function.getParameterText(2));
                     builder.append(" FROM ");
                     builder.append(third);
-                    builder.append("))-1+");
+                    builder.append(")), ");
                     builder.append(third);
+                    builder.append(")) v(p, n))");
                 }
 
                 break;

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 /**
- * An integer value kept as its ASCII text in byteBuffer, with the first byteCount bytes valid. The
+ * An integer value kept as its ASCII text in data, with the first dataLength bytes valid. The
  * number is parsed on every getter call.
  */
 public class Int4ByteValue extends AbstractServerMessage
@@ -20,14 +20,14 @@ public class Int4ByteValue extends AbstractServerMessage
     }
     
     /**
-     * The new buffer has the same capacity as the source's, but only the first byteCount bytes are
+     * The new buffer has the same capacity as the source's, but only the first dataLength bytes are
      * copied.
      */
     public Int4ByteValue(Int4ByteValue value) {
-        super(value.connection,154,value.byteBuffer.length);
-        this.byteCount = value.byteCount;
-        if (byteCount > 0) {
-            System.arraycopy(value.byteBuffer, 0, this.byteBuffer, 0, value.byteCount);
+        super(value.connection,154,value.data.length);
+        this.dataLength = value.dataLength;
+        if (dataLength > 0) {
+            System.arraycopy(value.data, 0, this.data, 0, value.dataLength);
         }
         this.isNull = value.isNull;
     }    
@@ -45,10 +45,10 @@ public class Int4ByteValue extends AbstractServerMessage
         if (this.isNull)
             return null;
         
-        char [] chars = new char[this.byteCount];
+        char [] chars = new char[this.dataLength];
         int i;
-        for (i = 0; i < this.byteCount; i++) {
-            chars[i] = (char) this.byteBuffer[i];
+        for (i = 0; i < this.dataLength; i++) {
+            chars[i] = (char) this.data[i];
         }
         
         String str = new String(chars);
@@ -74,15 +74,15 @@ public class Int4ByteValue extends AbstractServerMessage
         int i = 0, val = 0;
         boolean sign = false;
         
-        if ('-' == this.byteBuffer[i]) {
+        if ('-' == this.data[i]) {
             sign = true;
             ++i;
         }
         
-        while (i < this.byteCount) {
+        while (i < this.dataLength) {
             // assumes ASCII
             val *= 10;
-            val -= (this.byteBuffer[i] - (byte) '0');
+            val -= (this.data[i] - (byte) '0');
             ++i;
         }
         

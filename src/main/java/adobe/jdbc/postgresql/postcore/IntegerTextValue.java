@@ -16,22 +16,22 @@ public class IntegerTextValue extends AbstractServerMessage
 
     public IntegerTextValue(PostgresConnectionImpl bc, int size)
     {
-        super(bc.baseConnection, 155, size);
+        super(bc.connection, 155, size);
     }
 
     public IntegerTextValue(IntegerTextValue m)
     {
         // The copy gets its own array of the same capacity, so later reads into the original leave
         // it unchanged.
-        super(m.connection, 155, m.valueBytes.length);
-        valueLength = m.valueLength;
-        if (valueLength > 0)
-            System.arraycopy(m.valueBytes, 0, valueBytes, 0, m.valueLength);
-        nullValue = m.nullValue;
+        super(m.connection, 155, m.data.length);
+        dataLength = m.dataLength;
+        if (dataLength > 0)
+            System.arraycopy(m.data, 0, data, 0, m.dataLength);
+        isNull = m.isNull;
     }
 
     @Override
-    public ColumnValue copyValue()
+    public ColumnValue copy()
         throws SQLException
     {
         return new IntegerTextValue(this);
@@ -41,12 +41,12 @@ public class IntegerTextValue extends AbstractServerMessage
     public String getString(int maxlength, BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return null;
         // Bytes are widened to chars one for one, which suits ASCII digit text.
-        char cbuf[] = new char[valueLength];
+        char cbuf[] = new char[dataLength];
         for (int i = 0; i < cbuf.length; i++)
-            cbuf[i] = (char)valueBytes[i];
+            cbuf[i] = (char)data[i];
 
         String s = new String(cbuf);
         // Masking the sign bit turns -1 into Integer.MAX_VALUE, which means no truncation.
@@ -63,16 +63,16 @@ public class IntegerTextValue extends AbstractServerMessage
         long result = 0L;
         boolean isNegative = false;
         int start = 0;
-        if (nullValue)
+        if (isNull)
             return 0L;
-        if (45 == valueBytes[0])
+        if (45 == data[0])
         {
             isNegative = true;
             start++;
         }
         // digits are accumulated as a negative number so that Long.MIN_VALUE fits
-        for (int i = start; i < valueLength; i++)
-            result = result * 10L - (valueBytes[i] - 48);
+        for (int i = start; i < dataLength; i++)
+            result = result * 10L - (data[i] - 48);
 
         // Example: "-128" accumulates to -128 and is returned as is. "128" also accumulates to
         // -128 and is negated to 128.
@@ -83,7 +83,7 @@ public class IntegerTextValue extends AbstractServerMessage
     public final short getShort(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
         {
             return 0;
         } else
@@ -101,7 +101,7 @@ public class IntegerTextValue extends AbstractServerMessage
     public final int getInt(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
         {
             return 0;
         } else
@@ -119,7 +119,7 @@ public class IntegerTextValue extends AbstractServerMessage
         throws SQLException
     {
         // NULL gives null here, but 0, false or 0.0 from the primitive getters.
-        if (nullValue)
+        if (isNull)
             return null;
         else
             return new BigDecimal(getLong(e));
@@ -129,7 +129,7 @@ public class IntegerTextValue extends AbstractServerMessage
     public final boolean getBoolean(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return false;
         else
             return 0L != getLong(e);
@@ -139,7 +139,7 @@ public class IntegerTextValue extends AbstractServerMessage
     public final byte getByte(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
         {
             return 0;
         } else
@@ -155,7 +155,7 @@ public class IntegerTextValue extends AbstractServerMessage
     public double getDouble(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0.0D;
         else
             return getLong(e);
@@ -165,7 +165,7 @@ public class IntegerTextValue extends AbstractServerMessage
     public float getFloat(BaseExceptions e)
         throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return 0.0F;
         else
             return getLong(e);

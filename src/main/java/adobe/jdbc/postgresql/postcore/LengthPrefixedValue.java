@@ -12,7 +12,7 @@ public class LengthPrefixedValue extends DoubleValue
 
 	public LengthPrefixedValue(PostgresConnectionImpl connection)
 	{
-		super(connection.baseConnection, 174);
+		super(connection.connection, 174);
 	}
 
 	@Override

@@ -1429,13 +1429,13 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		case 24:
 			return SqlBuilder.buildRoutineColumnsQuery(connectionInfo,
 					map, connection, 24 == max);
-		case 7:
+		case 14:
 			return SqlBuilder.buildPrimaryKeysQuery(connectionInfo,
 					map, connection);
 		case 8:
 			return SqlBuilder.buildCatalogsQuery(connectionInfo,
 					connection);
-		case 9:
+		case 13:
 			return SqlBuilder.buildIndexInfoQuery(connectionInfo,
 					map, connection);
 		case 10:
@@ -1447,10 +1447,10 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		case 12:
 			return SqlBuilder.buildCrossReferenceQuery(connectionInfo,
 					map, connection);
-		case 13:
+		case 7:
 			return SqlBuilder.buildBestRowIdentifierQuery(connectionInfo,
 					map, connection);
-		case 14:
+		case 18:
 			return SqlBuilder.buildVersionColumnsQuery(connectionInfo,
 					map, connection);
 		case 15:
@@ -1459,7 +1459,7 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		case 16:
 			return SqlBuilder.buildTablePrivilegesQuery(connectionInfo,
 					map, connection);
-		case 18:
+		case 9:
 			return SqlBuilder.buildColumnPrivilegesQuery(connectionInfo,
 					map, connection);
 		default:
@@ -1479,7 +1479,7 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	 * The user name comes from the connection's current user.
 	 */
 	@Override
-	protected String getUserName() throws java.sql.SQLException {
+	public String getUserName() throws java.sql.SQLException {
 		return connectionInfo.getCurrentUser();
 	}
 

@@ -582,11 +582,11 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				switch (queryExecutor.indexOfMatch(PARAMETER_NAME_BYTES))
 				{
 				case 0:
-					serverEncoding = queryExecutor.readString();
+					clientEncoding = queryExecutor.readString();
 					break;
 
 				case 1:
-					clientEncoding = queryExecutor.readString();
+					serverEncoding = queryExecutor.readString();
 					break;
 
 				case 2:
@@ -608,6 +608,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				break;
 
 			default:
+				queryExecutor.skipMessage();
 				break;
 			}
 			response = queryExecutor.receiveMessage();
@@ -669,7 +670,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				if (PgEncodingMap.getPgEncoding(javaEncoding) == null)
 					throw new PgDriverException(1009, newEncoding);
 			}
-		} catch (PgDriverException e) {
+		} catch (PgDriverException | IllegalArgumentException e) {
 			//if we could not map the database encoding,
 			//let's switch to working with UTF-8 for maximum coverage
 			setClientEncoding("UTF8");
@@ -1166,13 +1167,16 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 	public void close() throws SQLException {
 		// Terminate ('X') is sent before the socket closes, so the server ends the session instead
 		// of seeing a dropped connection.
-		if (queryExecutor != null)
-		{
-		  queryExecutor.sendChar('X');
-		  queryExecutor.beginStream();
-		}
-		if (protocolConnection != null) {
-			protocolConnection.close();
+		try {
+			if (queryExecutor != null)
+			{
+			  queryExecutor.sendChar('X');
+			  queryExecutor.beginStream();
+			}
+		} finally {
+			if (protocolConnection != null) {
+				protocolConnection.close();
+			}
 		}
 	}
 
@@ -1181,7 +1185,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
         // Once BEGIN has been prepared, this sets usePipelining on the protocol connection and
         // sends nothing itself.
         if (beginSent)
-            protocolConnection.usePipelining = true;
+            protocolConnection.usePipelining = checkPending = true;
         else {
             executeTransactionCommand("BEGIN", BEGIN_TAG);
             beginSent = true;
@@ -1277,7 +1281,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 			case 155:
 				return new IntegerTextValue(this, info.getMaxLength());
 			case 156:
-				return new FloatTextValue(this, info.getMaxLength());
+				return new TextValue2(this, info.getMaxLength());
 			case 157:
 				return new DateValue(this, info.getMaxLength());
 			case 158:
@@ -1307,13 +1311,13 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 			case 170:
 				return new UpdateCountValue(this);
 			case 171:
-				return new BinaryValue(this);
+				return new ResultValue(this);
 			case 172:
 				return new BlobStreamValue(this);
 			case 173:
-				return new Float4BinaryValue(this);
+				return new BinaryValue(this);
 			case 174:
-				return new DoubleBinaryValue(this);
+				return new LengthPrefixedValue(this);
 			default:
 				return super.createValueHandler(targetType, info);
 		}
@@ -1603,13 +1607,13 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 		int response = queryExecutor.receiveMessage();
 
 		// Expects at most one parameter report, then CommandComplete, then ReadyForQuery. Only a
-		// parameter matching index 1 of PARAMETER_NAME_BYTES is compared with the requested
+		// parameter matching index 0 of PARAMETER_NAME_BYTES is compared with the requested
 		// encoding.
 		if (response == 'S')
 		{
 			switch (queryExecutor.indexOfMatch(PARAMETER_NAME_BYTES))
 			{
-			case 1:
+			case 0:
 				String s = queryExecutor.readString();
 				if (!s.equals(encoding))
 				{
@@ -1732,6 +1736,56 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 		return idCounter++;
 	}
 
+	/** The transaction state the last ReadyForQuery reported. */
+	public static final class TransactionStatus {
+		public boolean idle = true;
+	}
+
+	public final TransactionStatus transactionStatus = new TransactionStatus();
+
+	/**
+	 * Set when the next message must wait for the BEGIN beginTransaction left pending or for the
+	 * internal savepoint; the reader then calls runCheck before writing it.
+	 */
+	public boolean checkPending;
+	private boolean recoveryPointPending;
+
+	/** Asks for the internal savepoint (TransactionErrorBehavior RollbackSavepoint) before the next message. */
+	public void markRecoveryPoint() {
+		recoveryPointPending = checkPending = true;
+	}
+
+	/** Runs the pending BEGIN, then the pending internal savepoint, each to its ReadyForQuery. */
+	public void runCheck() throws SQLException {
+		checkPending = false;
+		if (protocolConnection.usePipelining)
+			executeTransactionCommand(null, BEGIN_TAG);
+		if (recoveryPointPending) {
+			recoveryPointPending = false;
+			setSavepoint();
+		}
+	}
+
+	@Override
+	public boolean isInTransaction() {
+		return !transactionStatus.idle || protocolConnection.usePipelining;
+	}
+
+	@Override
+	public String getEncoding() {
+		return protocolConnection.getEncoding();
+	}
+
+	@Override
+	public int getDiskOverflowThreshold() {
+		return diskOverflowThreshold;
+	}
+
+	/** The format of a parameter of type oid: binary (1) for the types getNumericTypeFlag marks. */
+	public byte getFormatCode(int oid) {
+		return getNumericTypeFlag(oid);
+	}
+
 	/**
 	 * If the first argument is negative, the length comes from the type modifier minus its 4-byte
 	 * header: varchar(20) has typmod 24 and gives 20, and typmod -1 gives 0. Otherwise the first
@@ -1825,7 +1879,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				typeInfo.scale = 0;
 				typeInfo.typeName = isDenodo ? "LONG" : "BIGINT";
 				typeInfo.autoIncrement = true;
-				if (handlerType == 1) typeInfo.value = new BinaryValue(this);
+				if (handlerType == 1) typeInfo.value = new ResultValue(this);
 				else if (handlerType == 0) typeInfo.value = new IntegerTextValue(this, typeInfo.precision);
 				break;
 			case 21: // int2/smallint
@@ -1962,8 +2016,8 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				typeInfo.scale = 0;
 
 				typeInfo.autoIncrement = true;
-				if (handlerType == 1) typeInfo.value = new Float4BinaryValue(this);
-				else if (handlerType == 0) typeInfo.value = new FloatTextValue(this, typeInfo.precision);
+				if (handlerType == 1) typeInfo.value = new BinaryValue(this);
+				else if (handlerType == 0) typeInfo.value = new TextValue2(this, typeInfo.precision);
 				break;
 			case 701: // float8/double
 				typeInfo.sqlType = Types.DOUBLE;
@@ -1972,8 +2026,8 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				typeInfo.scale = 0;
 				typeInfo.typeName = isDenodo ? "DOUBLE" : "DOUBLE PRECISION";
 				typeInfo.autoIncrement = true;
-				if (handlerType == 1) typeInfo.value = new DoubleBinaryValue(this);
-				else if (handlerType == 0) typeInfo.value = new FloatTextValue(this, typeInfo.precision);
+				if (handlerType == 1) typeInfo.value = new LengthPrefixedValue(this);
+				else if (handlerType == 0) typeInfo.value = new TextValue2(this, typeInfo.precision);
 				break;
 			case 718: // circle
 				typeInfo.sqlType = Types.VARCHAR;
@@ -2229,7 +2283,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				typeInfo.radix = typeInfo.precision + 1;
 				if (typeInfo.scale > 0) typeInfo.radix = typeInfo.radix + 1;
 				typeInfo.autoIncrement = true;
-				if (handlerType != -1) typeInfo.value = new FloatTextValue(this, typeInfo.precision);
+				if (handlerType != -1) typeInfo.value = new TextValue2(this, typeInfo.precision);
 				break;
 			case 2950: // uuid
 				typeInfo.sqlType = Types.VARCHAR;
@@ -2565,6 +2619,21 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 
 	public boolean isLargeObjectSupported() {
 		return false;
+	}
+
+	// Statement settings ServerPreparedStatement reads (added by helper B): named statements
+	// exist, the extended protocol is in use, types are sent only once prepared, batches default
+	// to native, and pg_get_expr replaces adsrc.
+	public boolean alwaysSendTypes = false;
+	public boolean defaultMultiRowInsert = false;
+	public boolean extendedProtocol = true;
+
+	public boolean isServerPrepareSupported() {
+		return true;
+	}
+
+	public boolean hasPgGetExpr() {
+		return majorVersion >= 8;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class ResultCursor extends ExecuteHandle {
       return false;
     }
     while(true) {
-      int c = stream.readMessageType();
+      int c = stream.readMessageHeader();
       if(c == 'D') {
         stream.readFieldValues(rows);
         return true;
@@ -73,12 +73,14 @@ public class ResultCursor extends ExecuteHandle {
           stream.receiveMessage();
           stream.finishReadyWithError();
           spp.dataAvailable = 1;
+          spp.resultState = ServerPreparedStatement.STATE_DONE;
         }
         releaseLobs();
         return false;
       } else if(c == 'E') {
         isDone = true;
         spp.dataAvailable = 1;
+        spp.resultState = ServerPreparedStatement.STATE_DONE;
         releaseLobs();
         SQLException e = stream.readError();
         // Only ordinary queries throw. For a metadata call (metadataFunction not 0) the error ends

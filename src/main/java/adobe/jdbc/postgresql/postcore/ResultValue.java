@@ -15,7 +15,7 @@ public class ResultValue extends LongColumnValue
 
     public ResultValue(PostgresConnectionImpl bc)
     {
-        super(bc.baseConnection, 171);
+        super(bc.connection, 171);
     }
 
     @Override
@@ -29,6 +29,6 @@ public class ResultValue extends LongColumnValue
         }
         // Only a negative length marks NULL. With a zero or negative length, longValue keeps its
         // previous value.
-        nullValue = sz < 0;
+        isNull = sz < 0;
     }
 }

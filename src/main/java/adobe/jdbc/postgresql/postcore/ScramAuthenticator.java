@@ -1,6 +1,6 @@
 package adobe.jdbc.postgresql.postcore;
 
-import adobe.jdbc.postgresql.postcore.wire.MessageBuffer;
+import adobe.jdbc.postgresql.postcore.wire.MessageWriter;
 import adobe.jdbc.postgresql.postcore.wire.ProtocolReader;
 import adobe.jdbc.postgresql.util.PgDriverException;
 import adobe.jdbc.postgresql.util.ScramClient;
@@ -77,7 +77,7 @@ public class ScramAuthenticator {
         ScramClient.HashAlgorithm.SHA256,
         24,
         ssl_tls_endpoint_binding,
-        owner.properties.getProperty("secureRandomAlgorithm")
+        owner.connectionProperties.getProperty("secureRandomAlgorithm")
       );
       if (ssl_tls_endpoint_binding) {
         scram.bindCertificate(servercert);
@@ -103,7 +103,7 @@ public class ScramAuthenticator {
     byte[] mechBytes = mechanism.getBytes(UTF8);
     // SASLInitialResponse: the mechanism as a null-terminated string, then an Int32 length, then
     // the client-first message.
-    MessageBuffer w = stream.sendChar('p');
+    MessageWriter w = stream.sendChar('p');
     w.writeBytes(mechBytes, 0, mechBytes.length);
     w.writeTerminator();
     w.writeInt(initialMessage.length);
@@ -115,10 +115,10 @@ public class ScramAuthenticator {
    * Reads the server first message and sends the client final message.
    */
   public void handleServerFirst(int messageLength) throws SQLException {
-    // messageLength is taken as the exact remaining payload. readFully waits until that many bytes
+    // messageLength is taken as the exact remaining payload. readBytes waits until that many bytes
     // have arrived.
     byte[] responseBytes = new byte[messageLength];
-    stream.getInput().readFully(responseBytes, 0, messageLength);
+    stream.getInput().readBytes(responseBytes, 0, messageLength);
     String serverFirstMessage = new String(responseBytes, UTF8);
     byte[] finalMessage = null;
     try {
@@ -139,7 +139,7 @@ public class ScramAuthenticator {
    */
   public void handleServerFinal(int messageLength) throws SQLException {
     byte[] responseBytes = new byte[messageLength];
-    stream.getInput().readFully(responseBytes, 0, messageLength);
+    stream.getInput().readBytes(responseBytes, 0, messageLength);
     String serverFinalMessage = new String(responseBytes, UTF8);
     try {
       // A server signature that fails the check surfaces as a wrapped SQLException.

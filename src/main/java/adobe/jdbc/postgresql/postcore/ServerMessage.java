@@ -3,6 +3,7 @@ package adobe.jdbc.postgresql.postcore;
 import java.sql.SQLException;
 
 /**
+ * A value that decodes itself from the server's input buffer.
  * Implemented by column values that read themselves from a server data row. The constants are the
  * type codes passed to the base constructors, e.g. 151 by BitStringValue, 152 by BooleanValue, 155
  * by IntegerTextValue and 171 by ResultValue.
@@ -37,6 +38,7 @@ public interface ServerMessage
 
     /**
      * Reads one value from the buffer, starting at its int length prefix.
+     * Implementations here begin by reading a four-byte length, where a negative value means NULL.
      */
     public abstract void read(adobe.jdbc.postgresql.postcore.wire.InputBuffer inputbuffer)
         throws SQLException;

@@ -175,7 +175,7 @@ public class ServerPreparedStatement extends BaseStatement
         int numberStatements = tableStatements.size();
         List<ObjectVector> todo = null;
         if (parameterLists != null) {
-            todo = query.splitParameters(params);
+            todo = query.bindParameters(params);
         }
         ObjectVector param = null;
 
@@ -185,7 +185,7 @@ public class ServerPreparedStatement extends BaseStatement
             // Set up parse and describe messages
             ParsedQuery single = new ParsedQuery(
                 singleStatement,
-                countParameterMarkers(singleStatement),
+                0,
                 new ParsedQuery.StatementOptions(
                     baseConnection.sqlEscapeMode,
                     baseConnection.sqlQuoteMode,
@@ -287,9 +287,9 @@ public class ServerPreparedStatement extends BaseStatement
                     int sqlType;
 
                     if (field != null) {
-                        sqlType = field.oid;
+                        sqlType = field.typeOid;
                     } else if ((isPrepareEnabled() && preparedNow) || connection.alwaysSendTypes) {
-                        sqlType = connection.getTypeOid(
+                        sqlType = connection.toOid(
                             typeList.inputSlots[i].sqlType,
                             useSimpleTypes);
                     } else {
@@ -316,7 +316,7 @@ public class ServerPreparedStatement extends BaseStatement
 
         int firstParam = 0;
         if (hasReturnValue) {
-            query.setParameterMarker(0, "");
+            query.setParameter(0, "");
             firstParam++;
         }
 
@@ -327,13 +327,13 @@ public class ServerPreparedStatement extends BaseStatement
             while (firstParam < endParam) {
                 for (int i = 0; i < typesCount.size(); i++) {
                     for (int j = 1; j <= typesCount.get(i); j++) {
-                        query.setParameterMarker(firstParam++, "$" + j);
+                        query.setParameter(firstParam++, "$" + j);
                     }
                 }
             }
         } else {
             for(int i = 1; firstParam < endParam; firstParam++) {
-                query.setParameterMarker(firstParam, "$" + i++);
+                query.setParameter(firstParam, "$" + i++);
             }
         }
 
@@ -357,18 +357,18 @@ public class ServerPreparedStatement extends BaseStatement
         String tableInfo = null;
         if (sql.toUpperCase().startsWith("COPY")) {
             try {
-                copyCommand = CopyParser.parse(sql, connection.isLargeObjectSupported());
+                copyCommand = CopyParser.parseCopyCommand(sql, connection.isLargeObjectSupported());
             } catch(ParseException pe) {
                 throw baseConnection.exceptions.create(7025,
                     new String[] { sql, pe.getMessage() });
             }
-            tableInfo = copyCommand.getTableInfo();
+            tableInfo = copyCommand.getLocalFile();
         }
 
         if ((null != tableInfo) && (tableInfo.length() > 0)) {
             this.copyMode = true;
             CopyOperation copyOperation = null;
-            String dataSource = copyCommand.getDataSource();
+            String dataSource = copyCommand.getDirection();
             if (null == dataSource) {
                 throw baseConnection.exceptions.create(7024, new String[] {dataSource});
             }
@@ -378,8 +378,8 @@ public class ServerPreparedStatement extends BaseStatement
                 copyOperation = new CopyOut(connection, copyCommand);
             }
 
-            copyOperation.run(stream);
-            this.insertCount = copyOperation.getRowCount();
+            copyOperation.transfer(stream);
+            this.insertCount = copyOperation.getUpdateCount();
             return;
         } else {
             this.copyMode = false;
@@ -466,7 +466,7 @@ public class ServerPreparedStatement extends BaseStatement
 
     private void sendBatchPrepared(boolean prepare) throws SQLException {
         List<String> tableStatements = query.getTableNames();
-        List<ObjectVector> todo = query.splitParameters((ParamBinder) parameterLists.get(0));
+        List<ObjectVector> todo = query.bindParameters((ParamBinder) parameterLists.get(0));
 
         // Parse, Bind, Describe and Execute for each statement
         List<byte[]> messagesList = new ArrayList<byte[]>();
@@ -513,8 +513,8 @@ public class ServerPreparedStatement extends BaseStatement
             writer = stream.createMessage('P', true);
         }
 
-        if (null == statement) {
-            writer.writeInt16(0);
+        if (null == statement || statement.startsWith("I")) {
+            writer.writeEmptyCString();
         } else {
             writer.writeCString(statement);
         }
@@ -574,7 +574,7 @@ public class ServerPreparedStatement extends BaseStatement
         ParamBinder param = null;
 
         int numberStatements = statementNames.size();
-        List<ObjectVector> todo = query.splitParameters((ParamBinder) parameterLists.get(0));
+        List<ObjectVector> todo = query.bindParameters((ParamBinder) parameterLists.get(0));
 
         // Bind and Execute each named statement
         List<byte[]> messagesList = new ArrayList<byte[]>();
@@ -625,7 +625,7 @@ public class ServerPreparedStatement extends BaseStatement
 
             // Abort the transaction if auto commit is off and the
             // transactionErrorBehavior is set to rollback.
-            if (!connection.jdbcConnection.getAutoCommit() &&
+            if (!connection.connection.getAutoCommit() &&
                 (protocolConnection.transactionErrorBehavior == 1)) {
 
                 connection.rollbackTransaction();
@@ -697,8 +697,8 @@ public class ServerPreparedStatement extends BaseStatement
 
         int state = resultState;
         if (this.stream.peekMessageType() == 'Z') {
-            this.stream.skipMessage();
-            this.stream.resetReadyState();
+            this.stream.readMessageHeader();
+            this.stream.readReadyForQuery();
             this.resultState = STATE_DONE;
         }
 
@@ -715,7 +715,7 @@ public class ServerPreparedStatement extends BaseStatement
                 // Describe the statement. This is needed when
                 // getMetadata is called before execute
                 MessageWriter mw = this.stream.createMessage('P', true);
-                mw.writeEmptyList();
+                mw.writeEmptyCString();
                 mw.writeCString(getSqlText());
                 mw.writeEmptyList();
                 mw.nextMessage('D');
@@ -733,7 +733,7 @@ public class ServerPreparedStatement extends BaseStatement
         } else if (columns != null) {
             // When extended column metadata is enabled, look up the
             // table information for the columns.
-            if (connection.extendedColumnMetadata &&
+            if (connection.extendedColumnMetaData &&
                 (columns.length > 0)) {
                 loadColumnMetadata(query);
             }
@@ -999,7 +999,7 @@ public class ServerPreparedStatement extends BaseStatement
                 sendQuery((ParamBinder) parameterLists.get(0));
             }
 
-            String mechanism = connection.properties.getProperty("BatchMechanism");
+            String mechanism = connection.connectionProperties.getProperty("BatchMechanism");
             boolean Server82 = false;
             boolean Server91 = false;
             boolean yellowbrick = false;
@@ -1012,7 +1012,7 @@ public class ServerPreparedStatement extends BaseStatement
                     Server91 = false;
                 }
             }
-            if (connection.yellowbrick) {
+            if (connection.isYellowbrick) {
                 yellowbrick = true;
             }
 
@@ -1025,7 +1025,7 @@ public class ServerPreparedStatement extends BaseStatement
                 ((Server82||yellowbrick)) && !query.isRewriteBlocked()) {
 
                 // Array of update counts from multiple COPY statements
-                this.updateCounts = new BatchCopy(connection).execute(
+                this.updateCounts = new BatchCopy(connection).executeCopyIn(
                     this.stream, query, parameterLists, (Server91||yellowbrick));
                 return;
             } else {
@@ -1211,7 +1211,7 @@ public class ServerPreparedStatement extends BaseStatement
             int updateCountLength = sendCount + currentOp;
             String sqlStateDescription = "";
 
-            if (connection.jdbcConnection.getAutoCommit() == false) {
+            if (connection.connection.getAutoCommit() == false) {
 
                 // If transactionErrorBehavior is set to savepoint, then the
                 // intermediate savepoint needs to be rolled back. This way
@@ -1298,7 +1298,7 @@ public class ServerPreparedStatement extends BaseStatement
         awaitPipelineStart();
 
         while (!lastMessage) {
-            currentMessage = stream.readMessageType();
+            currentMessage = stream.readMessageHeader();
             switch (currentMessage) {
 
                 case 'C':   // "Command Status"
@@ -1324,7 +1324,7 @@ public class ServerPreparedStatement extends BaseStatement
                 totalOffset = receiveOffset + startOffset;
                 resultSet = new int[totalOffset];
 
-                if ((currentCounts != null && connection.jdbcConnection.getAutoCommit()) ||
+                if ((currentCounts != null && connection.connection.getAutoCommit()) ||
                     (!protocolConnection.isAutoBatchSize() &&
                      protocolConnection.transactionErrorBehavior != 1)) {
                     // Preload the update count array since the intermediate
@@ -1561,10 +1561,12 @@ public class ServerPreparedStatement extends BaseStatement
                                                 cursorName,
                                                 null,
                                                 true);
-            result = connection.jdbcConnection.createStatement(
+            java.sql.PreparedStatement lookup = connection.connection.prepareStatement(sql,
                                         ResultSet.TYPE_SCROLL_INSENSITIVE,
-                                        ResultSet.CONCUR_READ_ONLY)
-                                  .executeQuery(sql);
+                                        ResultSet.CONCUR_READ_ONLY);
+            lookup.setString(1, cursorName);
+            lookup.closeOnCompletion();
+            result = lookup.executeQuery();
             int totalColumns = columnNeeded.length;
             int found = findMatchingRow(result, totalColumns);
             if (found < 0) {
@@ -1595,22 +1597,22 @@ public class ServerPreparedStatement extends BaseStatement
                         return;
                     }
                     // Create the field information
-                    ColumnInfo info = connection.describeType( oid,
+                    ColumnInfo info = connection.buildTypeInfo( oid,
                             -1, -1, 2, -1);
                     FieldDescriptor2 field = new FieldDescriptor2();
-                    field.oid = oid;
-                    field.jdbcType = info.sqlType;
+                    field.typeOid = oid;
+                    field.sqlType = info.sqlType;
                     field.precision = info.precision;
                     field.scale = info.scale;
                     field.typeName = info.typeName;
                     field.autoIncrement = false;
-                    field.encoding = protocolConnection.getEncoding();
+                    field.typeInfo = info.typeInfo;
                     field.nullability = 1;
-                    field.typeKind = mapTypeKind(result.getInt(5));
-                    field.valueType = ColumnValue.valueTypeFor(field.jdbcType);
+                    field.mode = mapTypeKind(result.getInt(5));
+                    field.valueType = ColumnValue.forSqlType(field.sqlType);
 
                     // Set it in the params
-                    params.setFieldDescriptor(current, field);
+                    params.setDescriptor(current, field);
                     current++;
                 }
                 hasRows = result.next();
@@ -1674,7 +1676,7 @@ public class ServerPreparedStatement extends BaseStatement
         }
 
         ProtocolReader st = stream;
-        int currentmessage  = stream.readMessageType();
+        int currentmessage  = stream.readMessageHeader();
 
 
         while (true) {
@@ -1801,7 +1803,7 @@ public class ServerPreparedStatement extends BaseStatement
             default:
                 break;
             }
-            currentmessage  = st.readMessageType();
+            currentmessage  = st.readMessageHeader();
         }
     }
 
@@ -1850,16 +1852,16 @@ public class ServerPreparedStatement extends BaseStatement
                  // Check for pre-existing type
                 int type;
                 if (field != null) {
-                    type = field.oid;
+                    type = field.typeOid;
                 } else if (params.inputSlots[i] == null) {
                     type = 2278;
                 } else {
-                        type = connection.getTypeOid(
+                        type = connection.toOid(
                             params.inputSlots[i].sqlType,
                             this.useSimpleTypes);
                 }
                 this.paramTypes[(paramIndex * 2 + 1)] =
-                        connection.getFormatCode(type);
+                        connection.getNumericTypeFlag(type);
                 paramIndex++;
             }
         }
@@ -1880,16 +1882,16 @@ public class ServerPreparedStatement extends BaseStatement
             if (paramInfo != null) {
                 data = paramInfo.getValue();
             }
-             if (data == null || data.isNullValue()) {
+             if (data == null || data.isNull()) {
                 mw.writeNull();
             } else {
                 int sqlType = data.getType();
                 int pgType;
                 FieldDescriptor2 field = params.getFieldDescriptor(i);
                 if (field != null) {
-                    pgType = field.oid;
+                    pgType = field.typeOid;
                 } else {
-                        pgType = connection.getTypeOid(
+                        pgType = connection.toOid(
                             params.inputSlots[i].sqlType,
                             this.useSimpleTypes);
                 }
@@ -1909,20 +1911,20 @@ public class ServerPreparedStatement extends BaseStatement
 
                 case 17: // bytea
                     if (sqlType == 14) {
-                        InputStream stream = data.getBinaryStream();
+                        InputStream stream = data.getBinaryStream(-1, connection.connection, this.connection.exceptions, false);
                         long l = -1;
                         if (stream instanceof LengthAwareStream) {
                             l = ((LengthAwareStream) stream).length();
                         }
                         if (l == -1) {
                             mw.writeBytes(data.getBytes(
-                                -1, this.connection.exceptions));
+                                -1, null, this.connection.exceptions));
                         } else {
                             mw.writeStream(stream, l);
                         }
                     } else {
                         mw.writeBytes(data.getBytes(
-                            -1, this.connection.exceptions));
+                            -1, null, this.connection.exceptions));
                     }
                     break;
 
@@ -1951,7 +1953,7 @@ public class ServerPreparedStatement extends BaseStatement
                         mw.writeDate(data.getDate(
                             -9999, this.connection.exceptions));
                     } else if (sqlType == 13) {
-                        mw.writeDateFromTimestamp(data.getTimestamp(
+                        mw.writeDateFromTimestamp(data.getObjectValue(
                             -9999, this.connection.exceptions));
                     } else {
                         mw.writeText(data.getString(
@@ -1965,7 +1967,7 @@ public class ServerPreparedStatement extends BaseStatement
                         mw.writeTime(data.getTime(
                             -9999, this.connection.exceptions));
                     } else if (sqlType == 13) {
-                        mw.writeTimeFromTimestamp(data.getTimestamp(
+                        mw.writeTimeFromTimestamp(data.getObjectValue(
                             -9999, this.connection.exceptions));
                     } else {
                         mw.writeText(data.getString(
@@ -1982,7 +1984,7 @@ public class ServerPreparedStatement extends BaseStatement
                         mw.writeTimestampFromDate(data.getDate(
                             -9999, this.connection.exceptions));
                     } else if (sqlType == 13) {
-                        mw.writeTimestamp(data.getTimestamp(
+                        mw.writeTimestamp(data.getObjectValue(
                             -9999, this.connection.exceptions));
                     } else {
                         mw.writeText(data.getString(
@@ -1994,7 +1996,7 @@ public class ServerPreparedStatement extends BaseStatement
                 case 1562: // varbit
                     if ((sqlType == 2) || (sqlType == 14) || (sqlType == 19)) {
                         mw.writeBits(data.getBytes(
-                                -1, this.connection.exceptions));
+                                -1, null, this.connection.exceptions));
                     } else if (sqlType == 9) {
                         mw.writeBitFromBoolean(data.getBoolean(this.connection.exceptions));
                     } else {
@@ -2007,7 +2009,7 @@ public class ServerPreparedStatement extends BaseStatement
                     break;
 
                 default:
-                    mw.writeString(
+                    mw.writeText(
                         data.getString(-1, this.connection.exceptions));
                 }
             }
@@ -2078,7 +2080,7 @@ public class ServerPreparedStatement extends BaseStatement
         BatchUpdateException bEx = super.buildBatchException(exceptions, updateCounts);
         String sqlStateDescription = "";
 
-        if (connection.jdbcConnection.getAutoCommit() == false) {
+        if (connection.connection.getAutoCommit() == false) {
             switch (protocolConnection.transactionErrorBehavior) {
                 case 2:
                     sqlStateDescription = " The transaction was rolled back to the savepoint created before the exception.";

@@ -15,12 +15,12 @@ public class ShortTextValue extends AbstractServerMessage
     public ShortTextValue (PostgresConnectionImpl connection, int length)
     {
         // Unlike TextValue2, the buffer has no extra bytes beyond the given length.
-        super(connection.bx, 153,length);
+        super(connection.connection, 153,length);
     }
 
     public ShortTextValue(ShortTextValue orig)
     {
-	super(orig.bx,153,orig.data.length);
+	super(orig.connection,153,orig.data.length);
 
 	dataLength = orig.dataLength;
 	if (dataLength > 0)
@@ -29,7 +29,7 @@ public class ShortTextValue extends AbstractServerMessage
     }
 
     @Override
-    public ColumnValue duplicate() throws SQLException
+    public ColumnValue copy() throws SQLException
     {
         return new ShortTextValue (this);
     }

@@ -14,7 +14,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Time;
 
-public class TextValue extends BytesValue
+public class TextValue extends AbstractServerMessage
 {
 	private static String footprint = "$Revision$";
 	CharsetConverter converter;
@@ -24,7 +24,7 @@ public class TextValue extends BytesValue
 	 * copied. The converter is shared, not copied.
 	 */
 	public TextValue(TextValue value) {
-		super(value.baseConnection, value.typeCode, value.data.length);
+		super(value.connection, value.type, value.data.length);
 		this.dataLength = value.dataLength;
 		if (this.dataLength > 0) {
 			System.arraycopy(value.data, 0, this.data, 0, value.dataLength);
@@ -34,14 +34,14 @@ public class TextValue extends BytesValue
 	}
 
 	public TextValue(PostgresConnectionImpl connection, int initialCapacity) {
-		super(connection.baseConnection, 168, initialCapacity);
-		this.converter = connection.protocolConnection.getCharsetConverter();
+		super(connection.connection, 168, initialCapacity);
+		this.converter = connection.protocolConnection.getServerInfo();
 	}
 
 	public TextValue(PostgresConnectionImpl connection, int value, int initialCapacity)
 	{
-		super(connection.baseConnection, value, initialCapacity);
-		this.converter = connection.protocolConnection.getCharsetConverter();
+		super(connection.connection, value, initialCapacity);
+		this.converter = connection.protocolConnection.getServerInfo();
 	}
 
 	@Override
@@ -53,9 +53,10 @@ public class TextValue extends BytesValue
 	}
 
 	@Override
-	public ColumnValue duplicate() throws SQLException
+	public ColumnValue copy() throws SQLException
 	{
-		return new TextValue(this);
+		// A subclass (time or timestamp with zone) is rebuilt as itself through the value factory.
+		return getClass() == TextValue.class ? new TextValue(this) : super.copy();
 	}
 
 	@Override
@@ -333,7 +334,7 @@ public class TextValue extends BytesValue
 		// Any value other than -9999 uses the connection-aware parse. It runs outside the try, so
 		// its exceptions are not converted to 6024.
 		if (value != -9999) {
-			return DateTimeValue.parseWithConnection(str, this.baseConnection);
+			return DateTimeValue.parseWithConnection(str, this.connection);
 		}
 		try
 		{

@@ -16,12 +16,12 @@ public class TextValue2 extends AbstractServerMessage
     public TextValue2 (PostgresConnectionImpl connection, int length)
     {
 	// The buffer is two bytes larger than the given length.
-	super(connection.bx, 156,length + 2);
+	super(connection.connection, 156,length + 2);
     }
 
     public TextValue2(TextValue2 orig)
     {
-	super(orig.bx,156,orig.data.length);
+	super(orig.connection,156,orig.data.length);
 
 	// The buffer gets the original's full capacity, but only the first dataLength bytes are
 	// copied.
@@ -32,7 +32,7 @@ public class TextValue2 extends AbstractServerMessage
     }
 
     @Override
-    public ColumnValue duplicate() throws SQLException
+    public ColumnValue copy() throws SQLException
     {
         return new TextValue2 (this);
     }
@@ -80,7 +80,8 @@ public class TextValue2 extends AbstractServerMessage
 	double retLong = getDouble(bx);
 	if (retLong > Long.MAX_VALUE || retLong < Long.MIN_VALUE)
 	    throw bx.createException(6104);
-	return (long) retLong;
+	// The digits themselves give the value, so NUMERIC values past 2^53 are not rounded.
+	return !(Math.abs(retLong) >= 9e15) ? (long) retLong : getBigDecimal(bx).longValue();
     }
 
    @Override

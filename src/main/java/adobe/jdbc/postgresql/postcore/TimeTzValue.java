@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 
 public class TimeTzValue extends TextValue 
 {
@@ -110,6 +111,8 @@ public class TimeTzValue extends TextValue
 	    while (p0 < dataLength)
 		zMinutes = zMinutes * 10 + (data[p0++] - '0');
 	}
+	// The getters read the fields in the value's own zone.
+	getCalendar().setTimeZone(new SimpleTimeZone((negHours ? -1 : 1) * (Math.abs(zHours) * 60 + zMinutes) * 60000, "UTC"));
 
 	parsed = true;
     }
@@ -145,18 +148,11 @@ public class TimeTzValue extends TextValue
     }
 
     @Override
-    public Date getDateWithCalendar( int length, Calendar calendar, BaseExceptions bx )
+    public Date getDate( int length, Calendar calendar, BaseExceptions bx )
 	throws SQLException
     {
-	if (isNull)
-	    return null;
-
-	parseValue();
-
-	// The caller's calendar is cleared and changed in place.
-	calendar.clear();
-	calendar.set(1970, Calendar.JANUARY, 1, hours, minutes, seconds);
-	return new Date(calendar.getTimeInMillis());
+	// The value carries its own zone, so the caller's calendar is not needed.
+	return getDate(length, bx);
     }
 
     @Override
@@ -175,18 +171,10 @@ public class TimeTzValue extends TextValue
     }
 
     @Override
-    public Time getTimeWithCalendar( int length, Calendar calendar, BaseExceptions bx )
+    public Time getTime( int length, Calendar calendar, BaseExceptions bx )
 	throws SQLException
     {
-	if (isNull)
-	    return null;
-
-	parseValue();
-
-	calendar.clear();
-	calendar.set(1970, Calendar.JANUARY, 1, hours, minutes, seconds);
-	calendar.set(Calendar.MILLISECOND, nanos/1000000);
-	return new Time(calendar.getTimeInMillis());
+	return getTime(length, bx);
     }
 
     @Override
@@ -208,21 +196,10 @@ public class TimeTzValue extends TextValue
     }
 
     @Override
-    public Timestamp getTimestampWithCalendar(Calendar calendar, BaseExceptions bx)
+    public Timestamp getTimestamp(Calendar calendar, BaseExceptions bx)
 	throws SQLException
     {	
-	if (isNull)
-	    return null;
-
-	parseValue();
-
-	calendar.clear();
-	calendar.set(1970, Calendar.JANUARY, 1, hours,minutes,seconds);
-
-	// Convert to timestamp, and overwrite Nanos field
-	java.sql.Timestamp ts = new java.sql.Timestamp(calendar.getTimeInMillis());
-	ts.setNanos(nanos);
-	return ts;
+	return getTimestamp(bx);
     }
 
     @Override
@@ -236,10 +213,9 @@ public class TimeTzValue extends TextValue
 	int day = 1;
 	// 24:00:00 is returned as midnight on the second day of the 1970 epoch month.
 	if(24 == hours){
-		hours = 0;
 	        day++;
 	}
-	return new DateTimeValue (1970, Calendar.JANUARY, day, hours, minutes, seconds, nanos);
+	return new DateTimeValue (1970, Calendar.JANUARY, day, hours % 24, minutes, seconds, nanos);
     }
 
 }

@@ -25,13 +25,13 @@ public class TimeValue extends AbstractServerMessage
 
     public TimeValue (PostgresConnectionImpl connection, int length)
     {
-        super(connection.bx, 158,length);
-	rangeErrorMessage = connection.bx.getOwner().getMessages().getMessage(6187,null,false);
+        super(connection.connection, 158,length);
+	rangeErrorMessage = connection.exceptions.getMessage(6187,null);
     }
 
     public TimeValue(TimeValue orig)
     {
-	super(orig.bx,158,orig.data.length);
+	super(orig.connection,158,orig.data.length);
 
 	dataLength = orig.dataLength;
 	if (dataLength > 0)
@@ -40,7 +40,7 @@ public class TimeValue extends AbstractServerMessage
     }
 
     @Override
-    public ColumnValue duplicate() throws SQLException
+    public ColumnValue copy() throws SQLException
     {
         return new TimeValue (this);
     }
@@ -206,10 +206,9 @@ public class TimeValue extends AbstractServerMessage
 	int day = 1;
 	// 24:00:00 is returned as midnight on the second day of the 1970 epoch month.
 	if(24 == hours){
-		hours = 0;
 	        day++;
 	}
-	return new DateTimeValue(1970, Calendar.JANUARY, day, hours, minutes,seconds,nanos);
+	return new DateTimeValue(1970, Calendar.JANUARY, day, hours % 24, minutes,seconds,nanos);
     }
 
     @Override
@@ -248,7 +247,7 @@ public class TimeValue extends AbstractServerMessage
     }
 
     @Override
-    public Time getTimeWithCalendar ( int length,
+    public Time getTime( int length,
 			       Calendar cal,
 			       BaseExceptions bx )
 	throws SQLException
@@ -270,7 +269,7 @@ public class TimeValue extends AbstractServerMessage
     }
 
     @Override
-    public Timestamp getTimestampWithCalendar( Calendar calendar, BaseExceptions bx )
+    public Timestamp getTimestamp( Calendar calendar, BaseExceptions bx )
 	throws SQLException
     {	
 	if( isNull )

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 
 /**
  * Text value for a timestamp-with-zone column. The raw text is parsed into the int fields at most
@@ -41,8 +42,8 @@ public class TimestampTzHandler extends TextValue {
     }
     		
     /**
-     * Calendar.getInstance uses the default time zone and locale, so instants built from it read
-     * the wall-clock fields in that zone.
+     * Calendar.getInstance uses the default time zone and locale; parseFields then gives it the
+     * zone offset of the value's text.
      */
     Calendar createCalendar()
 	{
@@ -130,7 +131,7 @@ public class TimestampTzHandler extends TextValue {
         tzHours = 0;
         // The zone is the last field, so the length bound ends it. With no ':mm' part, tzMinutes
         // stays 0.
-        while (pos < length && data[pos] != (int)':')
+        while (pos < dataLength && data[pos] != (int)':')
         {
             tzHours = tzHours * 10 + (int)(data[pos++] - (int)'0');
         }
@@ -138,14 +139,16 @@ public class TimestampTzHandler extends TextValue {
         	tzHours = - tzHours;
         
         tzMinutes = 0;
-        if (pos < length  &&  data[pos] == (int)':')
+        if (pos < dataLength  &&  data[pos] == (int)':')
         {
         	pos++;
-        	while (pos < length)
+        	while (pos < dataLength)
             {
                 tzMinutes = tzMinutes * 10 + (data[pos++] - (int)'0');
             }
         }
+        // The text carries its own offset, so the getters read the fields in that zone.
+        getCalendar().setTimeZone(new SimpleTimeZone((neg ? -1 : 1) * (Math.abs(tzHours) * 60 + tzMinutes) * 60000, "UTC"));
         parsed = true;
     }
 
@@ -159,7 +162,7 @@ public class TimestampTzHandler extends TextValue {
         // the smaller of that limit and the stored length, and each stored unit is cast to one
         // char without charset decoding.
         sqlLength &= 0x7FFFFFFF;
-        int length = (sqlLength < this.length ? sqlLength : this.length);
+        int length = (sqlLength < this.dataLength ? sqlLength : this.dataLength);
         char[] chars = new char[length];
         for(int i = 0; i < length; i++)
             chars[i] = (char)data[i];
@@ -177,7 +180,6 @@ public class TimestampTzHandler extends TextValue {
         // Clearing removes fields and milliseconds left from an earlier call. Calendar months are
         // zero-based, hence month - 1.
         calendar.clear();
-        // TODO: handle timezone
         calendar.set(year, month - 1, day, hour, minute, second);
         return new Date(calendar.getTimeInMillis());
 	}
@@ -187,15 +189,8 @@ public class TimestampTzHandler extends TextValue {
     					Calendar argumentCalendar,
     					BaseExceptions exceptions) throws SQLException
 	{
-    	if (isNull)
-	    	return null;
-		parseFields();
-	    // The caller's calendar is cleared and overwritten, and its time zone decides the
-	    // resulting instant.
-	    argumentCalendar.clear();
-	    // TODO: handle timezone
-	    argumentCalendar.set(year, month - 1, day, hour, minute, second);
-	    return new Date(argumentCalendar.getTimeInMillis());
+	    // The value is an instant with its own zone, so the caller's calendar is not needed.
+	    return getDate(sqlLength, exceptions);
 	}
 	
 	@Override
@@ -207,7 +202,6 @@ public class TimestampTzHandler extends TextValue {
         parseFields();
         Calendar	calendar = getCalendar();
         calendar.clear();
-        // TODO: handle timezone
 	    calendar.set(year, month - 1, day, hour, minute, second);
         // Time keeps only milliseconds. For example, 123456789 nanos becomes 123 ms.
         calendar.set(Calendar.MILLISECOND, nanos / 1000000);
@@ -219,14 +213,7 @@ public class TimestampTzHandler extends TextValue {
 						Calendar argumentCalendar,
     					BaseExceptions exceptions) throws SQLException
 	{
-	    if (isNull)
-	    	return null;
-		parseFields();
-	    argumentCalendar.clear();
-	    // TODO: handle timezone
-	    argumentCalendar.set(year, month - 1, day, hour, minute, second);
-	    argumentCalendar.set(Calendar.MILLISECOND, nanos / 1000000);
-	    return new Time(argumentCalendar.getTimeInMillis());
+	    return getTime(sqlLength, exceptions);
 	}
 	
 	@Override
@@ -237,7 +224,6 @@ public class TimestampTzHandler extends TextValue {
         parseFields();
         Calendar	calendar = getCalendar();
         calendar.clear();
-        // TODO: handle timezone
         calendar.set(year, month - 1, day, hour, minute, second);
         Timestamp ts = new Timestamp(calendar.getTimeInMillis());
         // The calendar was cleared, so its millis are 0, and setNanos supplies the whole
@@ -250,23 +236,7 @@ public class TimestampTzHandler extends TextValue {
 	public Timestamp getTimestamp(Calendar calendar,
     							  BaseExceptions exceptions) throws SQLException
 	{
-	    if (isNull)
-	    	return null;
-	    parseFields();
-	    calendar.clear();
-	    // TODO: handle timezone
-	    calendar.set(year, month - 1, day, hour, minute, second);
-	    // set the fields again from the calendar's own computed values
-	    calendar.set(
-	    		calendar.get(Calendar.YEAR),
-	    		calendar.get(Calendar.MONTH),
-	    		calendar.get(Calendar.DAY_OF_MONTH),
-	    		calendar.get(Calendar.HOUR_OF_DAY),
-	    		calendar.get(Calendar.MINUTE),
-	    		calendar.get(Calendar.SECOND));
-	    Timestamp ts = new Timestamp(calendar.getTimeInMillis());
-	    ts.setNanos(nanos);
-	    return ts;
+	    return getTimestamp(exceptions);
 	}
 	
     @Override

@@ -22,12 +22,12 @@ public class TimestampValue extends AbstractServerMessage
 
     public TimestampValue (PostgresConnectionImpl connection, int length)
     {
-        super(connection.bx, 160,length);
+        super(connection.connection, 160,length);
     }
 
     public TimestampValue(TimestampValue orig)
     {
-	super(orig.bx,160,orig.data.length);
+	super(orig.connection,160,orig.data.length);
 
 	dataLength = orig.dataLength;
 	if (dataLength > 0)
@@ -36,7 +36,7 @@ public class TimestampValue extends AbstractServerMessage
     }
 
     @Override
-    public ColumnValue duplicate() throws SQLException
+    public ColumnValue copy() throws SQLException
     {
         return new TimestampValue (this);
     }
@@ -172,7 +172,7 @@ public class TimestampValue extends AbstractServerMessage
     }
 
     @Override
-    public Timestamp getTimestampWithCalendar( Calendar calendar, BaseExceptions bx )
+    public Timestamp getTimestamp( Calendar calendar, BaseExceptions bx )
 	throws SQLException
     {
 	if (isNull)

@@ -1180,13 +1180,27 @@ public class CallableStatementWrapper extends BaseStatementWrapper implements
 	@Override
 	public <T> T getObject(int parameterIndex, Class<T> type)
 			throws SQLException {
-		return statement.getObject(parameterIndex, type);
+		try {
+			return statement.getObject(parameterIndex, type);
+		} catch (java.lang.NullPointerException e) {
+			throw statementClosedException();
+		} catch (final SQLException e) {
+			exceptionListener.onException(e);
+			throw e;
+		}
 	}
 
 	@Override
 	public <T> T getObject(String parameterName, Class<T> type)
 			throws SQLException {
-		return statement.getObject(parameterName, type);
+		try {
+			return statement.getObject(parameterName, type);
+		} catch (java.lang.NullPointerException e) {
+			throw statementClosedException();
+		} catch (final SQLException e) {
+			exceptionListener.onException(e);
+			throw e;
+		}
 	}
 
 	/**

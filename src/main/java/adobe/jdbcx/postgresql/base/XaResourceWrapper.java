@@ -75,7 +75,7 @@ public class XaResourceWrapper implements XAResource
                 {
                     // The SQLException is rethrown as an XAException so the outer catch below also
                     // undoes this setup.
-                    throw new XAException(e.getMessage());
+                    throw xaException(e);
                 }
 
                 // now, send start/resume/whatever command
@@ -134,7 +134,7 @@ public class XaResourceWrapper implements XAResource
                     connection.endXaWork();
             } catch (SQLException e)
             {
-                throw new XAException(e.getMessage());
+                throw xaException(e);
             }
         }
     }
@@ -170,7 +170,7 @@ public class XaResourceWrapper implements XAResource
                     connection.endXaWork();
             } catch (SQLException e)
             {
-                throw new XAException(e.getMessage());
+                throw xaException(e);
             }
         }
 
@@ -207,7 +207,7 @@ public class XaResourceWrapper implements XAResource
                     connection.endXaWork();
             } catch (SQLException e)
             {
-                throw new XAException(e.getMessage());
+                throw xaException(e);
             }
         }
     }
@@ -235,7 +235,7 @@ public class XaResourceWrapper implements XAResource
                     connection.endXaWork();
             } catch (SQLException e)
             {
-                throw new XAException(e.getMessage());
+                throw xaException(e);
             }
         }
     }
@@ -266,7 +266,7 @@ public class XaResourceWrapper implements XAResource
                     connection.endXaWork();
             } catch (SQLException e)
             {
-                throw new XAException(e.getMessage());
+                throw xaException(e);
             }
         }
     }
@@ -280,8 +280,8 @@ public class XaResourceWrapper implements XAResource
     public Xid[] recover(int flags) throws XAException
     {
         // Flag rules when the session supports recover: a start flag fetches from the session, a
-        // continuation returns an empty array, and a continuation while a scan is already marked
-        // active gets XAER_INVAL. When it does not, the four valid combinations go straight to the
+        // continuation of an open scan returns an empty array, and a continuation with no scan
+        // open gets XAER_INVAL. When it does not, the four valid combinations go straight to the
         // session. Any other value throws XAER_INVAL.
         synchronized (connection)
         {
@@ -303,8 +303,8 @@ public class XaResourceWrapper implements XAResource
 
                         Xid[] xids = xaSession.recover(flags);
 
-                        // store this state
-                        if ((flags & XAResource.TMENDRSCAN) != 0)
+                        // store this state: a start without end leaves the scan open
+                        if ((flags & XAResource.TMENDRSCAN) == 0)
                             recoverScanActive = true;
 
                         // end XA work on the connection
@@ -317,16 +317,20 @@ public class XaResourceWrapper implements XAResource
                     // no flags
                     else if (flags == XAResource.TMNOFLAGS || flags == XAResource.TMENDRSCAN)
                     {
-                        // can't scan without flags
-                        if (recoverScanActive)
+                        // can't continue a scan that was not started
+                        if (!recoverScanActive)
+                        {
+                            if (xaSession.xaMode == 2)
+                                connection.endXaWork();
                             throw new XAException(XAException.XAER_INVAL);
+                        }
 
-                        // A continuation never asks the session; it yields an empty array and
-                        // marks the scan active.
+                        // A continuation never asks the session, since the start returned every
+                        // branch; it yields an empty array, and an end closes the scan.
                         Xid[] xids = new Xid[0];
 
                         // store this state
-                        recoverScanActive = true;
+                        recoverScanActive = (flags == XAResource.TMNOFLAGS);
 
                         // end XA work on the connection
                         if (xaSession.xaMode == 2)
@@ -363,7 +367,7 @@ public class XaResourceWrapper implements XAResource
                     connection.endXaWork();
             } catch (SQLException e)
             {
-                throw new XAException(e.getMessage());
+                throw xaException(e);
             }
         }
 
@@ -417,6 +421,19 @@ public class XaResourceWrapper implements XAResource
                 return false;
             }
         }
+    }
+
+    /**
+     * The XAException of an SQLException: XAER_RMFAIL when the connection is lost (SQLSTATE class
+     * 08), else XAER_RMERR.
+     */
+    private static XAException xaException(SQLException e)
+    {
+        XAException x = new XAException(e.getMessage());
+        x.errorCode = (e.getSQLState() != null && e.getSQLState().startsWith("08")) ?
+                XAException.XAER_RMFAIL : XAException.XAER_RMERR;
+        x.initCause(e);
+        return x;
     }
 
     /**

@@ -78,6 +78,9 @@ public class PostCoreReferenceLoader extends BaseReferenceLoader {
 			if ((raddr = ref.get("extendedColumnMetaData")) != null) {
 				dataSource.extendedColumnMetaData = Boolean.parseBoolean((String) raddr.getContent());
 			}
+			if ((raddr = ref.get("fetchTWFSasTime")) != null) {
+				dataSource.fetchTWFSasTime = Boolean.parseBoolean((String) raddr.getContent());
+			}
 			
 			if ((raddr = ref.get("maxVarcharSize")) != null) {
 				dataSource.maxVarcharSize = Integer.parseInt((String) raddr.getContent());

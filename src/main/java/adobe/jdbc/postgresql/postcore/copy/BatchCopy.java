@@ -8,9 +8,9 @@ import adobe.jdbc.postgresql.base.ParsedQuery;
 import adobe.jdbc.postgresql.postcore.MessageWriter;
 import adobe.jdbc.postgresql.postcore.PostgresConnectionImpl;
 import adobe.jdbc.postgresql.postcore.wire.FragmentWriter;
-import adobe.jdbc.postgresql.postcore.ProtocolReader;
-import adobe.jdbc.postgresql.postcore.ProtocolWriter;
-import adobe.jdbc.postgresql.postcore.WriteMode;
+import adobe.jdbc.postgresql.postcore.wire.ProtocolReader;
+import adobe.jdbc.postgresql.postcore.wire.ProtocolWriter;
+import adobe.jdbc.postgresql.postcore.wire.WriteMode;
 import adobe.jdbc.postgresql.util.ObjectVector;
 
 import java.io.IOException;
@@ -221,7 +221,7 @@ public class BatchCopy
         for (int iCommand = 0; iCommand < nOperations; iCommand++)
         {
             final ParamBinder currentParamBinder = (ParamBinder) pCommands.get(iCommand);
-            final ParamSlot[] paramSlots = currentParamBinder.params;
+            final ParamSlot[] paramSlots = currentParamBinder.inputSlots;
 
             for (int iSlot = 0; iSlot < nParameters; iSlot++)
             {
@@ -297,7 +297,7 @@ public class BatchCopy
                         try
                         {
                             pWriter.writeReader(
-                                paramSlot.getCharacterStream(Integer.MAX_VALUE, pConnection.streamContext, pConnection.exceptions));
+                                paramSlot.getCharacterStream(Integer.MAX_VALUE, pConnection.connection, pConnection.exceptions));
                         }
                         catch (IOException e)
                         {

@@ -1,8 +1,8 @@
 package adobe.jdbc.postgresql.postcore.copy;
 
 import adobe.jdbc.postgresql.postcore.PostgresConnectionImpl;
-import adobe.jdbc.postgresql.postcore.InputBuffer;
-import adobe.jdbc.postgresql.postcore.ProtocolReader;
+import adobe.jdbc.postgresql.postcore.wire.InputBuffer;
+import adobe.jdbc.postgresql.postcore.wire.ProtocolReader;
 
 import java.sql.SQLException;
 

@@ -1,7 +1,7 @@
 package adobe.jdbc.postgresql.postcore.copy;
 
 import adobe.jdbc.postgresql.postcore.PostgresConnectionImpl;
-import adobe.jdbc.postgresql.postcore.ProtocolReader;
+import adobe.jdbc.postgresql.postcore.wire.ProtocolReader;
 
 import java.io.File;
 import java.io.FileOutputStream;

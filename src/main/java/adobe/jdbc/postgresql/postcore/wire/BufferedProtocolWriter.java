@@ -113,8 +113,8 @@ public class BufferedProtocolWriter implements DataWriter {
         for (int ii=0; ii < value.length; ii++) {
             // The mask is needed because a byte sign-extends on shift. Without it, (byte) 0xA0 >>
             // 4 would be negative.
-            scratch[position++] = BatchCopy.HEX_DIGITS[(value[ii] >> 4) & 0x0f];
-            scratch[position++] = BatchCopy.HEX_DIGITS[value[ii] & 0x0f];
+            scratch[position++] = BatchCopy.HEX_DIGITS_BYTES[(value[ii] >> 4) & 0x0f];
+            scratch[position++] = BatchCopy.HEX_DIGITS_BYTES[value[ii] & 0x0f];
         }
         try {
             out.write(scratch, 0, position);

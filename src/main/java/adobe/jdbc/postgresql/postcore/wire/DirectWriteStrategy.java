@@ -21,7 +21,7 @@ public class DirectWriteStrategy implements WriteStrategy {
         }
 
         try {
-            message.chunkedBuffer.write(message.chunkedLength, message.buffer, 0, message.bufferLength);
+            message.chunkedBuffer.write(message.chunkedLength, message.buffer, 0, message.position);
         } catch (Exception e) {
             throw message.protocolConnection.exceptions.createExceptionWithArgs(
                     6001,
@@ -34,8 +34,8 @@ public class DirectWriteStrategy implements WriteStrategy {
         if (message.lengthOffset > 0) {
             message.lengthOffset = 0 - (int) message.chunkedLength - message.lengthOffset;
         }
-        message.chunkedLength += message.bufferLength;
-        message.bufferLength = 0;
+        message.chunkedLength += message.position;
+        message.position = 0;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class DirectWriteStrategy implements WriteStrategy {
         }
 
         try {
-            message.outputStream.write(message.buffer, 0, message.bufferLength);
+            message.outputStream.write(message.buffer, 0, message.position);
             message.outputStream.flush();
         } catch (Exception e) {
             throw message.protocolConnection.exceptions.fromDriverException(

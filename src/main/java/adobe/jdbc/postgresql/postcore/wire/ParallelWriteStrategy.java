@@ -171,7 +171,7 @@ public class ParallelWriteStrategy implements WriteStrategy {
 
         // Hand the filled buffer over to the writer thread; a fresh
         // buffer is taken for the next message below.
-        int expectedLength = message.bufferLength;
+        int expectedLength = message.position;
         // Ownership of this buffer passes to the writer thread. setMessageType below replaces
         // message.buffer with one taken from the pool.
         byte[] nextWriteBuffer = message.buffer;
@@ -234,7 +234,7 @@ public class ParallelWriteStrategy implements WriteStrategy {
                 message.lengthOffset = 1;
                 // 5 is one type byte plus four bytes reserved for the length, so data starts at
                 // index 5.
-                message.bufferLength = 5;
+                message.position = 5;
                 break;
             default:
                 throw message.protocolConnection.exceptions.createException(1000);
@@ -270,13 +270,13 @@ public class ParallelWriteStrategy implements WriteStrategy {
 
     /**
      * Writes the message length as four big-endian bytes at lengthOffset. The count includes the
-     * length field itself but not the type byte. For example, bufferLength 105 and lengthOffset 1
+     * length field itself but not the type byte. For example, position 105 and lengthOffset 1
      * give 104, written as 00 00 00 68.
      */
     private void writeLength(MessageWriter message) {
         // Calculate the length sum and write it to the start of buffer.
         int offset = message.lengthOffset;
-        int dataLength = message.bufferLength - offset;
+        int dataLength = message.position - offset;
 
         message.buffer[offset]     = (byte)(dataLength >> 24);
         message.buffer[offset + 1] = (byte)(dataLength >> 16);

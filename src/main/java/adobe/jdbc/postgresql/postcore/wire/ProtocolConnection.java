@@ -30,7 +30,7 @@ public class ProtocolConnection
     /**
      * The protocol stream reader.
      */
-    ProtocolReader protocolStream;
+    ProtocolReader activeReader;
 
     /**
      * Size of the buffer used for the protocol, in kilobytes.
@@ -51,17 +51,17 @@ public class ProtocolConnection
     /**
 	 * Interface for writing to the server.
      */
-    MessageWriter messageBuffer;
+    MessageWriter writer;
 
     /**
      * Our custom stream I/O input buffer.
      */
-    SocketInputBuffer protocolSession;
+    SocketInputBuffer input;
 
     /**
      * The connection object that owns this connection.
      */
-    PostgresConnectionImpl connection;
+    PostgresConnectionImpl session;
 
     /**
      * Server information; supplies the server version number.
@@ -111,11 +111,11 @@ public class ProtocolConnection
     {
         // exceptions is taken from the owning connection, so errors from this class use that
         // connection's exception factory.
-        this.connection = connectionObject;
-        this.exceptions = connection.exceptions;
+        this.session = connectionObject;
+        this.exceptions = session.exceptions;
 
         // Connect to the server.
-        BaseConnectionProperties localConnectionProperties = connection.connectionProperties;
+        BaseConnectionProperties localConnectionProperties = session.connectionProperties;
 
         String serverName = localConnectionProperties.getPropertyValue("serverName");
         String portName   = localConnectionProperties.getPropertyValue("portNumber");
@@ -176,10 +176,10 @@ public class ProtocolConnection
         }
 
         // Buffered stream wrappers for use during statement processing.
-        this.protocolSession = new SocketInputBuffer(this);
+        this.input = new SocketInputBuffer(this);
 
         // Buffered message writing interface.
-        this.messageBuffer = new MessageWriter(this);
+        this.writer = new MessageWriter(this);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ProtocolConnection
 
         // maxRowsPerBatch and autoBatchSize keep the values from construction; they are not
         // recomputed here.
-        localConnectionProperties = connection.connectionProperties;
+        localConnectionProperties = session.connectionProperties;
 
         String serverName = localConnectionProperties.getPropertyValue("serverName");
         String portName   = localConnectionProperties.getPropertyValue("portNumber");
@@ -230,10 +230,10 @@ public class ProtocolConnection
         }
 
         // Buffered stream wrappers for use during statement processing.
-        this.protocolSession = new SocketInputBuffer(this);
+        this.input = new SocketInputBuffer(this);
 
         // Buffered message writing interface.
-        this.messageBuffer = new MessageWriter(this);
+        this.writer = new MessageWriter(this);
     }
 
     /**
@@ -277,13 +277,29 @@ public class ProtocolConnection
     }
 
     /**
+     * A new converter for the connection's charset, for a value that decodes on its own.
+     */
+    public CharsetConverter createConverter()
+    {
+        return this.serverInfo.copy();
+    }
+
+    /**
+     * The Java name of the connection's charset.
+     */
+    public String getEncoding()
+    {
+        return this.serverInfo.getEncoding();
+    }
+
+    /**
      * Gets the messageBuffer
      *
      * @return The MessageWriter
      */
     protected MessageWriter getMessageBuffer()
     {
-        return this.messageBuffer;
+        return this.writer;
     }
 
     /**

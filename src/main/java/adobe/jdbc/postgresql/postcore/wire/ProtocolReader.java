@@ -138,7 +138,7 @@ public class ProtocolReader {
                errorSeen = true;
             }
 
-            this.input.skip2(this.messageLength);
+            this.input.skipBytes(this.messageLength);
          }
       }
 
@@ -170,7 +170,7 @@ public class ProtocolReader {
             // The length counts itself but not the type byte, so the whole message is 1 + length
             // bytes; e.g. ReadyForQuery has length 5 and takes 6 bytes.
             int length = (this.input.buffer[offset++] & 255) << 24 | (this.input.buffer[offset++] & 255) << 16 | (this.input.buffer[offset++] & 255) << 8 | this.input.buffer[offset++] & 255;
-            this.responseBuffer.append(this.input.readSegment(1 + length));
+            this.responseBuffer.writeFromStream(this.input.getRawStream(1 + length));
             if(type == 90) {
                done = true;
                status = this.input.buffer[offset] & 255;
@@ -183,7 +183,7 @@ public class ProtocolReader {
          // first seen, because readReadyForQuery skips marking when it later replays this buffer.
          if(status == 84) {
             this.connection.session.transactionStatus.idle = false;
-            if(this.connection.recoveryMode == 2) {
+            if(this.connection.transactionErrorBehavior == 2) {
                this.connection.session.markRecoveryPoint();
             }
          }
@@ -218,7 +218,7 @@ public class ProtocolReader {
             length = this.stringBuffer.length - filled;
          }
 
-         int read = this.input.readAvailable(this.stringBuffer, filled, length);
+         int read = this.input.readSource(this.stringBuffer, filled, length);
          int index = filled;
          filled += read;
 
@@ -257,9 +257,9 @@ public class ProtocolReader {
          String value;
          if(terminator == -1) {
             int length = this.readStringOverflow();
-            value = this.connection.charset.decode(this.stringBuffer, 0, length);
+            value = this.connection.getServerInfo().decode(this.stringBuffer, 0, length);
          } else {
-            value = this.connection.charset.decode(this.input.buffer, this.input.position, terminator - this.input.position);
+            value = this.connection.getServerInfo().decode(this.input.buffer, this.input.position, terminator - this.input.position);
             this.input.position = terminator + 1;
          }
 
@@ -334,7 +334,7 @@ public class ProtocolReader {
    }
 
    public void skipMessage() throws SQLException {
-      this.input.skip2(this.messageLength);
+      this.input.skipBytes(this.messageLength);
    }
 
    /**
@@ -517,8 +517,8 @@ public class ProtocolReader {
       // DataRow.
       this.input.readShort();
       headerRead += 2;
-      this.input.skip2(this.messageLength - headerRead);
-      String catalog = this.connection.session.hasCatalog()?this.connection.session.getCatalog():"";
+      this.input.skipBytes(this.messageLength - headerRead);
+      String catalog = this.connection.session.getSupportsCatalogs()?this.connection.session.getDatabase():"";
 
       // 'D' DataRow
       while(68 == this.peekByte()) {
@@ -615,7 +615,7 @@ public class ProtocolReader {
          }
 
          // rowRead counts the bytes consumed so far, so this skips any fields past column 9.
-         this.input.skip2(this.messageLength - rowRead);
+         this.input.skipBytes(this.messageLength - rowRead);
       }
 
       // Consumes the catalog query's remaining messages through ReadyForQuery.
@@ -638,7 +638,7 @@ public class ProtocolReader {
          column.sqlType = this.input.readInt();
          column.precision = this.input.readShort();
          column.scale = this.input.readInt();
-         this.input.skip2(2);
+         this.input.skipBytes(2);
          if(resolveNumericFlags) {
             column.fetchDirection = (short)pgConnection.getNumericTypeFlag(column.sqlType);
          } else {
@@ -714,7 +714,7 @@ public class ProtocolReader {
          // Only a status read from the wire marks the recovery point, since a buffered one was
          // already marked in bufferResponse. This test must run before input is switched back
          // below.
-         if(this.input != this.responseBuffer && this.connection.recoveryMode == 2) {
+         if(this.input != this.responseBuffer && this.connection.transactionErrorBehavior == 2) {
             this.connection.session.markRecoveryPoint();
          }
       }
@@ -741,23 +741,23 @@ public class ProtocolReader {
          this.connection.session.transactionStatus.idle = true;
       } else if(status == 69) {
          // failed transaction: roll back and chain the reason to the pending error
-         if(this.connection.recoveryMode == 1) {
+         if(this.connection.transactionErrorBehavior == 1) {
             // Expects lastError to be set, as readError does before calling here. The error is
             // held across the call and put back, so the chained reason attaches to the original
             // error even if the call changes lastError.
             SQLException error = this.lastError;
-            this.connection.session.execute("ROLLBACK");
+            this.connection.session.executeSimpleQuery("ROLLBACK");
             SQLException next = this.connection.exceptions.fromCode(7005);
             this.lastError = error;
             this.lastError.setNextException(next);
-         } else if(this.connection.recoveryMode == 2) {
+         } else if(this.connection.transactionErrorBehavior == 2) {
             SQLException error = this.lastError;
-            this.connection.session.restoreRecoveryPoint();
+            this.connection.session.rollbackToSavepoint();
             SQLException next = this.connection.exceptions.fromCode(7006);
             this.lastError = error;
             this.lastError.setNextException(next);
          }
-      } else if(status == 84 && this.input != this.responseBuffer && this.connection.recoveryMode == 2) {
+      } else if(status == 84 && this.input != this.responseBuffer && this.connection.transactionErrorBehavior == 2) {
          this.connection.session.markRecoveryPoint();
       }
 
@@ -794,10 +794,10 @@ public class ProtocolReader {
             return -1;
          }
 
-         // BEGIN must end right after its name; it also clears beginPending.
+         // BEGIN must end right after its name; it also clears usePipelining.
          if(bytes[start] == 66 && bytes[start + 1] == 69 && bytes[start + 2] == 71 && bytes[start + 3] == 73 && bytes[start + 4] == 78 && bytes[start + 5] == 0) {
             this.input.position += 6;
-            this.connection.beginPending = false;
+            this.connection.usePipelining = false;
             return -1;
          }
 
@@ -849,5 +849,114 @@ public class ProtocolReader {
       }
 
       return value;
+   }
+
+   // The names the connection, statement and COPY code use for the methods above.
+
+   /** Set by a cancel request sent for the statement this reader serves. */
+   public boolean cancelRequested;
+
+   public MessageWriter sendChar(char type) throws SQLException {
+      return this.beginMessage(type);
+   }
+
+   public MessageWriter newMessage(char type) throws SQLException {
+      return this.beginMessage(type);
+   }
+
+   public MessageWriter createMessage(char type, boolean extended) throws SQLException {
+      return this.beginMessage(type, extended);
+   }
+
+   /** Starts a CopyData message and returns the writer for its rows. */
+   public FragmentWriter sendChar(char type, WriteMode mode, boolean extended) throws SQLException {
+      return new FragmentWriter(this.beginMessage(type, mode, extended));
+   }
+
+   public FragmentWriter openWriter(char type, WriteMode mode, boolean extended) throws SQLException {
+      return this.sendChar(type, mode, extended);
+   }
+
+   public InputBuffer beginStream() throws SQLException {
+      return this.send();
+   }
+
+   public InputBuffer flushBatch(boolean becomeActive) throws SQLException {
+      return this.send(becomeActive);
+   }
+
+   /** Gives up the reply without reading it, so the next message does not drain it. */
+   public void endStream() {
+      this.clearActiveReader();
+   }
+
+   public void resetBatch() {
+      this.clearMessage();
+   }
+
+   /** Forgets the reply once its ReadyForQuery was skipped: nothing is pending any more. */
+   public void resetReadyState() {
+      this.responsePending = false;
+      if(this.connection.activeReader == this) {
+         this.connection.activeReader = null;
+      }
+      this.input = this.connection.input;
+   }
+
+   public byte receiveMessage() throws SQLException {
+      return this.readMessageType();
+   }
+
+   public int readCommandStatus() throws SQLException {
+      return this.readUpdateCount();
+   }
+
+   public void readReadyIdle() throws SQLException {
+      this.readReadyForQuery();
+   }
+
+   public void finishReadyWithError() throws SQLException {
+      this.readReadyForQueryAfterError();
+   }
+
+   public void discardUntilReady() throws SQLException {
+      this.drainResponse();
+   }
+
+   public void skipMessageBody() throws SQLException {
+      this.skipMessage();
+   }
+
+   /** The value of a ParameterStatus whose name was already read. */
+   public void skipParameterStatus() throws SQLException {
+      this.skipString();
+   }
+
+   public String readParameterValue() throws SQLException {
+      return this.readString();
+   }
+
+   public byte peekMessageType() throws SQLException {
+      return this.peekByte();
+   }
+
+   public int indexOfMatch(byte[][] candidates) throws SQLException {
+      return this.matchString(candidates);
+   }
+
+   public int matchParameterName(byte[][] candidates) throws SQLException {
+      return this.matchString(candidates);
+   }
+
+   public StatementState[] readFieldDescriptions(PostgresConnectionImpl pgConnection, boolean resolveNumericFlags) throws SQLException {
+      return this.readRowDescription(pgConnection, resolveNumericFlags);
+   }
+
+   public void readFieldValues(StatementState[] columns) throws SQLException {
+      this.readDataRow(columns);
+   }
+
+   public void readParameterValues(PostgresConnectionImpl pgConnection, ParamBinder binder, boolean offsetByOne) throws SQLException {
+      this.readParameterDescription(pgConnection, binder, offsetByOne);
    }
 }

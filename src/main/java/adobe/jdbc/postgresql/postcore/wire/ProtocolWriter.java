@@ -13,9 +13,8 @@ public class ProtocolWriter implements DataWriter {
   private final MessageWriter target;
 
   public ProtocolWriter(DataWriter target) {
-    // The cast means only a MessageWriter may be passed in; any other DataWriter throws
-    // ClassCastException here.
-    this.target = (MessageWriter)target;
+    // Only a FragmentWriter may be passed in; any other DataWriter throws ClassCastException here.
+    this.target = ((FragmentWriter)target).message;
   }
 
   @Override
@@ -99,9 +98,9 @@ public class ProtocolWriter implements DataWriter {
       lastByte = firstByte+chunk;
       if(target.position+chunk*2 > target.limit) target.ensureCapacity();
       for(int i_=firstByte; i_<lastByte; i_++) {
-        v=BatchCopy.hexDigits[(value[i_] >> 4)&0xF];
+        v=BatchCopy.HEX_DIGITS_BYTES[(value[i_] >> 4)&0xF];
         target.buffer[target.position++] = (byte)v;
-        v=BatchCopy.hexDigits[value[i_]&0xF];
+        v=BatchCopy.HEX_DIGITS_BYTES[value[i_]&0xF];
         target.buffer[target.position++] = (byte)v;
       }
       firstByte += chunk;

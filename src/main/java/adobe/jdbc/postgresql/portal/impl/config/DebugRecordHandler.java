@@ -93,7 +93,7 @@ public class DebugRecordHandler {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 PrintStream ps = new PrintStream(baos);
-                driver.commandRecToZip(recordFile.getAbsolutePath(), pw, out.getAbsolutePath(), ps);
+                driver.commandRecToZip(recordFile.getAbsolutePath(), out.getAbsolutePath(), pw, ps);
 
                 if (out.exists() && (out.length() != 0)) {
                     try {

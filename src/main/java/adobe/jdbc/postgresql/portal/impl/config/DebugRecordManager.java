@@ -90,9 +90,9 @@ public class DebugRecordManager {
 
     /**
      * The default builds the Javax-based listener. Each servlet's init replaces it after
-     * initialize returns.
+     * initialize returns. A lambda, so the Javax class is linked only when it is called.
      */
-    private SessionCleanupFactory sessionFactory = DebugRecordSessionCleanup::new; // default
+    private SessionCleanupFactory sessionFactory = (id, name) -> new DebugRecordSessionCleanup(id, name); // default
 
     private BaseDriver driver;
     private LoggerAPI logBuilder;

@@ -235,6 +235,7 @@ class HttpRequestHandler extends Thread implements ConstantsAPI
             } else if (url.startsWith("/quit")) {
                 responseBuilder = new QuitHandler(server.driver, server.caller).handleRequest(params);
                 server.stopRequested = true;
+                server.serverSocket.close(); // ends the accept loop now, not at the next request
             }
         }
         
@@ -322,6 +323,8 @@ class HttpRequestHandler extends Thread implements ConstantsAPI
                 break;
             case '\r':
                 continue;
+            case -1:
+                throw new java.io.EOFException("The request ended before its body");
             default:
                 nl = 0; // on first non \r|\n char, clear count and keep going
                 break;
@@ -333,6 +336,8 @@ class HttpRequestHandler extends Thread implements ConstantsAPI
     		int n = in.read(body, read, body.length - read);
         	if (n > 0)
         		read += n;
+        	else if (n < 0)
+        		throw new java.io.EOFException("The request ended before its body");
     	}
     	return body;
     }

@@ -74,7 +74,7 @@ public class PortalRouter
         ResponseAPI response = null;
         String route = path.split("\\?")[0];
 
-        String launchPath = LaunchPathResolver.resolve(driver, caller, null);
+        String launchPath = PortalServer.resolveLaunchPath(driver, caller, null);
 
         if (route.startsWith("/form"))  // load form/config from JSON file.
         {

@@ -92,7 +92,7 @@ class SqlSession implements AutoCloseable {
             // setSerializable only sets a flag, so it takes effect at the next connect, not on a
             // connection that is already open.
             if (serializable) {
-                connection.setTransactionIsolation(2112);
+                connection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
             }
             // The INFORMATION_SCHEMA queries are used only when the server exposes these system tables
             try (ResultSet tables = connection.getMetaData().getTables(null, "INFORMATION_SCHEMA", "SYSTEM_REST_EVENTS", null)) {
