@@ -29,8 +29,9 @@ public abstract class AbstractPgConnection
 
     /**
      * Opens the connection for conn: takes over its properties, exceptions and warnings, adds the
-     * defaults of describeDriverProperties for the properties not given, logs in and reads the
-     * session settings. On failure the socket is closed and the error rethrown.
+     * defaults of describeDriverProperties for the properties not given, rejects an
+     * authenticationMethod that is not among its choices (7000), logs in and reads the session
+     * settings. On failure the socket is closed and the error rethrown.
      */
     public void open(BaseConnection conn, BaseConnectionProperties props, BaseExceptions exceptions,
                      WarningChain warnings) throws SQLException
@@ -39,7 +40,12 @@ public abstract class AbstractPgConnection
         this.connectionProperties = props;
         this.exceptions = exceptions;
         this.warnings = warnings;
-        mergeProperties(props, getDriverPropertyInfos().getDefaults());
+        BaseDriverPropertyInfos infos = getDriverPropertyInfos();
+        mergeProperties(props, infos.getDefaults());
+        String method = props.getValue("authenticationMethod");
+        if (method != null && !infos.allows("authenticationMethod", method)) {
+            throw exceptions.getException(7000, new String[] { method }, "08001");
+        }
         enforceSslForAuth(props, conn, exceptions);
         try {
             openConnection();

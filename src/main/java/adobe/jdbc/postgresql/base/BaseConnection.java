@@ -228,7 +228,8 @@ public class BaseConnection
      */
     void beginIfNeeded() throws SQLException
     {
-        if (!autoCommit && !inTransaction) {
+        // The server may have ended the transaction itself (TransactionErrorBehavior rolls back).
+        if (!autoCommit && !(inTransaction && implConnection.isInTransaction())) {
             implConnection.beginTransaction();
             inTransaction = true;
             if (isolation != -1) {
@@ -394,6 +395,10 @@ public class BaseConnection
             return;
         }
         inTransaction = false;
+        if (!implConnection.isInTransaction()) {
+            // The server ended it already (TransactionErrorBehavior rolled it back).
+            return;
+        }
         if (commit) {
             implConnection.commitTransaction();
         } else {

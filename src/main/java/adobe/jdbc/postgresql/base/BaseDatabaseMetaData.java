@@ -265,9 +265,21 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     return fields;
   }
 
+  /**
+   * The JDBC result set over rows. Its rows are read at once into the result set's cache, so the
+   * connection is free for the next statement (a getColumns inside a getTables loop); its
+   * statement only carries the defaults and is closed.
+   */
   private ResultSet toResultSet(FieldDescriptor fields, ExecuteHandle rows) throws SQLException
   {
-    return ConnectionFactory.classCreator.createResultSet(null, fields, rows);
+    SimpleStatement owner = (SimpleStatement) connection.createStatement();
+    try {
+      RowResultSet rs = ConnectionFactory.classCreator.createResultSet(owner, fields, rows);
+      rs.cacheRemainingRows();
+      return rs;
+    } finally {
+      owner.close();
+    }
   }
 
   private ServerInfo serverInfo() throws SQLException

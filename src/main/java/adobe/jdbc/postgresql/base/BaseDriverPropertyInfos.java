@@ -33,6 +33,22 @@ public class BaseDriverPropertyInfos
         return p;
     }
 
+    /** False when the property name lists choices and value is none of them (case ignored). */
+    public boolean allows(String name, String value)
+    {
+        for (DriverPropertyInfo d : infos) {
+            if (d.name.equalsIgnoreCase(name) && d.choices != null) {
+                for (String choice : d.choices) {
+                    if (choice.equalsIgnoreCase(value)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The descriptions, each with the value given in current, else its default. */
     public DriverPropertyInfo[] toArray(BaseConnectionProperties current)
     {

@@ -28,8 +28,8 @@ import java.util.Map;
 /**
  * The driver's java.sql.CallableStatement for {call f(?)} and {? = call f(?)}. IN values are
  * bound as for a prepared statement; registered OUT (and INOUT) parameters receive the values of
- * the row the call returns. Before the first run the engine looks the routine's parameter types
- * up (describeParameters). Parameters are addressed by position only.
+ * the row the call returns. The engine can look the routine's parameter types up
+ * (describeParameters). Parameters are addressed by position only.
  */
 public class CallableStatementBase extends BasePreparedStatement implements CallableStatement
 {
@@ -62,14 +62,21 @@ public class CallableStatementBase extends BasePreparedStatement implements Call
         described = ((CallableStatementBase) back).described;
     }
 
-    /** The routine's parameter types are looked up before the statement is first parsed. */
+    /**
+     * Unless the connection property useParamBindingsAsHintsForStoredProcCall is true (the
+     * default: the bound values' types guide the server), the routine's parameter types are
+     * looked up before the statement is first parsed.
+     */
     @Override
     protected void ensureBound() throws SQLException
     {
         if (!bound && !described) {
-            finishPending();
             described = true;
-            implStatement.describeParameters(params);
+            String hints = connection.properties.getProperty("useParamBindingsAsHintsForStoredProcCall");
+            if ("false".equalsIgnoreCase(hints)) {
+                finishPending();
+                implStatement.describeParameters(params);
+            }
         }
         super.ensureBound();
     }

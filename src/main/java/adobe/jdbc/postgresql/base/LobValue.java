@@ -112,7 +112,8 @@ public class LobValue extends ColumnValue implements LargeObjectStream
     public InputStream getAsciiStream(int maxLength, BaseConnection conn, BaseExceptions exceptions,
                                       boolean closeable) throws SQLException
     {
-        return isNull ? null : new ReaderInputStream(getCharacterStream(maxLength, conn, exceptions, closeable));
+        return isNull ? null : new ReaderInputStream(getCharacterStream(maxLength, conn, exceptions, closeable),
+            java.nio.charset.StandardCharsets.US_ASCII);
     }
 
     @Override

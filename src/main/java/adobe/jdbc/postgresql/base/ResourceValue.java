@@ -41,7 +41,7 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
         super.copyFrom(other);
         chunkBuffer = null;
         if (!isNull && other instanceof ResourceValue) {
-            fill(other.getBinaryStream(-1, connection, null, false));
+            fill(((ResourceValue) other).rawStream(-1));
         }
     }
 
@@ -87,9 +87,12 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
     public InputStream getBinaryStream(int maxLength, BaseConnection conn, BaseExceptions exceptions,
                                        boolean closeable) throws SQLException
     {
-        if (isNull) {
-            return null;
-        }
+        return isNull ? null : rawStream(maxLength);
+    }
+
+    /** The bytes held, as they are (subclasses may serve getBinaryStream otherwise). */
+    protected InputStream rawStream(int maxLength) throws SQLException
+    {
         final ChunkedByteBuffer buffer = chunkBuffer;
         final long end = maxLength >= 0 ? Math.min(maxLength, length()) : length();
         return new InputStream()
@@ -138,7 +141,7 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
     {
         out.writeBoolean(isNull);
         if (!isNull) {
-            out.writeStream(getBinaryStream(-1, connection, null, false), false);
+            out.writeStream(rawStream(-1), false);
         }
     }
 

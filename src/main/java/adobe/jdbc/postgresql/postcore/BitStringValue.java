@@ -53,7 +53,7 @@ public class BitStringValue extends AbstractServerMessage
         {
             int val = 0;
             for (int i = 0; i < offset; i++)
-                val = (val << 1) + (data[i] - 48);
+                val = (val << 1) + (this.data[i] - 48);
 
             data[first++] = (byte)val;
         }
@@ -63,7 +63,7 @@ public class BitStringValue extends AbstractServerMessage
         {
             int val = 0;
             for (int i = 0; i < 8; i++)
-                val = (val << 1) + (data[orgpos + i] - 48);
+                val = (val << 1) + (this.data[orgpos + i] - 48);
 
             data[first++] = (byte)val;
         }

@@ -226,7 +226,7 @@ public class CharLobValue extends ColumnValue implements
             else {
                 reader = this.buffer.getReader();
             }
-            InputStream inputStream = new ReaderInputStream(reader);
+            InputStream inputStream = new ReaderInputStream(reader, java.nio.charset.StandardCharsets.US_ASCII);
             if (!(inputStream instanceof LengthAwareStream)) {
                 inputStream = new LengthAwareStream(inputStream, -1L, baseConnection, baseExceptions);
             }

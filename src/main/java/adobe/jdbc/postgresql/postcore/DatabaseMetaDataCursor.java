@@ -19,6 +19,17 @@ public class DatabaseMetaDataCursor extends ResultCursor {
     cursorType = 1;
   }
 
+  /**
+   * Also sets the handle's connection, statement and exceptions, which getValue reads.
+   */
+  @Override
+  public void attach(ServerPreparedStatement p) {
+    super.attach(p);
+    conn = p.connection;
+    statement = p;
+    exceptions = p.connection.exceptions;
+  }
+
   @Override
   public boolean next(int size) throws SQLException
   {

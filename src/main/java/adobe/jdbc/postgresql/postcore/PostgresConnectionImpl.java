@@ -362,7 +362,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 			msg.writeString(dbname);
 			databaseName = dbname;
 		} else {
-			databaseName = userName;
+			databaseName = new String(valueChars);
 		}
 
 		// Fixes date output style and float digits for this session, whatever the server's own
@@ -608,7 +608,6 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 				break;
 
 			default:
-				queryExecutor.skipMessage();
 				break;
 			}
 			response = queryExecutor.receiveMessage();

@@ -1670,8 +1670,8 @@ public class ServerPreparedStatement extends BaseStatement
         throws SQLException
     {
         boolean frontEndSuspended = false;
-        // Only the first time have no columns
-        if (isPrepareEnabled() && parametersBound && preparedNow) {
+        // Only the first time (not when reading on after a row description) have no columns
+        if (isPrepareEnabled() && parametersBound && preparedNow && resultState == STATE_START) {
             columns = null;
         }
 

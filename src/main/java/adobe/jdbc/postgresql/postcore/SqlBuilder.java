@@ -186,10 +186,11 @@ final class SqlBuilder
   }
 
   /**
-   * The arguments of the routines called name (in schema when given) for a {call}: 1 schema,
-   * 2 name, 3 oid, 4 argument name, 5 mode (1 IN, 2 INOUT, 3 OUT, 0 return value), 6 type oid,
-   * 7 position (0 = return value, then 1..n), ordered by routine and position. Bind schema (when
-   * not null) and then name as the parameters.
+   * The arguments of the routines called name for a {call}: 1 schema, 2 name, 3 oid, 4 argument
+   * name, 5 mode (1 IN, 2 INOUT, 3 OUT, 0 return value), 6 type oid, 7 position (0 = return
+   * value, then 1..n), ordered by routine and position. name may be schema-qualified and quoted as
+   * written in the call; an unqualified name finds the routines visible on the search path. Bind
+   * name and then, when schema is not null, schema as the parameters.
    */
   static String buildCursorLookup(PostgresConnectionImpl conn, String schema, String name, ServerInfo info,
       boolean withReturn)
@@ -198,8 +199,12 @@ final class SqlBuilder
         + " CASE x.arg_mode WHEN 'i' THEN 1 WHEN 'v' THEN 1 WHEN 'b' THEN 2 WHEN 'o' THEN 3 WHEN 't' THEN 3 ELSE 0 END,"
         + " x.arg_type, x.arg_position FROM ("
         + argumentRows(withReturn)
-        + ") x WHERE " + (schema != null ? "x.nspname = CAST(? AS name) AND " : "")
-        + "x.proname = CAST(? AS name) ORDER BY x.oid, x.arg_position";
+        + ") x CROSS JOIN (SELECT CAST(? AS text) AS n) w"
+        + " WHERE w.n IN (x.proname, pg_catalog.quote_ident(x.proname), x.nspname || '.' || x.proname,"
+        + " pg_catalog.quote_ident(x.nspname) || '.' || pg_catalog.quote_ident(x.proname))"
+        + " AND (pg_catalog.strpos(w.n, '.') > 0 OR pg_catalog.pg_function_is_visible(x.oid))"
+        + (schema != null ? " AND x.nspname = CAST(? AS name)" : "")
+        + " ORDER BY x.oid, x.arg_position";
   }
 
   /**

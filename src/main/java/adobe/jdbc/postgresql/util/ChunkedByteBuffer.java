@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 /**
  * A growable random-access byte buffer held in equal chunks. Bytes below the memory limit stay in
- * memory; the bytes past it go to one temporary file (ddcb*.tmp), made on first need and deleted
- * when the buffer is reset or released. Offsets are 0-based.
+ * memory; the bytes past it go to one temporary file (ddcb*.tmp), made on first need and gone when
+ * the buffer is reset or released, or the buffer is dropped. Offsets are 0-based.
  */
 public class ChunkedByteBuffer implements UtilTempBuffer
 {
@@ -423,7 +423,7 @@ public class ChunkedByteBuffer implements UtilTempBuffer
         if (overflow == null) {
             try {
                 overflowFile = PathUtil.createTempFile("ddcb");
-                overflow = new RandomAccessFile(overflowFile, "rw");
+                overflow = PathUtil.openUnlinked(overflowFile);
             }
             catch (IOException e) {
                 if (overflowFile != null) {

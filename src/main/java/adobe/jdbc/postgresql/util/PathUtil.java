@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /**
  * The driver's file places: the temporary directory and the base directory. An instance is a
- * byte store in one temporary file, made on the first write and deleted by close.
+ * byte store in one temporary file, made on the first write and gone after close.
  */
 public class PathUtil
 {
@@ -33,6 +33,20 @@ public class PathUtil
     public static File createTempFile(String prefix) throws IOException
     {
         return File.createTempFile(prefix, ".tmp", new File(getTempDirectory()));
+    }
+
+    /**
+     * Opens file for reading and writing and removes its name at once, so the file goes away with
+     * the last handle even when nobody closes it; where an open file cannot be removed, it is
+     * removed when the JVM exits.
+     */
+    static RandomAccessFile openUnlinked(File file) throws IOException
+    {
+        RandomAccessFile f = new RandomAccessFile(file, "rw");
+        if (!file.delete()) {
+            file.deleteOnExit();
+        }
+        return f;
     }
 
     /**
@@ -117,7 +131,7 @@ public class PathUtil
         if (store == null) {
             try {
                 file = createTempFile(name);
-                store = new RandomAccessFile(file, "rw");
+                store = openUnlinked(file);
             }
             catch (IOException e) {
                 if (file != null) {
