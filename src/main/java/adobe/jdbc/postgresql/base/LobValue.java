@@ -47,11 +47,14 @@ public class LobValue extends ColumnValue implements LargeObjectStream
         }
     }
 
-    /** Makes this value hold a buffer (new or reused) and appends the reader's chars. */
-    private void load(Reader reader) throws SQLException
+    /**
+     * Makes this value hold a buffer (new or reused) and appends the reader's chars; a new buffer
+     * keeps memoryKb in memory (-1: 2048), as CharLobValue sizes its own.
+     */
+    private void load(Reader reader, int memoryKb) throws SQLException
     {
         if (buffer == null) {
-            buffer = new PagedLob(2048, exceptions(null));
+            buffer = new PagedLob(memoryKb == -1 ? 2048 : memoryKb, exceptions(null));
         } else {
             buffer.incrementOpenCount();
         }
@@ -72,7 +75,7 @@ public class LobValue extends ColumnValue implements LargeObjectStream
         discardBuffer();
         buffer = null;
         if (!isNull) {
-            load(other.getCharacterStream(-1, connection, null, false));
+            load(other.getCharacterStream(-1, connection, null, false), -1);
         }
     }
 
@@ -141,7 +144,8 @@ public class LobValue extends ColumnValue implements LargeObjectStream
         isNull = in.readBoolean();
         if (!isNull) {
             discardBuffer();
-            load(in.readCharStream());
+            // a value reloaded from a row cache is sized by the LongDataCacheSize property
+            load(in.readCharStream(), connection.getLongDataCacheSize());
         }
     }
 }

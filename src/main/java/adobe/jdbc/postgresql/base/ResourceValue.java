@@ -7,6 +7,7 @@ import adobe.jdbc.postgresql.util.PgDriverException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Blob;
 import java.sql.SQLException;
 
 /**
@@ -88,6 +89,14 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
                                        boolean closeable) throws SQLException
     {
         return isNull ? null : rawStream(maxLength);
+    }
+
+    /** A Blob over a copy of the bytes: its free() releases the copy, never this value's buffer. */
+    @Override
+    public Blob getBlob(BaseConnection conn, BaseExceptions exceptions) throws SQLException
+    {
+        BaseExceptions bx = exceptions(exceptions);
+        return isNull ? null : new BlobOwner(new BlobImpl(bx, getBinaryStream(-1, conn, bx, false)), conn, bx);
     }
 
     /** The bytes held, as they are (subclasses may serve getBinaryStream otherwise). */

@@ -388,7 +388,7 @@ public class SqlXmlValue implements java.sql.SQLXML
         		break;
 
         case TYPE_OUTPUT_STREAM:
-                String str = ((java.io.OutputStream) this.value).toString();
+                String str = ((java.io.ByteArrayOutputStream) this.value).toString(java.nio.charset.StandardCharsets.UTF_8);
                 ret = new java.io.StringReader(str);
                 break;
     	
@@ -399,9 +399,9 @@ public class SqlXmlValue implements java.sql.SQLXML
         case TYPE_STREAM_RESULT:
 	    	{
 		    	// This cast holds only for results made by newStreamResult, whose output is a
-		    	// ByteArrayOutputStream. Its bytes are decoded with the platform default charset.
+		    	// ByteArrayOutputStream. Its bytes are decoded as UTF-8, the XML default.
 		    	java.io.ByteArrayOutputStream b = (java.io.ByteArrayOutputStream)((javax.xml.transform.stream.StreamResult) this.value).getOutputStream();
-		    	ret = new java.io.StringReader(b.toString());
+		    	ret = new java.io.StringReader(b.toString(java.nio.charset.StandardCharsets.UTF_8));
 	    	}
 	    	break;
 	    	
@@ -472,7 +472,7 @@ public class SqlXmlValue implements java.sql.SQLXML
             break;
 
         case TYPE_OUTPUT_STREAM:
-            string = ((java.io.OutputStream) this.value).toString();
+            string = ((java.io.ByteArrayOutputStream) this.value).toString(java.nio.charset.StandardCharsets.UTF_8);
             break;
      
         case TYPE_WRITER:
@@ -483,7 +483,7 @@ public class SqlXmlValue implements java.sql.SQLXML
 	    	{
                 java.io.ByteArrayOutputStream _tmp = 
                 	(java.io.ByteArrayOutputStream)((javax.xml.transform.stream.StreamResult) this.value).getOutputStream();
-                string = _tmp.toString();
+                string = _tmp.toString(java.nio.charset.StandardCharsets.UTF_8);
 	    	}
 	    	break;
 	    	

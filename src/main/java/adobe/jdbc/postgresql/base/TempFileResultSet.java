@@ -109,6 +109,12 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
         // never fails after super.close().
         super.close();
         try {
+            // the values give up their LOB buffers (and temporary files), as ResultCursor's do
+            for (int i = 0; this.cachedValues != null && i < this.cachedValues.length; i++) {
+                if (this.cachedValues[i] instanceof LargeObjectStream) {
+                    ((LargeObjectStream) this.cachedValues[i]).release();
+                }
+            }
             this.mainBuffer.release();
             this.offsetBuffer.release();
             if (this.tempFileAccess != null) {

@@ -64,8 +64,9 @@ public class ByteaStreamValue extends ResourceValue implements
                 // For these servers, the value starts with two bytes that are counted in length,
                 // hence the subtraction of 2. When they are not "\x", they are ordinary data and
                 // are stored at positions 0 and 1, so the rest of the stream starts at 2.
-                if (pgConn.isDenodo || (pgConn.isStandardPostgres && pgConn.majorVersion >= 9) || 
-                        (pgConn.isGreenplum && pgConn.majorVersion >= 6)) {
+                // A 1-byte value (a bit string "1") has no such pair and is read as it is.
+                if (length >= 2 && (pgConn.isDenodo || (pgConn.isStandardPostgres && pgConn.majorVersion >= 9) || 
+                        (pgConn.isGreenplum && pgConn.majorVersion >= 6))) {
                     
                     // the first two bytes tell whether the value is hex encoded
                     final char char1 = (char) input.readByte();

@@ -405,6 +405,7 @@ public class CharLobValue extends ColumnValue implements
         this.isNull = valueSink.readBoolean();
         if (!this.isNull) {
             if (valueSink.readBoolean()) {
+                this.flushBuffer();
                 this.inMemory = true;
                 final int size = valueSink.readInt();
                 // Unlike readBytes, the array is resized to exactly size whenever its length

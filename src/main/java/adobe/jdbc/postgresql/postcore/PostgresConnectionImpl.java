@@ -122,6 +122,8 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 	public String codePageOverride;
     private boolean includeFunctionsInGetProcedures = false;
     public String encryptionMethod;
+    /** The SASL mechanism the login used (SCRAM-SHA-256 or SCRAM-SHA-256-PLUS), null for the other methods. */
+    public String saslMechanism;
     public String maxIndexKeys;
     public String maxFunctionArgs;
     private final String ENABLE_PREPARE_THRESHOLD_PROPERTY = "enablePrepareThreshold";
@@ -555,6 +557,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 			case 12: {
 				/* SASL */
 				scramAuthenticator.handleServerFinal(queryExecutor.getMessageLength() - 4);
+				saslMechanism = scramAuthenticator.getMechanism();
 				response = queryExecutor.receiveMessage();
 				break;
 			}
@@ -1172,6 +1175,9 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 			  queryExecutor.sendChar('X');
 			  queryExecutor.beginStream();
 			}
+		} catch (SQLException e) {
+			// The session is gone already (ended by the server or the network): closing the
+			// socket is all that is left to do.
 		} finally {
 			if (protocolConnection != null) {
 				protocolConnection.close();
@@ -1224,12 +1230,16 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
      * savepointName affect rollbackToSavepoint but not this statement.
      */
     public void setSavepoint() throws SQLException {
+        // This savepoint is the recovery point: neither runCheck (before it runs) nor its own
+        // ReadyForQuery asks for another one.
+        recoveryPointPending = false;
         if (savepointSent)
             executeTransactionCommand(null, SAVEPOINT_TAG);
         else {
 			executeTransactionCommand("SAVEPOINT " + savepointName, SAVEPOINT_TAG);
 		   savepointSent = true;
 		}
+        recoveryPointPending = false;
     }
 
     /**

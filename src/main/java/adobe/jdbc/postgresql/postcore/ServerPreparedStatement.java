@@ -1375,6 +1375,9 @@ public class ServerPreparedStatement extends BaseStatement
                 stream.readReadyForQuery();
                 break;
             default:
+                // ParseComplete, BindComplete and the rows a RETURNING clause sends back are
+                // skipped whole, or the next header would be read from inside a row.
+                stream.skipMessageBody();
         }
 
         return lastMessage;

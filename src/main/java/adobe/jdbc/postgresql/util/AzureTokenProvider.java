@@ -24,6 +24,8 @@ public class AzureTokenProvider
     private static final String PUBLIC_CLIENT_ID = "04b07795-8ddb-461a-bbee-02f9e1bf7b46";
     private static final String AUTHORITY = "https://login.microsoftonline.com/";
     private static final String DB_SCOPE = "https://ossrdbms-aad.database.windows.net";
+    /** System property that replaces AUTHORITY (a URL ending in '/'), e.g. with a local stand-in. */
+    public static final String AUTHORITY_PROPERTY = "adobe.jdbc.postgresql.entraIdAuthority";
 
     /** The Entra ID authentication methods, by their authenticationMethod value. */
     public enum AzureAuthType
@@ -74,7 +76,8 @@ public class AzureTokenProvider
             append(form, "password", password);
         }
         append(form, "scope", scope + "/.default");
-        String url = AUTHORITY + (tenant == null || tenant.isEmpty() ? "organizations" : tenant) + "/oauth2/v2.0/token";
+        String url = System.getProperty(AUTHORITY_PROPERTY, AUTHORITY)
+            + (tenant == null || tenant.isEmpty() ? "organizations" : tenant) + "/oauth2/v2.0/token";
         try {
             JSONObject reply = post(url, form.toString());
             if (!reply.has("access_token")) {

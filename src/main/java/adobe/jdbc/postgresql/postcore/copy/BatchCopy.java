@@ -159,9 +159,16 @@ public class BatchCopy
         protocolReader.endStream();
         protocolReader.sendChar('c');
         protocolReader.beginStream();
-        msg_type = protocolReader.readMessageType();
-
         SQLException exception = null;
+        try
+        {
+            // readMessageType reads an error itself (and the ReadyForQuery after it) and throws it.
+            msg_type = protocolReader.readMessageType();
+        }
+        catch (SQLException e)
+        {
+            exception = e;
+        }
 
         // Only a single reply type is inspected here, and only an 'E' turns into a failure.
         if (msg_type == 'E')

@@ -740,8 +740,9 @@ public class ProtocolReader {
       if(status == 73) {
          this.connection.session.transactionStatus.idle = true;
       } else if(status == 69) {
-         // failed transaction: roll back and chain the reason to the pending error
-         if(this.connection.transactionErrorBehavior == 1) {
+         // failed transaction: roll back and chain the reason to the pending error, only for a
+         // transaction the driver began (auto-commit off), not a block begun by SQL (XA branch)
+         if(this.connection.transactionErrorBehavior == 1 && !this.connection.session.connection.getAutoCommit()) {
             // Expects lastError to be set, as readError does before calling here. The error is
             // held across the call and put back, so the chained reason attaches to the original
             // error even if the call changes lastError.
