@@ -218,6 +218,8 @@ class ConnectAuthTest
                 // A session the server ends is no longer valid.
                 s.execute("SELECT pg_terminate_backend(" + one(c, "SELECT pg_backend_pid()") + ")");
                 assertFalse(c.isValid(5));
+                // and a statement after that fails as a lost connection (class 08)
+                fails(() -> one(c, "SELECT 1"), "08006", 0);
             } finally {
                 c.close();
                 s.execute("DROP TYPE t4_mood");

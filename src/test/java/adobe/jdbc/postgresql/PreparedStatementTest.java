@@ -214,6 +214,50 @@ class PreparedStatementTest
         }
     }
 
+    /** The results of ps.execute() in order: an update count, or the rows of a result set as "[a b ]". */
+    private static String results(PreparedStatement ps) throws SQLException
+    {
+        StringBuilder out = new StringBuilder();
+        for (boolean rows = ps.execute(); rows || ps.getUpdateCount() != -1; rows = ps.getMoreResults()) {
+            if (!rows) {
+                out.append(ps.getUpdateCount());
+            } else {
+                ResultSet rs = ps.getResultSet();
+                out.append('[');
+                while (rs.next()) {
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        out.append(rs.getString(i)).append(' ');
+                    }
+                }
+                out.append(']');
+            }
+            out.append(';');
+        }
+        return out.toString();
+    }
+
+    @Test
+    void severalStatementsWithParametersGiveEachResult() throws Exception
+    {
+        // Default: each statement described once, then bound; threshold 2: unnamed, then named, then reused.
+        for (String props : new String[] {"", ";EnablePrepareThreshold=true;PrepareThreshold=2"}) {
+            try (Connection c = TestDb.connect(props); Statement s = c.createStatement()) {
+                s.execute("CREATE TEMP TABLE t5p_multi (id int, n int8); INSERT INTO t5p_multi VALUES (1, 0), (2, 0)");
+                PreparedStatement ps = c.prepareStatement("SELECT n FROM t5p_multi WHERE id = ?;"
+                    + " UPDATE t5p_multi SET n = ? WHERE id = ?; SELECT id, n, ? FROM t5p_multi WHERE id = ?");
+                for (int run = 1; run <= 3; run++) {
+                    ps.setInt(1, 1);
+                    ps.setInt(2, run); // an int for the int8 column: sent as the server described it
+                    ps.setInt(3, 1);
+                    ps.setString(4, "r" + run);
+                    ps.setInt(5, 1);
+                    assertEquals("[" + (run - 1) + " ];1;[1 " + run + " r" + run + " ];", results(ps), props + " run " + run);
+                }
+                ps.close();
+            }
+        }
+    }
+
     @Test
     void describesResultAndParametersBeforeExecution() throws Exception
     {

@@ -118,11 +118,6 @@ public class BaseConnection
         return exceptions;
     }
 
-    public WarningChain getWarningChain()
-    {
-        return warnings;
-    }
-
     /** The converters made for this connection, by encoding name. */
     public Map<String, Object> getCharsetCache()
     {

@@ -185,9 +185,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
       return new EmptyResultSet();
     }
     BaseConnection con = serverInfo.connection;
-    AbstractPgConnection impl = serverInfo.implConnection;
-    BaseStatement st = impl.createResultSet(0, 0);
-    st.initialize(impl, con.warnings);
+    BaseStatement st = con.createImplStatement(con.warnings);
     ExecuteHandle rows = st.executeMetadataQuery(sql, row == null ? null : row.getParameters(), function);
     if (rows instanceof EmptyResultSet) {
       st.close();
@@ -311,11 +309,6 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
       }
     }
     return toResultSet(fields, new ArrayResultSet(values));
-  }
-
-  private ResultSet empty(FieldDescriptor fields) throws SQLException
-  {
-    return toResultSet(fields, new EmptyResultSet());
   }
 
   private static ResultRow args(int slots, Object... columnValueMode)
@@ -651,16 +644,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
   @Override
   public boolean supportsResultSetType(int type) throws SQLException
   {
-    switch (type) {
-    case ResultSet.TYPE_FORWARD_ONLY:
-      return is(p().supportsForwardOnlyResultSets);
-    case ResultSet.TYPE_SCROLL_INSENSITIVE:
-      return is(p().supportsScrollInsensitiveResultSets);
-    case ResultSet.TYPE_SCROLL_SENSITIVE:
-      return is(p().supportsScrollSensitiveResultSets);
-    default:
-      return false;
-    }
+    BaseDatabaseMetaData m = p();
+    return byType(type, m.supportsForwardOnlyResultSets, m.supportsScrollInsensitiveResultSets,
+        m.supportsScrollSensitiveResultSets);
   }
 
   // The answer of the field for the result set type: forward-only, scroll-insensitive, -sensitive.

@@ -82,28 +82,6 @@ public abstract class BaseStatement
         return query;
     }
 
-    /** The number of ? markers outside quotes and comments. */
-    public int countParameterMarkers(String sql)
-    {
-        int count = 0;
-        for (int i = 0, n = sql.length(); i < n; i++) {
-            char c = sql.charAt(i);
-            if (c == '\'' || c == '"') {
-                int end = sql.indexOf(c, i + 1);
-                i = end < 0 ? n : end;
-            } else if (c == '-' && sql.startsWith("--", i)) {
-                int end = sql.indexOf('\n', i);
-                i = end < 0 ? n : end;
-            } else if (c == '/' && sql.startsWith("/*", i)) {
-                int end = sql.indexOf("*/", i + 2);
-                i = end < 0 ? n : end + 1;
-            } else if (c == '?') {
-                count++;
-            }
-        }
-        return count;
-    }
-
     public BatchUpdateException buildBatchException(SQLException e, int[] updateCounts)
     {
         return new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), updateCounts, e);
@@ -208,9 +186,4 @@ public abstract class BaseStatement
     public abstract String getStatementName();
 
     public abstract void setStatementName(String name);
-
-    protected boolean isRetryable() throws SQLException
-    {
-        return false;
-    }
 }

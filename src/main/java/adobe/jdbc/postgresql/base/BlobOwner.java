@@ -29,14 +29,6 @@ public class BlobOwner implements Blob
         }
     }
 
-    /**
-     * The driver blob, or null after free().
-     */
-    public BlobBase getUnderlying()
-    {
-        return blob;
-    }
-
     private BlobBase open() throws SQLException
     {
         if (blob == null || (con != null && (con.implConnection == null || con.implConnection.state == 1))) {

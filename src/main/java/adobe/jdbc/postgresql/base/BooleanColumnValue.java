@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * A boolean value (the bool column value extends it).
  */
-public class BooleanColumnValue extends ColumnValue
+public class BooleanColumnValue extends ScalarColumnValue
 {
     public boolean booleanValue;
 
@@ -15,48 +15,28 @@ public class BooleanColumnValue extends ColumnValue
     }
 
     @Override
-    protected Object raw(BaseExceptions exceptions) throws SQLException
+    protected Object box()
     {
-        return valueCached ? cachedValue : Boolean.valueOf(booleanValue);
+        return Boolean.valueOf(booleanValue);
     }
 
     @Override
-    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+    protected void copyValue(ColumnValue other)
     {
-        return isNull ? null : truncate(String.valueOf(raw(exceptions)), maxLength);
-    }
-
-    @Override
-    public Object getObject() throws SQLException
-    {
-        return isNull ? null : raw(null);
-    }
-
-    @Override
-    public void copyFrom(ColumnValue other) throws SQLException
-    {
-        super.copyFrom(other);
         if (other instanceof BooleanColumnValue) {
             booleanValue = ((BooleanColumnValue) other).booleanValue;
         }
     }
 
     @Override
-    public void writeTo(ValueSource out) throws SQLException
+    protected void writeValue(ValueSource out) throws SQLException
     {
-        out.writeBoolean(isNull);
-        if (!isNull) {
-            out.writeBoolean(booleanValue);
-        }
+        out.writeBoolean(booleanValue);
     }
 
     @Override
-    public void readFrom(ValueSink in) throws SQLException
+    protected void readValue(ValueSink in) throws SQLException
     {
-        valueCached = false;
-        isNull = in.readBoolean();
-        if (!isNull) {
-            booleanValue = in.readBoolean();
-        }
+        booleanValue = in.readBoolean();
     }
 }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -282,26 +281,13 @@ public class CallableStatementBase extends BasePreparedStatement implements Call
     @Override
     public SQLXML getSQLXML(int i) throws SQLException
     {
-        Clob c = getClob(i);
-        if (c == null) {
-            return null;
-        }
-        SqlXmlValue x = new SqlXmlValue(exceptions);
-        x.setSource(c);
-        return x;
+        return RowResultSet.sqlXml(getClob(i), exceptions);
     }
 
     @Override
     public URL getURL(int i) throws SQLException
     {
-        String s = getString(i);
-        try {
-            return s == null ? null : new URL(s);
-        } catch (MalformedURLException e) {
-            SQLException ex = exceptions.createException(6203, new String[] { URL.class.getName() });
-            ex.initCause(e);
-            throw ex;
-        }
+        return RowResultSet.url(getString(i), exceptions);
     }
 
     /** The object of the type the parameter was registered as. */

@@ -46,12 +46,7 @@ public class CharsetStreamValue extends ColumnValue
             return null;
         }
         try (Reader r = getCharacterStream(maxLength, connection, exceptions, false)) {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[4096];
-            for (int n; (n = r.read(buf)) > 0; ) {
-                sb.append(buf, 0, n);
-            }
-            return truncate(sb.toString(), maxLength);
+            return truncate(CharsetConverter.readChars(r, -1), maxLength);
         } catch (java.io.IOException e) {
             throw exceptions(exceptions).wrap(e);
         }

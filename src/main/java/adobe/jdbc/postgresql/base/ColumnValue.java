@@ -173,22 +173,11 @@ public class ColumnValue implements Cloneable
         setStoredValue(type, null);
     }
 
-    /** Marks the value SQL NULL; the argument (a SQL type) is not needed here. */
-    public void markNull(int sqlType) throws SQLException
-    {
-        isNull = true;
-    }
-
     public void reset()
     {
         isNull = true;
         valueCached = false;
         cachedValue = null;
-    }
-
-    public boolean supportsLength()
-    {
-        return false;
     }
 
     public boolean acceptsType(int type)
@@ -325,16 +314,6 @@ public class ColumnValue implements Cloneable
         return e;
     }
 
-    private static String readAll(Reader r) throws IOException
-    {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[4096];
-        for (int n; (n = r.read(buf)) > 0; ) {
-            sb.append(buf, 0, n);
-        }
-        return sb.toString();
-    }
-
     // ---- getters over the stored object ----
 
     public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
@@ -349,12 +328,9 @@ public class ColumnValue implements Cloneable
         String s;
         try {
             if (o instanceof byte[]) {
-                byte[] b = (byte[]) o;
-                byte[] hex = new byte[b.length * 2];
-                HexEncoder.encode(b, hex);
-                s = "\\x" + HexEncoder.toAsciiString(hex, hex.length);
+                s = hexText((byte[]) o);
             } else if (o instanceof Reader) {
-                s = readAll((Reader) o);
+                s = CharsetConverter.readChars((Reader) o, -1);
             } else if (o instanceof InputStream) {
                 s = new String(((InputStream) o).readAllBytes(), StandardCharsets.ISO_8859_1);
             } else if (o instanceof BigDecimal) {
@@ -368,6 +344,14 @@ public class ColumnValue implements Cloneable
             throw conversionFailed(exceptions, e);
         }
         return truncate(s, maxLength);
+    }
+
+    /** The bytes in the server's hex text form: \x, then two digits a byte. */
+    protected static String hexText(byte[] b)
+    {
+        byte[] hex = new byte[b.length * 2];
+        HexEncoder.encode(b, hex);
+        return "\\x" + HexEncoder.toAsciiString(hex, hex.length);
     }
 
     /** s cut to maxLength chars; a negative maxLength (-1) means no limit. */
@@ -509,7 +493,7 @@ public class ColumnValue implements Cloneable
             } else if (o instanceof Blob) {
                 b = ((Blob) o).getBytes(1, (int) ((Blob) o).length());
             } else {
-                b = stringToBytes(o instanceof Reader ? readAll((Reader) o) : o.toString(), converter, exceptions);
+                b = stringToBytes(o instanceof Reader ? CharsetConverter.readChars((Reader) o, -1) : o.toString(), converter, exceptions);
             }
         } catch (IOException e) {
             throw conversionFailed(exceptions, e);

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * An integer value held as an int (the int4 binary column value extends it).
  */
-public class CountValue extends ColumnValue
+public class CountValue extends ScalarColumnValue
 {
     public int updateCount;
 
@@ -15,48 +15,28 @@ public class CountValue extends ColumnValue
     }
 
     @Override
-    protected Object raw(BaseExceptions exceptions) throws SQLException
+    protected Object box()
     {
-        return valueCached ? cachedValue : Integer.valueOf(updateCount);
+        return Integer.valueOf(updateCount);
     }
 
     @Override
-    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+    protected void copyValue(ColumnValue other)
     {
-        return isNull ? null : truncate(String.valueOf(raw(exceptions)), maxLength);
-    }
-
-    @Override
-    public Object getObject() throws SQLException
-    {
-        return isNull ? null : raw(null);
-    }
-
-    @Override
-    public void copyFrom(ColumnValue other) throws SQLException
-    {
-        super.copyFrom(other);
         if (other instanceof CountValue) {
             updateCount = ((CountValue) other).updateCount;
         }
     }
 
     @Override
-    public void writeTo(ValueSource out) throws SQLException
+    protected void writeValue(ValueSource out) throws SQLException
     {
-        out.writeBoolean(isNull);
-        if (!isNull) {
-            out.writeInt(updateCount);
-        }
+        out.writeInt(updateCount);
     }
 
     @Override
-    public void readFrom(ValueSink in) throws SQLException
+    protected void readValue(ValueSink in) throws SQLException
     {
-        valueCached = false;
-        isNull = in.readBoolean();
-        if (!isNull) {
-            updateCount = in.readInt();
-        }
+        updateCount = in.readInt();
     }
 }

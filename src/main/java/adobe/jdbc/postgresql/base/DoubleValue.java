@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * A double precision value held as a double (the float8 binary column value extends it).
  */
-public class DoubleValue extends ColumnValue
+public class DoubleValue extends ScalarColumnValue
 {
     public double value;
 
@@ -15,48 +15,28 @@ public class DoubleValue extends ColumnValue
     }
 
     @Override
-    protected Object raw(BaseExceptions exceptions) throws SQLException
+    protected Object box()
     {
-        return valueCached ? cachedValue : Double.valueOf(value);
+        return Double.valueOf(value);
     }
 
     @Override
-    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+    protected void copyValue(ColumnValue other)
     {
-        return isNull ? null : truncate(String.valueOf(raw(exceptions)), maxLength);
-    }
-
-    @Override
-    public Object getObject() throws SQLException
-    {
-        return isNull ? null : raw(null);
-    }
-
-    @Override
-    public void copyFrom(ColumnValue other) throws SQLException
-    {
-        super.copyFrom(other);
         if (other instanceof DoubleValue) {
             value = ((DoubleValue) other).value;
         }
     }
 
     @Override
-    public void writeTo(ValueSource out) throws SQLException
+    protected void writeValue(ValueSource out) throws SQLException
     {
-        out.writeBoolean(isNull);
-        if (!isNull) {
-            out.writeDouble(value);
-        }
+        out.writeDouble(value);
     }
 
     @Override
-    public void readFrom(ValueSink in) throws SQLException
+    protected void readValue(ValueSink in) throws SQLException
     {
-        valueCached = false;
-        isNull = in.readBoolean();
-        if (!isNull) {
-            value = in.readDouble();
-        }
+        value = in.readDouble();
     }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * A real value held as a float (the float4 binary column value extends it).
  */
-public class FloatColumnValue extends ColumnValue
+public class FloatColumnValue extends ScalarColumnValue
 {
     public float floatValue;
 
@@ -15,48 +15,28 @@ public class FloatColumnValue extends ColumnValue
     }
 
     @Override
-    protected Object raw(BaseExceptions exceptions) throws SQLException
+    protected Object box()
     {
-        return valueCached ? cachedValue : Float.valueOf(floatValue);
+        return Float.valueOf(floatValue);
     }
 
     @Override
-    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+    protected void copyValue(ColumnValue other)
     {
-        return isNull ? null : truncate(String.valueOf(raw(exceptions)), maxLength);
-    }
-
-    @Override
-    public Object getObject() throws SQLException
-    {
-        return isNull ? null : raw(null);
-    }
-
-    @Override
-    public void copyFrom(ColumnValue other) throws SQLException
-    {
-        super.copyFrom(other);
         if (other instanceof FloatColumnValue) {
             floatValue = ((FloatColumnValue) other).floatValue;
         }
     }
 
     @Override
-    public void writeTo(ValueSource out) throws SQLException
+    protected void writeValue(ValueSource out) throws SQLException
     {
-        out.writeBoolean(isNull);
-        if (!isNull) {
-            out.writeFloat(floatValue);
-        }
+        out.writeFloat(floatValue);
     }
 
     @Override
-    public void readFrom(ValueSink in) throws SQLException
+    protected void readValue(ValueSink in) throws SQLException
     {
-        valueCached = false;
-        isNull = in.readBoolean();
-        if (!isNull) {
-            floatValue = in.readFloat();
-        }
+        floatValue = in.readFloat();
     }
 }

@@ -63,12 +63,6 @@ public class LobValue extends ColumnValue implements LargeObjectStream
     }
 
     @Override
-    public boolean supportsLength()
-    {
-        return true;
-    }
-
-    @Override
     public void copyFrom(ColumnValue other) throws SQLException
     {
         super.copyFrom(other);

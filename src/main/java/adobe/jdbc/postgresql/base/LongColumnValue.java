@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * A bigint value held as a long (the int8 binary column value extends it).
  */
-public class LongColumnValue extends ColumnValue
+public class LongColumnValue extends ScalarColumnValue
 {
     public long longValue;
 
@@ -15,48 +15,28 @@ public class LongColumnValue extends ColumnValue
     }
 
     @Override
-    protected Object raw(BaseExceptions exceptions) throws SQLException
+    protected Object box()
     {
-        return valueCached ? cachedValue : Long.valueOf(longValue);
+        return Long.valueOf(longValue);
     }
 
     @Override
-    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+    protected void copyValue(ColumnValue other)
     {
-        return isNull ? null : truncate(String.valueOf(raw(exceptions)), maxLength);
-    }
-
-    @Override
-    public Object getObject() throws SQLException
-    {
-        return isNull ? null : raw(null);
-    }
-
-    @Override
-    public void copyFrom(ColumnValue other) throws SQLException
-    {
-        super.copyFrom(other);
         if (other instanceof LongColumnValue) {
             longValue = ((LongColumnValue) other).longValue;
         }
     }
 
     @Override
-    public void writeTo(ValueSource out) throws SQLException
+    protected void writeValue(ValueSource out) throws SQLException
     {
-        out.writeBoolean(isNull);
-        if (!isNull) {
-            out.writeLong(longValue);
-        }
+        out.writeLong(longValue);
     }
 
     @Override
-    public void readFrom(ValueSink in) throws SQLException
+    protected void readValue(ValueSink in) throws SQLException
     {
-        valueCached = false;
-        isNull = in.readBoolean();
-        if (!isNull) {
-            longValue = in.readLong();
-        }
+        longValue = in.readLong();
     }
 }

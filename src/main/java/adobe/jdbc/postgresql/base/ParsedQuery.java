@@ -629,6 +629,7 @@ public final class ParsedQuery {
 							// p runs across all groups without restarting. For types [2, 0, 1],
 							// group 0 binds values 1 and 2, group 1 adds a null entry, and group 2
 							// binds value 3.
+							bo.setDescriptor(v - 1, binder.getFieldDescriptor(p - 1));
 							bo.bind(v,  1, binder.getValue(p++, 1));
 						}
 	    				oblist.add(bo);

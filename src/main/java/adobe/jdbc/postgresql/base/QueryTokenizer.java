@@ -277,7 +277,7 @@ final class QueryTokenizer
    */
   private void readEscape(SqlNode lbrace, List<SqlNode> out)
   {
-    int k = skipSpace(next);
+    int k = skipSpace(tokens, next);
     if (k >= tokens.size()) {
       out.add(lbrace);
       return;
@@ -285,9 +285,9 @@ final class QueryTokenizer
     SqlNode kw = tokens.get(k);
     int kind = 0;
     if (kw.type == SqlNode.PARAMETER) {
-      int e = skipSpace(k + 1);
+      int e = skipSpace(tokens, k + 1);
       if (e < tokens.size() && isPunct(tokens.get(e), "=")) {
-        int c = skipSpace(e + 1);
+        int c = skipSpace(tokens, e + 1);
         if (c < tokens.size() && "call".equalsIgnoreCase(tokens.get(c).text)) {
           kind = SqlNode.CALL_FUNCTION_ESCAPE;
         }
@@ -476,13 +476,6 @@ final class QueryTokenizer
       leaf.text = leaf.text + tokens.get(next++).text;
   }
 
-  private int skipSpace(int i)
-  {
-    while (i < tokens.size() && tokens.get(i).type == SqlNode.WHITESPACE)
-      i++;
-    return i;
-  }
-
   // ---------------------------------------------------------------------------------------------
   // Statements and clauses.
 
@@ -580,13 +573,7 @@ final class QueryTokenizer
     while (i < n) {
       String w = word(items, i);
       if ("from".equals(w)) {
-        List<SqlNode> from = new ArrayList<SqlNode>();
-        from.add(items.get(i));
-        int end = addClause(SqlNode.TABLE_REFERENCE, items, i + 1, clauseEnd(items, i + 1), from);
-        SqlNode clause = new SqlNode(SqlNode.FROM_CLAUSE);
-        link(clause, from);
-        query.add(clause);
-        i = end;
+        i = addFrom(items, i, clauseEnd(items, i + 1), query);
       } else if ("where".equals(w) && !hasWhere) {
         i = addClause(SqlNode.WHERE_CLAUSE, items, i, clauseEnd(items, i + 1), query);
         hasWhere = true;
@@ -743,15 +730,10 @@ final class QueryTokenizer
         owner.setOrderNode(setNode);
     }
     if ("from".equals(word(items, i))) {
-      List<SqlNode> from = new ArrayList<SqlNode>();
-      from.add(items.get(i));
       int end = i + 1;
       while (end < n && !"where".equals(word(items, end)) && !"returning".equals(word(items, end)))
         end++;
-      i = addClause(SqlNode.TABLE_REFERENCE, items, i + 1, end, from);
-      SqlNode clause = new SqlNode(SqlNode.FROM_CLAUSE);
-      link(clause, from);
-      kids.add(clause);
+      i = addFrom(items, i, end, kids);
     }
     return addWhere(items, i, kids);
   }
@@ -791,6 +773,16 @@ final class QueryTokenizer
     link(clause, items.subList(from, to));
     kids.add(clause);
     return to;
+  }
+
+  // A FROM_CLAUSE: the from leaf at i, then a TABLE_REFERENCE of the items up to end. Returns end.
+  private static int addFrom(List<SqlNode> items, int i, int end, List<SqlNode> kids)
+  {
+    List<SqlNode> from = new ArrayList<SqlNode>();
+    from.add(items.get(i));
+    addClause(SqlNode.TABLE_REFERENCE, items, i + 1, end, from);
+    addClause(SqlNode.FROM_CLAUSE, from, 0, from.size(), kids);
+    return end;
   }
 
   // The index of the next clause keyword at or after i, or the end. "is distinct from" is no clause.

@@ -2,7 +2,6 @@ package adobe.jdbc.postgresql.base;
 
 import adobe.jdbc.postgresql.util.ChunkedByteBuffer;
 import adobe.jdbc.postgresql.util.CharsetConverter;
-import adobe.jdbc.postgresql.util.HexEncoder;
 import adobe.jdbc.postgresql.util.PgDriverException;
 
 import java.io.IOException;
@@ -139,10 +138,7 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
         if (isNull) {
             return null;
         }
-        byte[] b = getBytes(-1, null, exceptions);
-        byte[] hex = new byte[b.length * 2];
-        HexEncoder.encode(b, hex);
-        return truncate("\\x" + HexEncoder.toAsciiString(hex, hex.length), maxLength);
+        return truncate(hexText(getBytes(-1, null, exceptions)), maxLength);
     }
 
     @Override

@@ -476,7 +476,12 @@ public class RowResultSet implements ResultSet
     /** A readable SQLXML over the value's Clob. */
     public SQLXML getSQLXML(int column) throws SQLException
     {
-        Clob c = getClob(column);
+        return sqlXml(getClob(column), exceptions);
+    }
+
+    /** A readable SQLXML over c (null for null); CallableStatementBase shares it. */
+    static SQLXML sqlXml(Clob c, BaseExceptions exceptions) throws SQLException
+    {
         if (c == null) {
             return null;
         }
@@ -573,7 +578,12 @@ public class RowResultSet implements ResultSet
 
     public URL getURL(int column) throws SQLException
     {
-        String s = getString(column);
+        return url(getString(column), exceptions);
+    }
+
+    /** s as a URL (null for null); CallableStatementBase shares it. */
+    static URL url(String s, BaseExceptions exceptions) throws SQLException
+    {
         try {
             return s == null ? null : new URL(s);
         } catch (MalformedURLException e) {

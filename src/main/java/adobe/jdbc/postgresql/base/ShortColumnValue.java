@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * A smallint value held as a short (the int2 binary column value extends it).
  */
-public class ShortColumnValue extends ColumnValue
+public class ShortColumnValue extends ScalarColumnValue
 {
     public short shortValue;
 
@@ -15,48 +15,28 @@ public class ShortColumnValue extends ColumnValue
     }
 
     @Override
-    protected Object raw(BaseExceptions exceptions) throws SQLException
+    protected Object box()
     {
-        return valueCached ? cachedValue : Short.valueOf(shortValue);
+        return Short.valueOf(shortValue);
     }
 
     @Override
-    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+    protected void copyValue(ColumnValue other)
     {
-        return isNull ? null : truncate(String.valueOf(raw(exceptions)), maxLength);
-    }
-
-    @Override
-    public Object getObject() throws SQLException
-    {
-        return isNull ? null : raw(null);
-    }
-
-    @Override
-    public void copyFrom(ColumnValue other) throws SQLException
-    {
-        super.copyFrom(other);
         if (other instanceof ShortColumnValue) {
             shortValue = ((ShortColumnValue) other).shortValue;
         }
     }
 
     @Override
-    public void writeTo(ValueSource out) throws SQLException
+    protected void writeValue(ValueSource out) throws SQLException
     {
-        out.writeBoolean(isNull);
-        if (!isNull) {
-            out.writeShort(shortValue);
-        }
+        out.writeShort(shortValue);
     }
 
     @Override
-    public void readFrom(ValueSink in) throws SQLException
+    protected void readValue(ValueSink in) throws SQLException
     {
-        valueCached = false;
-        isNull = in.readBoolean();
-        if (!isNull) {
-            shortValue = in.readShort();
-        }
+        shortValue = in.readShort();
     }
 }

@@ -125,7 +125,7 @@ public class SimpleStatement implements Statement
     {
         if (pending && implStatement != null) {
             pending = false;
-            while (implStatement.dataAvailable != 1 && implStatement.nextResult() != 1) {
+            while (implStatement.dataAvailable != 1 && implStatement.nextResult() != BaseStatement.RESULT_DONE) {
                 // unread rows and counts are skipped
             }
         }
@@ -148,9 +148,25 @@ public class SimpleStatement implements Statement
         if (sql == null) {
             throw exceptions.createException(6309);
         }
+        return new ParsedQuery(sql, 0, false, escapes(st), exceptions);
+    }
+
+    /** The escape translator for st (null when escape processing is off), kept in st as well. */
+    private EscapeProcessor escapes(BaseStatement st) throws SQLException
+    {
         EscapeProcessor ep = escapeProcessing ? connection.createEscapeProcessor(st, warnings) : null;
         st.parserSettings = ep;
-        return new ParsedQuery(sql, 0, false, ep, exceptions);
+        return ep;
+    }
+
+    /** A fresh engine statement set to run sql, returning keys as returnKeys and keyColumns ask. */
+    protected ParsedQuery prepareQuery(String sql) throws SQLException
+    {
+        BaseStatement st = newImplStatement();
+        ParsedQuery q = parse(st, sql);
+        st.setQuery(q);
+        setReturning(st, q);
+        return q;
     }
 
     /** Asks the engine for the inserted rows when keys are wanted and the statement can return them. */
@@ -197,18 +213,18 @@ public class SimpleStatement implements Statement
         int r;
         try {
             // A cursor that read its result's end up to ReadyForQuery leaves nothing to read.
-            r = st.dataAvailable == 1 ? 1 : st.nextResult();
+            r = st.dataAvailable == 1 ? BaseStatement.RESULT_DONE : st.nextResult();
         } catch (SQLException e) {
             pending = false;
             throw e;
         }
-        if (r == 2) {
+        if (r == BaseStatement.RESULT_ROWS) {
             updateCount = -1;
             currentResult = ConnectionFactory.classCreator.createResultSet(this,
                 st.describeColumns(null), st.createDefaultResultSet());
             return true;
         }
-        if (r == 3) {
+        if (r == BaseStatement.RESULT_COUNT) {
             updateCount = st.getUpdateCount();
             return false;
         }
@@ -247,10 +263,7 @@ public class SimpleStatement implements Statement
         startExecution();
         returnKeys = keys;
         keyColumns = columns;
-        BaseStatement st = newImplStatement();
-        ParsedQuery q = parse(st, sql);
-        st.setQuery(q);
-        setReturning(st, q);
+        prepareQuery(sql);
         return run();
     }
 
@@ -435,9 +448,7 @@ public class SimpleStatement implements Statement
         }
         try {
             BaseStatement st = newImplStatement();
-            EscapeProcessor ep = escapeProcessing ? connection.createEscapeProcessor(st, warnings) : null;
-            st.parserSettings = ep;
-            ParsedQuery q = new ParsedQuery(false, ep, exceptions);
+            ParsedQuery q = new ParsedQuery(false, escapes(st), exceptions);
             for (String sql : batch) {
                 q.addBatch(sql, 0);
             }

@@ -108,41 +108,15 @@ public class XAConnectionBase extends XAConnectionHandle
 
     public synchronized int prepare(Xid xid) throws XAException
     {
-        checkEnded(xid);
-        try
-        {
-            checkBranchAlive();
-            execute("PREPARE TRANSACTION '" + gid(xid) + "'");
-        } catch (SQLException e)
-        {
-            // a failed PREPARE TRANSACTION ends the transaction; else roll back what is left
-            rollbackQuietly();
-            throw xaError(e, rollbackCode(e));
-        } finally
-        {
-            endBranch();
-        }
+        finishBranch(xid, true);
         return XAResource.XA_OK;
     }
 
     public synchronized void commit(Xid xid, boolean onePhase) throws XAException
     {
         if (onePhase)
-        {
-            checkEnded(xid);
-            try
-            {
-                checkBranchAlive();
-                execute("COMMIT");
-            } catch (SQLException e)
-            {
-                rollbackQuietly();
-                throw xaError(e, rollbackCode(e));
-            } finally
-            {
-                endBranch();
-            }
-        } else
+            finishBranch(xid, false);
+        else
         {
             if (isBranch(xid))
                 throw new XAException(XAException.XAER_PROTO);
@@ -248,6 +222,26 @@ public class XAConnectionBase extends XAConnectionHandle
             rollbackQuietly();
             endBranch();
             throw new XAException(XAException.XA_RBROLLBACK);
+        }
+    }
+
+    // Prepares (prepare true) or commits the ended branch on this connection; the branch ends
+    // either way.
+    private void finishBranch(Xid xid, boolean prepare) throws XAException
+    {
+        checkEnded(xid);
+        try
+        {
+            checkBranchAlive();
+            execute(prepare ? "PREPARE TRANSACTION '" + gid(xid) + "'" : "COMMIT");
+        } catch (SQLException e)
+        {
+            // a failed PREPARE TRANSACTION or COMMIT ends the transaction; else roll back what is left
+            rollbackQuietly();
+            throw xaError(e, rollbackCode(e));
+        } finally
+        {
+            endBranch();
         }
     }
 

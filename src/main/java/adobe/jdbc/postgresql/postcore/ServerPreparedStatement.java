@@ -78,6 +78,11 @@ public class ServerPreparedStatement extends BaseStatement
       */
     private byte[] formatCodes;
 
+    // Of a query of several statements: the result columns each one was described with (null: no
+    // rows), in order, and how many of them the backend has bound in the current execution.
+    private List<StatementState[]> statementColumns = new ArrayList<StatementState[]>();
+    private int boundStatements;
+
     private byte[] paramTypes;
 
     protected int[] updateCounts;
@@ -178,6 +183,7 @@ public class ServerPreparedStatement extends BaseStatement
             todo = query.bindParameters(params);
         }
         ObjectVector param = null;
+        statementColumns.clear();
 
         List<byte[]> messagesList = new ArrayList<byte[]>();
         for (int i = 0; i < numberStatements; i++) {
@@ -467,6 +473,7 @@ public class ServerPreparedStatement extends BaseStatement
     private void sendBatchPrepared(boolean prepare) throws SQLException {
         List<String> tableStatements = query.getTableNames();
         List<ObjectVector> todo = query.bindParameters((ParamBinder) parameterLists.get(0));
+        statementColumns.clear();
 
         // Parse, Bind, Describe and Execute for each statement
         List<byte[]> messagesList = new ArrayList<byte[]>();
@@ -576,9 +583,12 @@ public class ServerPreparedStatement extends BaseStatement
         int numberStatements = statementNames.size();
         List<ObjectVector> todo = query.bindParameters((ParamBinder) parameterLists.get(0));
 
-        // Bind and Execute each named statement
+        // Bind and Execute each named statement, with the result formats of its own columns
+        boundStatements = 0;
         List<byte[]> messagesList = new ArrayList<byte[]>();
         for (int i = 0; i < numberStatements; i++) {
+            columns = describedColumns(i);
+            formatCodes = null;
 
             if (!todo.isEmpty() && todo.get(i) != null) {
                 param = (ParamBinder) todo.get(i).elementAt(0);
@@ -1679,6 +1689,7 @@ public class ServerPreparedStatement extends BaseStatement
         }
 
         ProtocolReader st = stream;
+        int describedParams = 0;
         int currentmessage  = stream.readMessageHeader();
 
 
@@ -1690,6 +1701,7 @@ public class ServerPreparedStatement extends BaseStatement
                 if (canReusePrepared(frontEndSuspended)) {
                     columns = st.readRowDescription(this.connection,
                         (query.getType() != 3));
+                    keepColumns(columns);
                     onPrepareFinished();
                 } else if (st.cancelRequested) {
                     columns = st.readRowDescription(this.connection,
@@ -1698,6 +1710,7 @@ public class ServerPreparedStatement extends BaseStatement
                     throw this.connection.exceptions.createWithState(6078, "HY008");
                 } else {
                     columns = st.readRowDescription(this.connection, false);
+                    keepColumns(columns);
                     // Suspend after a row description
                     this.resultState = STATE_MORE;
                     return;
@@ -1743,8 +1756,7 @@ public class ServerPreparedStatement extends BaseStatement
                 this.insertCount = st.readUpdateCount();
                 int peek = st.peekMessageType();
                 if (this.insertCount != -1 && peek != 'N' &&
-                    (!query.hasSubqueries() ||
-                     (peek != 'E' && peek != '1' && peek != '2'))) {
+                    (!query.hasSubqueries() || peek != 'E')) {
                     resultState = 3;
                     return;
                 }
@@ -1780,6 +1792,11 @@ public class ServerPreparedStatement extends BaseStatement
                 break;
 
             case '2': // Bind complete
+                if (query.hasSubqueries()) {
+                    // Rows follow if this statement was described with columns; after a Parse
+                    // the Describe that follows the Bind tells.
+                    columns = preparedNow ? null : describedColumns(boundStatements++);
+                }
                 if (!(protocolConnection.usePipelining) &&
                     (columns != null) &&
                     !typesPending) {
@@ -1794,7 +1811,20 @@ public class ServerPreparedStatement extends BaseStatement
                 break;
 
             case 't': // INOUT and OUT parameter values for procedures
+                if (query.hasSubqueries() && params != null) {
+                    // One description per statement: its parameters follow the earlier ones'.
+                    ParamBinder one = new ParamBinder(params.count(), null, null);
+                    st.readParameterValues(this.connection, one, false);
+                    for (int i = 0; i < one.count() && one.descriptors[i] != null; i++) {
+                        params.setDescriptor(describedParams++, one.descriptors[i]);
+                    }
+                    break;
+                }
                 st.readParameterValues(this.connection, params, this.hasReturnValue);
+                break;
+
+            case 'n': // No data: the statement described returns no rows
+                keepColumns(null);
                 break;
 
             case 'Z': // Ready for query
@@ -1811,6 +1841,16 @@ public class ServerPreparedStatement extends BaseStatement
     }
 
     protected void onPrepareFinished() {}
+
+    private void keepColumns(StatementState[] described) {
+        if (query.hasSubqueries()) {
+            statementColumns.add(described);
+        }
+    }
+
+    private StatementState[] describedColumns(int statement) {
+        return statement < statementColumns.size() ? statementColumns.get(statement) : null;
+    }
 
     private boolean canReusePrepared(boolean frontEndSuspended) {
         boolean canReuse;

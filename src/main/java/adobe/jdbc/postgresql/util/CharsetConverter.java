@@ -91,19 +91,23 @@ public class CharsetConverter
     /** Encodes up to length chars of reader (all when length is negative) into out. */
     public void writeEncoded(Reader reader, long length, OutputStream out) throws PgDriverException
     {
-        char[] chars = new char[8192];
-        StringBuilder text = new StringBuilder();
         try {
-            long left = length < 0 ? Long.MAX_VALUE : length;
-            int n;
-            while (left > 0 && (n = reader.read(chars, 0, (int) Math.min(chars.length, left))) > 0) {
-                text.append(chars, 0, n);
-                left -= n;
-            }
-            out.write(encode(text.toString()));
+            out.write(encode(readChars(reader, length)));
         } catch (IOException e) {
             throw new PgDriverException(e, 6001, e.getMessage());
         }
+    }
+
+    /** Up to length chars of reader (all when length is negative). */
+    public static String readChars(Reader reader, long length) throws IOException
+    {
+        char[] chars = new char[8192];
+        StringBuilder text = new StringBuilder();
+        long left = length < 0 ? Long.MAX_VALUE : length;
+        for (int n; left > 0 && (n = reader.read(chars, 0, (int) Math.min(chars.length, left))) > 0; left -= n) {
+            text.append(chars, 0, n);
+        }
+        return text.toString();
     }
 
     public Reader toReader(InputStream in) throws PgDriverException

@@ -1,16 +1,14 @@
 package adobe.jdbc.postgresql.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 /**
  * A growable random-access byte buffer held in equal chunks. Bytes below the memory limit stay in
- * memory; the bytes past it go to one temporary file (ddcb*.tmp), made on first need and gone when
- * the buffer is reset or released, or the buffer is dropped. Offsets are 0-based.
+ * memory; the bytes past it go to one temporary file (ddcb*.tmp, a PathUtil store), made on first
+ * need and gone when the buffer is reset or released, or the buffer is dropped. Offsets are 0-based.
  */
 public class ChunkedByteBuffer implements UtilTempBuffer
 {
@@ -18,8 +16,7 @@ public class ChunkedByteBuffer implements UtilTempBuffer
     private final long memoryLimit;
     private byte[][] chunks = new byte[0][];
     private long size;
-    private File overflowFile;
-    private RandomAccessFile overflow;
+    private final PathUtil overflow = new PathUtil();
 
     /**
      * Set by an owner that hands this buffer out, so that it is not reused for another value.
@@ -46,6 +43,7 @@ public class ChunkedByteBuffer implements UtilTempBuffer
     {
         this.chunkSize = Math.max(1, chunkSizeKb) * 1024;
         this.memoryLimit = (long) Math.max(1, chunkCount) * this.chunkSize;
+        overflow.setName("ddcb");
     }
 
     public long size()
@@ -204,14 +202,7 @@ public class ChunkedByteBuffer implements UtilTempBuffer
             return;
         }
         size = newSize;
-        try {
-            if (overflow != null && overflow.length() > newSize - memoryLimit) {
-                overflow.setLength(Math.max(0, newSize - memoryLimit));
-            }
-        }
-        catch (IOException e) {
-            throw new PgDriverException(e, 6039, "TMPDIR");
-        }
+        overflow.truncate(Math.max(0, newSize - memoryLimit));
     }
 
     /**
@@ -377,17 +368,7 @@ public class ChunkedByteBuffer implements UtilTempBuffer
             len -= n;
         }
         if (len > 0) {
-            try {
-                RandomAccessFile file = overflowFile();
-                if (file.length() < pos - memoryLimit) {
-                    file.setLength(pos - memoryLimit);
-                }
-                file.seek(pos - memoryLimit);
-                file.write(src, off, len);
-            }
-            catch (IOException e) {
-                throw new PgDriverException(e, 6039, "TMPDIR");
-            }
+            overflow.write(pos - memoryLimit, src, off, len);
         }
     }
 
@@ -408,48 +389,17 @@ public class ChunkedByteBuffer implements UtilTempBuffer
             len -= n;
         }
         if (len > 0) {
-            try {
-                overflow.seek(pos - memoryLimit);
-                overflow.readFully(dest, off, len);
-            }
-            catch (IOException e) {
-                throw new PgDriverException(e, 6039, "TMPDIR");
-            }
+            overflow.read(pos - memoryLimit, dest, off, len);
         }
-    }
-
-    private RandomAccessFile overflowFile() throws PgDriverException
-    {
-        if (overflow == null) {
-            try {
-                overflowFile = PathUtil.createTempFile("ddcb");
-                overflow = PathUtil.openUnlinked(overflowFile);
-            }
-            catch (IOException e) {
-                if (overflowFile != null) {
-                    overflowFile.delete();
-                    overflowFile = null;
-                }
-                throw new PgDriverException(e, 6038, "TMPDIR");
-            }
-        }
-        return overflow;
     }
 
     private void closeOverflow() throws PgDriverException
     {
-        if (overflow != null) {
-            try {
-                overflow.close();
-            }
-            catch (IOException e) {
-                throw new PgDriverException(e, 6039, "TMPDIR");
-            }
-            finally {
-                overflow = null;
-                overflowFile.delete();
-                overflowFile = null;
-            }
+        try {
+            overflow.close();
+        }
+        catch (IOException e) {
+            throw new PgDriverException(e, 6039, "TMPDIR");
         }
     }
 }

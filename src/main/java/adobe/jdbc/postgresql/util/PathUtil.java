@@ -40,7 +40,7 @@ public class PathUtil
      * the last handle even when nobody closes it; where an open file cannot be removed, it is
      * removed when the JVM exits.
      */
-    static RandomAccessFile openUnlinked(File file) throws IOException
+    private static RandomAccessFile openUnlinked(File file) throws IOException
     {
         RandomAccessFile f = new RandomAccessFile(file, "rw");
         if (!file.delete()) {
@@ -67,10 +67,15 @@ public class PathUtil
 
     public void write(long pos, byte[] data) throws PgDriverException
     {
+        write(pos, data, 0, data.length);
+    }
+
+    public void write(long pos, byte[] data, int off, int len) throws PgDriverException
+    {
         RandomAccessFile f = open();
         try {
             f.seek(pos);
-            f.write(data);
+            f.write(data, off, len);
         }
         catch (IOException e) {
             throw new PgDriverException(e, 6039, "TMPDIR");
@@ -82,19 +87,28 @@ public class PathUtil
      */
     public void read(long pos, byte[] data) throws PgDriverException
     {
+        read(pos, data, 0, data.length);
+    }
+
+    /**
+     * Fills len bytes of data from off with the bytes from pos; bytes past the end of the file
+     * read as zeros.
+     */
+    public void read(long pos, byte[] data, int off, int len) throws PgDriverException
+    {
         int n = 0;
         try {
             if (store != null && pos < store.length()) {
                 store.seek(pos);
-                for (int r = 0; n < data.length && r != -1; n += Math.max(r, 0)) {
-                    r = store.read(data, n, data.length - n);
+                for (int r = 0; n < len && r != -1; n += Math.max(r, 0)) {
+                    r = store.read(data, off + n, len - n);
                 }
             }
         }
         catch (IOException e) {
             throw new PgDriverException(e, 6039, "TMPDIR");
         }
-        Arrays.fill(data, n, data.length, (byte) 0);
+        Arrays.fill(data, off + n, off + len, (byte) 0);
     }
 
     public void truncate(long newSize) throws PgDriverException

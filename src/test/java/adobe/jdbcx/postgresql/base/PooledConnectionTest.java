@@ -177,10 +177,7 @@ class PooledConnectionTest
         SQLException e = assertThrows(SQLException.class, () -> h.createStatement().executeQuery("SELECT 1"));
         assertTrue(e.getSQLState().startsWith("08"), e.getSQLState());
         assertEquals(List.of("error:" + e.getSQLState()), events);
-        try {
-            pc.close();
-        } catch (SQLException lost) {
-            // closing reports the lost socket once more
-        }
+        // closing the lost connection succeeds
+        pc.close();
     }
 }

@@ -188,8 +188,11 @@ public class ProtocolReader {
             }
          }
 
+      } catch (SQLException e) {
+         // A lost connection keeps its own error (1001, state 08006).
+         throw e;
       } catch (Exception e) {
-         // Any failure while copying surfaces as driver error 6001 with the cause's message.
+         // Any other failure while copying surfaces as driver error 6001 with the cause's message.
          String[] params = new String[]{e.getMessage()};
          throw this.connection.exceptions.create(6001, params);
       }

@@ -1,29 +1,15 @@
 package adobe.jdbc.postgresql.portal.impl.config;
 
 import adobe.jdbc.postgresql.base.BaseDriver;
-import adobe.jdbc.postgresql.portal.impl.util.ResponseBuilder;
 
 import com.ellefen.portal.api.Caller;
-import com.ellefen.portal.api.MIME;
-
-import java.util.Map;
 
 /**
- * POST /quit of the standalone portal: answers success; the server then stops accepting requests.
+ * POST /quit of the standalone portal: answers success, as PingHandler does; the server then stops
+ * accepting requests.
  */
-public class QuitHandler {
-  private final BaseDriver driver;
-  private final Caller caller;
-
+public class QuitHandler extends PingHandler {
   QuitHandler(BaseDriver driver, Caller caller) {
-    this.driver = driver;
-    this.caller = caller;
-  }
-
-  public ResponseBuilder handleRequest(Map<String, String> urlParameters) {
-    return new ResponseBuilder()
-    .status(200)
-    .mimeType(MIME.JSON)
-    .content("{\"success\":true}");
+    super(driver, caller);
   }
 }

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import com.ellefen.portal.api.MIME;
 import com.ellefen.portal.api.ResponseAPI;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,9 +198,7 @@ public class ResponseBuilder implements ResponseAPI
 	/** All bytes of the stream. */
 	public static byte[] readAll(InputStream in) throws IOException
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
+		return in.readAllBytes();
 	}
 
 	/** Writes each part: byte arrays as they are, anything else as UTF-8 text; nulls are skipped. */
