@@ -1,3 +1,4 @@
+// A stand-in for the Microsoft Entra ID token endpoint, used by the tests only (the real service cannot be reached here).
 package stubs;
 
 import java.io.IOException;
