@@ -546,8 +546,18 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
   @Override
   public ResultSet getClientInfoProperties() throws SQLException
   {
-    return query(CLIENT_INFO_PROPERTIES, null,
-        describe("NAME", S, "MAX_LEN", I, "DEFAULT_VALUE", S, "DESCRIPTION", S));
+    serverInfo();
+    // The names BaseConnection gives a meaning: ApplicationName is the server's application_name
+    // (cut to 63 bytes), the others are kept by the connection for its ExtConnection getters.
+    int n = Integer.MAX_VALUE;
+    List<Object[]> data = List.of(new Object[] {"AccountingInfo", n, null, "Accounting information"},
+        new Object[] {"ApplicationName", 63, "", "The server's application_name of the session"},
+        new Object[] {"ClientAccountingInfo", n, null, "Client accounting information"},
+        new Object[] {"ClientHostname", n, null, "Client host name"},
+        new Object[] {"ClientProgramID", n, null, "Client program ID"},
+        new Object[] {"ClientUser", n, null, "Client user name"},
+        new Object[] {"ProgramID", n, null, "Program ID"});
+    return rows(describe("NAME", S, "MAX_LEN", I, "DEFAULT_VALUE", S, "DESCRIPTION", S), data);
   }
 
   @Override
