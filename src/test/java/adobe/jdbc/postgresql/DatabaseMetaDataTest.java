@@ -266,12 +266,30 @@ class DatabaseMetaDataTest
         List<String> tp = rows(md.getTablePrivileges(null, S, "t6_par%"), "TABLE_CAT", "TABLE_NAME", "GRANTOR",
             "GRANTEE", "PRIVILEGE", "IS_GRANTABLE");
         assertTrue(tp.containsAll(Arrays.asList(db + "|t6_parent|" + user + "|PUBLIC|SELECT|NO",
-            db + "|t6_parent|" + user + "|" + user + "|UPDATE|NO")), tp.toString());
+            db + "|t6_parent|" + user + "|" + user + "|UPDATE|YES")), tp.toString());
         assertFalse(tp.contains(db + "|t6_parent|" + user + "|PUBLIC|UPDATE|NO"));
         List<String> cp = rows(md.getColumnPrivileges(null, S, "t6_parent", "%"), "COLUMN_NAME", "GRANTEE",
             "PRIVILEGE");
         assertTrue(cp.containsAll(Arrays.asList("a|PUBLIC|SELECT", "note|PUBLIC|SELECT", "note|PUBLIC|UPDATE")));
         assertFalse(cp.contains("a|PUBLIC|UPDATE"));
+        assertTrue(rows(md.getColumnPrivileges(null, S, "t6_parent", "a"), "GRANTEE", "PRIVILEGE", "IS_GRANTABLE")
+            .contains(user + "|UPDATE|YES"), "the owner may grant");
+    }
+
+    @Test
+    void clientInfoPropertiesAreTheNamesSetClientInfoTakes() throws SQLException
+    {
+        List<String> names = rows(md.getClientInfoProperties(), "NAME", "MAX_LEN", "DEFAULT_VALUE");
+        assertTrue(names.contains("ApplicationName|63|"), names.toString());
+        assertEquals(7, names.size(), names.toString());
+        try (Connection c = TestDb.connect()) {
+            for (String row : names) {
+                String name = row.split("\\|")[0];
+                c.setClientInfo(name, "v".repeat(70));
+                assertEquals(Math.min(70, Integer.parseInt(row.split("\\|")[1])), c.getClientInfo(name).length());
+            }
+            assertEquals("v".repeat(70), c.unwrap(adobe.jdbc.extensions.ExtConnection.class).getClientHostName());
+        }
     }
 
     @Test

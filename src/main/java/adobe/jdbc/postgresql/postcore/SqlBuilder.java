@@ -368,7 +368,8 @@ final class SqlBuilder
   private static final String GRANT_COLUMNS =
       " pg_catalog.pg_get_userbyid(x.grantor) AS grantor,"
       + " CASE WHEN x.grantee = 0 THEN 'PUBLIC' ELSE pg_catalog.pg_get_userbyid(x.grantee) END AS grantee,"
-      + " x.privilege_type AS privilege, CASE WHEN x.is_grantable THEN 'YES' ELSE 'NO' END AS is_grantable";
+      + " x.privilege_type AS privilege,"
+      + " CASE WHEN x.is_grantable OR x.grantee = c.relowner THEN 'YES' ELSE 'NO' END AS is_grantable";
 
   /** Table privileges (code 16): the 7 columns of getTablePrivileges. */
   static String buildTablePrivilegesQuery(PostgresConnectionImpl conn, ResultRow row, ServerInfo info)
