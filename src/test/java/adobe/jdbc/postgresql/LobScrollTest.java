@@ -207,6 +207,14 @@ class LobScrollTest
                     ps.setBytes(2, new byte[0]);
                     ps.executeUpdate();
                 }
+                // created LOBs keep ThresholdForDiskOverflow KB in memory
+                long ddcb = openFiles("ddcb");
+                c.createClob().setString(1, "x".repeat(20_000));
+                assertEquals(ddcb, openFiles("ddcb"), "40 KB of text stay in memory");
+                Blob spilled = c.createBlob();
+                spilled.setBytes(1, b, 0, 100_000);
+                assertEquals(ddcb + 1, openFiles("ddcb"), "100 KB of bytes spill");
+                spilled.free();
                 for (Statement st : new Statement[] { c.createStatement(), scrolling(c) }) {
                     try (st; ResultSet rs = st.executeQuery("SELECT b FROM t7_bytea ORDER BY id")) {
                         assertTrue(rs.next());
@@ -229,6 +237,7 @@ class LobScrollTest
                         assertEquals(0, rs.getBlob(1).length());
                         assertArrayEquals(new byte[0], rs.getBytes(1));
                     }
+                    assertEquals(ddcb, openFiles("ddcb"), "the bytea value's file closed with its result");
                 }
             } finally {
                 exec(c, "DROP TABLE t7_bytea");

@@ -647,14 +647,16 @@ public class BaseConnection
     public Clob createClob() throws SQLException
     {
         checkOpen();
-        return new ClobImpl(new TempBufferLob(exceptions, new ChunkedByteBuffer(2, 16)), this, exceptions);
+        return new ClobImpl(new TempBufferLob(exceptions,
+            new ChunkedByteBuffer(implConnection.getDiskOverflowThreshold())), this, exceptions);
     }
 
     @Override
     public Blob createBlob() throws SQLException
     {
         checkOpen();
-        return new BlobOwner(new BlobImpl(exceptions, new ChunkedByteBuffer()), this, exceptions);
+        return new BlobOwner(new BlobImpl(exceptions,
+            new ChunkedByteBuffer(implConnection.getDiskOverflowThreshold())), this, exceptions);
     }
 
     @Override

@@ -11,7 +11,8 @@ import java.sql.SQLException;
 
 /**
  * A binary value whose bytes live in a ChunkedByteBuffer (memory, spilling to disk). release()
- * marks the buffer as handed over, so the next read starts a new one instead of overwriting it.
+ * frees the buffer's memory and temporary file, unless it is retained, and marks it as handed over,
+ * so the next read starts a new one instead of overwriting it.
  */
 public class ResourceValue extends ColumnValue implements LargeObjectStream
 {
@@ -27,6 +28,13 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
     public void release() throws SQLException
     {
         resetPending = true;
+        try {
+            if (chunkBuffer != null && !chunkBuffer.retained) {
+                chunkBuffer.release();
+            }
+        } catch (PgDriverException e) {
+            throw exceptions(null).wrap(e);
+        }
     }
 
     /** The number of bytes held. */
