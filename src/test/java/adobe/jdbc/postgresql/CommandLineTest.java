@@ -47,13 +47,14 @@ class CommandLineTest
         assertTrue(r[1].startsWith("Unknown command: bogus") && r[1].contains("Usage:"), r[1]);
         r = run("options");
         assertArrayEquals(new String[] { "1", "Options command not implemented for this driver\n" }, r);
+        assertEquals("1", run("isql", dir.resolve("none.sql").toString())[0]);
     }
 
     @Test
     void consoleRunsScript() throws Exception
     {
         Path map = Files.writeString(dir.resolve("map.xml"),
-            "<SchemaMap><ConfigOptions>LoginTimeout=15</ConfigOptions><SessionOptions>Tag={x;y}</SessionOptions></SchemaMap>");
+            "<SchemaMap><ConfigOptions>LoginTimeout=15;DatabaseName=postgres</ConfigOptions><SessionOptions>Tag={x;y}</SessionOptions></SchemaMap>");
         String url = TestDb.url();
         Path script = Files.writeString(dir.resolve("t11.sql"), String.join("\n", "HELP", "# settings, then a bare CONNECT",
             "User=${env.PGTEST_USER}", "Password=${env.PGTEST_PASSWORD}", "ServerName=${env.PGTEST_HOST}",
@@ -79,12 +80,12 @@ class CommandLineTest
             "|public|t11_isql|TABLE|", "|public|t11_isql|b|", "ISQL: AUTOCOMMIT OFF\n", "ISQL: Transaction rolled back\n",
             "ISQL: Commit completed\n",
             "from t11_isql;\n+-+\n|n|\n+-+\n|3|\n+-+\n", "ISQL: relation \"t11_nosuch\" does not exist",
-            "ISQL> drop table t11_isql;\nISQL: Update count = 0", "ISQL: Disconnected\n", "LoginTimeout=15", "Tag={x;y}",
+            "ISQL> drop table t11_isql;\nISQL: Update count = 0", "ISQL: Disconnected\n", "LOGINTIMEOUT=15", "TAG={x;y}",
             "ISQL: Connecting " + url + "...\nISQL: Connected\n", "|public|", "ISQL> EXIT\nISQL: Goodbye\n" }) {
             assertTrue(out.contains(expect), expect + " in:\n" + out);
         }
         assertTrue(out.matches("(?s).*SHOW URL\n[^\n]*SERVERNAME=\\$\\{env.PGTEST_HOST}[^\n]*\n.*"), out);
-        assertFalse(out.contains("USER=") || out.contains("PASSWORD=") || out.contains("not reached"), out);
+        assertFalse(out.contains("USER=") || out.contains("PASSWORD=") || out.contains("=postgres") || out.contains("not reached"), out);
         assertEquals("0", r[0]);
     }
 }

@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Parses "Key=Value;Key=Value" connection options. A value in braces may hold ';' ("Key={a;b}",
- * with "}}" for a '}'); keys and bare values are trimmed and blank parts skipped.
+ * with "}}" for a '}'); keys and bare values are trimmed and blank parts skipped. Keys are upper-cased,
+ * as the console stores its own settings, so a setting overrides an option of the same name.
  */
 public final class ConnectionStringParser
 {
@@ -29,7 +30,7 @@ public final class ConnectionStringParser
 			if (eq < 0 || (semi >= 0 && semi < eq)) {
 				throw new ConnectionStringException("Missing '=' after a key", i);
 			}
-			String key = text.substring(i, eq).trim();
+			String key = text.substring(i, eq).trim().toUpperCase();
 			if (key.isEmpty()) {
 				throw new ConnectionStringException("Missing key", i);
 			}
