@@ -47,8 +47,7 @@ public class CommandLauncher
 			BaseDriver driver = driverClass.getDeclaredConstructor().newInstance();
 			switch (command) {
 			case "isql":
-				new InteractiveSql(driver).main(rest);
-				return 0;
+				return new InteractiveSql(driver).main(rest) ? 0 : 1;
 			case "config":
 				return config(driver, rest);
 			case "options":

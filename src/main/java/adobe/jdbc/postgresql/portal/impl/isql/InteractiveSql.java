@@ -64,16 +64,16 @@ public class InteractiveSql {
 	private int maxRows = 100;
 	/**
 	 * A first argument names a script that replaces stdin as input; it is opened before the banner
-	 * so an unreadable path ends the run at once.
+	 * so an unreadable path ends the run at once, and false is returned.
 	 */
-	public void main(String[] args) {
+	public boolean main(String[] args) {
 		if (args.length > 0) {
 			File schemaFile = FileUtil.resolveFile(args[0], null);
 			try {
 				input = new FileInputStream(schemaFile);
 			} catch (FileNotFoundException e) {
 				printErr("Input script \"" + schemaFile + "\" could not be read because: " + e.getMessage(), true);
-				return;
+				return false;
 			}
 		}
 		LocalDate now = LocalDate.now();
@@ -90,6 +90,7 @@ public class InteractiveSql {
 		} catch (SQLException e) {
 			e.printStackTrace(err);
 		}
+		return true;
 	}
 	enum Command {	
 		AUTOCOMMIT("$ - Set AUTOCOMMIT ON|OFF"),
