@@ -44,7 +44,6 @@ class ActiveServerMap {
                 if (!entry.hasDriver(driverName)) {
                     entry.addDriver(driverName);
                 }
-                entry.incrementConnectionCount(log);
             } else {
                 entry = new ServerEntry(broker, jvmKey, driverName);
                 entry.serverId = new BrokerWaitNotify(entry).getId();
@@ -59,6 +58,7 @@ class ActiveServerMap {
                     }
                 }
             }
+            entry.incrementConnectionCount(log);
         }
 
         long deadline = System.currentTimeMillis() + broker.brokerConfig.serverLaunchTimeout * 1000L;

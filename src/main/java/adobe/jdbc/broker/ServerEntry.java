@@ -55,7 +55,7 @@ public class ServerEntry {
     ServerEntry(Broker broker, String key, String driver) {
         this.lookupKey = key;
         drivers.add(driver);
-        connectionsSent = 1;
+        connectionsSent = 0;
         this.broker = broker;
         connectionsAllowed = broker.brokerConfig.maxConnectionsPerServer;
     }

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Three BrokerClientPlugin.connect calls with maxConnectionsPerServer 2: the broker (a child JVM on
  * the test's class path, in a temporary directory and on a free port) starts, launches a data
  * server, hands out its address twice, launches a second one once the first is aging, and shuts
- * both down and then itself once their sockets close.
+ * both down and then itself once their sockets close. Then, with maxConnectionsPerServer 1, two
+ * calls get two servers.
  */
 class BrokerTest
 {
@@ -71,8 +72,7 @@ class BrokerTest
             }
             assertEquals(address[0], address[1]);
             assertNotEquals(address[0], address[2]);
-            broker = ProcessHandle.current().children()
-                .filter(p -> p.info().commandLine().orElse("").contains("--BROKERPORTNUMBER=" + cfg.brokerPortNumber)).toList();
+            broker = brokers(cfg.brokerPortNumber);
             assertEquals(1, broker.size());
             servers = broker.get(0).children().toList();
             assertEquals(2, servers.size());
@@ -102,6 +102,12 @@ class BrokerTest
             assertTrue(line(log, "Broker started").contains("Client Listener Port=" + cfg.brokerPortNumber), log);
             assertTrue(line(log, "Aging Data Server").contains("Server Address=" + address[0]), log);
             assertTrue(line(log, "for the timeout period").contains("Server Address=" + address[2]), log);
+
+            cfg.maxConnectionsPerServer = 1; // read by the broker that the next call starts
+            address[0] = plugin.connect(null, "[t][PostgreSQL JDBC Driver]Driver Version: 1.0 (1)", cfg);
+            assertNotEquals(address[0], plugin.connect(null, "[t][PostgreSQL JDBC Driver]Driver Version: 1.0 (1)", cfg));
+            broker = brokers(cfg.brokerPortNumber);
+            servers = broker.get(0).children().toList();
         } finally {
             for (Socket s : socket) {
                 if (s != null) {
@@ -110,6 +116,13 @@ class BrokerTest
             }
             Stream.concat(servers.stream(), broker.stream()).forEach(ProcessHandle::destroy);
         }
+    }
+
+    /** The test JVM's brokers on the port. */
+    private static List<ProcessHandle> brokers(int port)
+    {
+        return ProcessHandle.current().children()
+            .filter(p -> p.info().commandLine().orElse("").contains("--BROKERPORTNUMBER=" + port)).toList();
     }
 
     /** Waits (at most 30 s) until n of the processes are left. */
