@@ -124,7 +124,7 @@ class JdbcEscapeTest
                 nativeSql(c, "SELECT * FROM {oj a LEFT OUTER JOIN b ON a.i = b.i}"));
             // {call} is CALL and {? = call} a SELECT under the default CallEscapeBehavior (CallIfNoReturn)
             assertEquals("CALL p(?, 1)", nativeSql(c, "{call p(?, 1)}"));
-            assertEquals("? SELECT * FROM f(?,1)", nativeSql(c, "{? = call f(?, 1)}"));
+            assertEquals("SELECT * FROM f(?,1)", nativeSql(c, "{? = call f(?, 1)}"));
         }
         try (Connection c = TestDb.connect(";CallEscapeBehavior=Select")) {
             assertEquals("SELECT * FROM p(?,1)", nativeSql(c, "{call p(?, 1)}"));

@@ -74,6 +74,14 @@ class TransactionTest
                 assertEquals("1,3,5,6,7", ids(s));
                 c.rollback();
                 assertThrows(SQLException.class, () -> c.setTransactionIsolation(3));
+                // read-only goes to the server outside the driver's transaction: a rollback keeps it,
+                // and a change within a transaction holds from the next one
+                c.setReadOnly(true);
+                c.rollback();
+                assertEquals("on", one(s, "SHOW transaction_read_only"));
+                c.setReadOnly(false);
+                c.rollback();
+                assertEquals("off", one(s, "SHOW transaction_read_only"));
                 c.setAutoCommit(true);
             } finally {
                 o.execute("DROP TABLE t5t_tx");
@@ -129,12 +137,13 @@ class TransactionTest
         }
     }
 
-    /** Rows 1 and 2 in a transaction with a failing statement between them, then commit. */
+    /** Row 1 and a SET in a transaction, then a failing statement (an abort reverts the SET). */
     private static SQLException failInTransaction(Connection c, Statement s) throws SQLException
     {
         s.execute("CREATE TEMP TABLE t5t_tx (id int PRIMARY KEY)");
         c.setAutoCommit(false);
         s.executeUpdate("INSERT INTO t5t_tx VALUES (1)");
+        s.execute("SET application_name = 't5t'");
         SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t5t_tx VALUES (1)"));
         assertEquals("23505", e.getSQLState());
         return e;

@@ -75,6 +75,8 @@ public class BaseConnection
     private boolean autoCommit = true;
     private boolean inTransaction;
     private boolean readOnly;
+    // the read-only mode the server's session has outside transactions
+    private boolean serverReadOnly;
     private boolean closed;
     private int isolation = -1;
     private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
@@ -225,6 +227,7 @@ public class BaseConnection
     {
         // The server may have ended the transaction itself (TransactionErrorBehavior rolls back).
         if (!autoCommit && !(inTransaction && implConnection.isInTransaction())) {
+            applyReadOnly();
             implConnection.beginTransaction();
             inTransaction = true;
             if (isolation != -1) {
@@ -334,8 +337,8 @@ public class BaseConnection
         }
         BaseStatement st = createImplStatement(warnings);
         try {
-            return new ParsedQuery(sql, 0, false, createEscapeProcessor(st, warnings), exceptions)
-                .getRawSql();
+            st.setQuery(new ParsedQuery(sql, 0, false, createEscapeProcessor(st, warnings), exceptions));
+            return st.getNativeSql();
         } finally {
             st.close();
         }
@@ -354,6 +357,7 @@ public class BaseConnection
             endTransaction(true);
         }
         autoCommit = on;
+        applyReadOnly();
     }
 
     @Override
@@ -569,11 +573,27 @@ public class BaseConnection
     {
         checkOpen();
         if (readOnly != this.readOnly) {
+            this.readOnly = readOnly;
+            applyReadOnly();
+        }
+    }
+
+    /**
+     * Sets the session's read-only mode on the server outside the driver's transaction, whose
+     * rollback would undo it: while one is open, it waits for the next BEGIN or auto-commit.
+     */
+    private void applyReadOnly() throws SQLException
+    {
+        if (readOnly != serverReadOnly && !(inTransaction && implConnection.isInTransaction())) {
+            boolean on = autoCommit;
+            autoCommit = true; // no BEGIN before the SET
             try (Statement st = createStatement()) {
                 st.execute(readOnly ? "SET SESSION CHARACTERISTICS AS TRANSACTION READ ONLY"
                     : "SET SESSION CHARACTERISTICS AS TRANSACTION READ WRITE");
+            } finally {
+                autoCommit = on;
             }
-            this.readOnly = readOnly;
+            serverReadOnly = readOnly;
         }
     }
 

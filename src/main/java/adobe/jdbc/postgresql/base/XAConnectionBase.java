@@ -63,6 +63,9 @@ public class XAConnectionBase extends XAConnectionHandle
             try
             {
                 localAutoCommit = connection.getAutoCommit();
+                // a branch cannot take over local work, which switching auto-commit on would commit
+                if (((BaseConnection) connection).implConnection.isInTransaction())
+                    throw new XAException(XAException.XAER_OUTSIDE);
                 if (!localAutoCommit)
                     connection.setAutoCommit(true);
                 execute("BEGIN");

@@ -1474,10 +1474,14 @@ public class ServerPreparedStatement extends BaseStatement
         }
     }
 
+    /** The query's text as it is sent, with ? for the parameters: {? = call} without its return marker. */
     @Override
     public String getNativeSql()
     {
-        return null;
+        if (hasReturnValue) {
+            query.setParameter(0, "");
+        }
+        return query.getRawSql();
     }
 
     int findMatchingRow(ResultSet rs, int totalColumns)

@@ -169,6 +169,8 @@ class XaResourceTest
         // local transactions on the same handle work again after the branches
         h.setAutoCommit(false);
         exec(h, "INSERT INTO t9_xa VALUES (5)");
+        // a branch cannot start over local work, which stays open
+        assertEquals(XAException.XAER_OUTSIDE, xaCode(() -> xr.start(xid(5), TMNOFLAGS)));
         h.rollback();
         exec(h, "INSERT INTO t9_xa VALUES (6)");
         h.commit();

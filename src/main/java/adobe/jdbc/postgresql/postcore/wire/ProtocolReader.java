@@ -469,6 +469,16 @@ public class ProtocolReader {
       // state and recovery are handled before the caller sees the error. The returned error may
       // then carry a chained reason.
       if(this.input != this.responseBuffer) {
+         // A transaction's abort reverts its settings: their ParameterStatus, and any notice, come
+         // before ReadyForQuery.
+         for(byte type = this.peekByte(); type == 83 || type == 78; type = this.peekByte()) {
+            if(this.readMessageHeader() == 78) {
+               this.readNotice();
+            } else {
+               this.skipMessage();
+            }
+         }
+
          boolean available = true;
          if(this.input.position >= this.input.limit) {
             try {
