@@ -72,6 +72,7 @@ class ConnectAuthTest
     {
         try (Connection c = DriverManager.getConnection(url, p)) {
             assertEquals(user + "/" + DB, one(c, "SELECT current_user || '/' || current_database()"));
+            assertEquals(user, c.getMetaData().getUserName());
         }
     }
 

@@ -354,6 +354,8 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 			userName = System.getProperties().getProperty("user.name");
 			if (null != userName) {
 				  valueChars = userName.toCharArray();
+				  // getCurrentUser reads the login name from the properties.
+				  connectionProperties.setValue("user", userName);
 			}
 		}
 		msg.writeChars(valueChars);
