@@ -25,6 +25,7 @@ import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -243,5 +244,22 @@ class ConnectAuthTest
         }
         fails(() -> DriverManager.getConnection(P + "ServerName=" + HOST + ";PortNumber=" + port, USER, PW), "08001", 1002);
         fails(() -> TestDb.connect(";AuthenticationMethod=Magic"), "08001", 7000);
+        // A server that accepts and never answers: the login timeout (the URL's, else DriverManager's)
+        // ends the login as a connect timeout does; once logged in, reads wait again.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName(HOST))) {
+            String url = P + "ServerName=" + HOST + ";PortNumber=" + silent.getLocalPort();
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(6), () -> {
+                    fails(() -> DriverManager.getConnection(url + ";LoginTimeout=1;EncryptionMethod=SSL", USER, PW), "08001", 1002);
+                    DriverManager.setLoginTimeout(1);
+                    fails(() -> DriverManager.getConnection(url, USER, PW), "08001", 1002);
+                });
+            } finally {
+                DriverManager.setLoginTimeout(0);
+            }
+        }
+        try (Connection c = TestDb.connect(";LoginTimeout=1")) {
+            assertEquals("", one(c, "SELECT pg_sleep(1.5)::text"));
+        }
     }
 }

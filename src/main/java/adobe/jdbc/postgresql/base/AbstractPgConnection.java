@@ -3,6 +3,7 @@ package adobe.jdbc.postgresql.base;
 import adobe.jdbc.extensions.DDBulkLoad;
 
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -59,6 +60,11 @@ public abstract class AbstractPgConnection
                 }
             } catch (Exception ignored) {
                 // The error being reported matters more than a failed close.
+            }
+            // A read the login timeout ended (SocketFactory2) fails as a connect timeout does.
+            if (e.getCause() instanceof SocketTimeoutException) {
+                throw exceptions.createException(1002, new String[] { props.getValue("serverName") + ":"
+                    + props.getValue("portNumber") }, null, 0, e.getCause());
             }
             throw e;
         }

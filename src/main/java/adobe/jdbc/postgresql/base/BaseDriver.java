@@ -81,6 +81,10 @@ public abstract class BaseDriver implements Driver, DriverAPI
         if (props == null) {
             return null;
         }
+        // Without a LoginTimeout of its own the login waits as DriverManager.setLoginTimeout says.
+        if (props.getValue("loginTimeout") == null && DriverManager.getLoginTimeout() > 0) {
+            props.setValue("loginTimeout", Integer.toString(DriverManager.getLoginTimeout()));
+        }
         BaseConnection connection = ConnectionFactory.createConnectionFor(this);
         connection.open(props);
         return connection;

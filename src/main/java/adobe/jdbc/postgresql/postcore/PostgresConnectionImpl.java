@@ -929,6 +929,13 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 		}
 
 		authenticate();
+		// The login timeout bounded each read of the login (SocketFactory2); from here on reads
+		// wait as setNetworkTimeout says.
+		try {
+			protocolConnection.socket.setSoTimeout(0);
+		} catch (IOException e) {
+			throw exceptions.wrapException(e);
+		}
 	}
 
 	/**

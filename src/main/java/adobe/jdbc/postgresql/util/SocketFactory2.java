@@ -16,7 +16,10 @@ public final class SocketFactory2
     {
     }
 
-    /** A TCP socket to host:port; loginTimeout (seconds) bounds the connect. */
+    /**
+     * A TCP socket to host:port; loginTimeout (seconds) bounds the connect and each read of the
+     * login, until the connection lifts it once logged in.
+     */
     public static Socket createSocket(String host, int port, BaseConnectionProperties props) throws PgDriverException
     {
         Socket socket = SocketUtil.createSocket(host, port, null, true, null, toSocketProperties(props), null);
@@ -29,6 +32,7 @@ public final class SocketFactory2
             if (receive > 0) {
                 socket.setReceiveBufferSize(receive);
             }
+            socket.setSoTimeout(parse(props.getValue("loginTimeout")) * 1000);
         } catch (SocketException e) {
             // The system's buffer sizes stay.
         }

@@ -180,4 +180,18 @@ class PooledConnectionTest
         // closing the lost connection succeeds
         pc.close();
     }
+
+    @Test
+    void networkTimeoutEndsTheConnectionAndTellsThePool() throws Exception
+    {
+        PooledConnection pc = DataSourceTest.dataSource().getPooledConnection();
+        List<String> events = listen(pc);
+        Connection h = pc.getConnection();
+        h.setNetworkTimeout(Runnable::run, 500);
+        SQLException e = assertThrows(SQLException.class, () -> h.createStatement().execute("SELECT pg_sleep(3)"));
+        assertEquals("08006", e.getSQLState(), e.getMessage());
+        assertEquals(List.of("error:08006"), events);
+        assertTrue(h.isClosed());
+        pc.close();
+    }
 }

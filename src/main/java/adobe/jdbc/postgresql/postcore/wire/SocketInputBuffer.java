@@ -21,9 +21,12 @@ public class SocketInputBuffer extends InputBuffer {
     try {
       ret = socketStream.read(buf, offset, size);
     } catch (InterruptedIOException ioe) {
-      // Caught before IOException because InterruptedIOException is its subclass. The order
-      // matters, or timeouts would be reported as error 1001.
-      throw new SQLException("SOCKETTIMEOUT");
+      // Caught before IOException because InterruptedIOException is its subclass. A read that
+      // timed out (the network timeout, or the login timeout while logging in) ends the
+      // connection: the socket is closed and the error is that of a lost connection.
+      pgStream.session.state = 1;
+      try { pgStream.socket.close(); } catch (IOException e) {}
+      throw pgStream.exceptions.createException(1001, null, null, 0, ioe);
     } catch (IOException ioe) {
       throw pgStream.exceptions.wrap(new PgDriverException(1001));
     } catch (Exception e) {
