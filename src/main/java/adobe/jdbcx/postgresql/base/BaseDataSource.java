@@ -2,7 +2,9 @@ package adobe.jdbcx.postgresql.base;
 
 import adobe.jdbc.postgresql.PostgreSQLDriver;
 import adobe.jdbc.postgresql.base.BaseConnection;
+import adobe.jdbc.postgresql.base.BaseConnectionProperties;
 import adobe.jdbc.postgresql.base.BaseDriver;
+import adobe.jdbc.postgresql.base.BaseURLParser;
 import adobe.jdbc.postgresql.base.ConnectionFactory;
 import adobe.jdbc.postgresql.base.TypeCasts;
 
@@ -103,7 +105,7 @@ public abstract class BaseDataSource
     /** Adds the subclass's connection options to the reference. */
     protected abstract void implAddProperties(Reference ref);
 
-    /** The subclass's connection options as "name=value;name=value". */
+    /** The subclass's connection options as "name=value;name={value}", braced as in a URL. */
     protected abstract String implGetPropertyNameValuePairs() throws SQLException;
 
     public Connection getConnection() throws SQLException
@@ -154,16 +156,15 @@ public abstract class BaseDataSource
         if (loginTimeout > 0)
             put(props, "loginTimeout", Integer.toString(loginTimeout));
 
-        String pairs = implGetPropertyNameValuePairs();
-        for (String pair : pairs == null ? new String[0] : pairs.split(";"))
-        {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                put(props, pair.substring(0, eq), pair.substring(eq + 1));
-        }
-
         BaseDriver driver = new PostgreSQLDriver();
         String url = driver.getDriverFullName();
+        // The subclass's pairs are read as the URL's are, so a value in braces may hold ';'.
+        String pairs = implGetPropertyNameValuePairs();
+        BaseConnectionProperties options = new BaseConnectionProperties();
+        new BaseURLParser().parseURL(driver.getDriverRootName(), url + (pairs == null ? "" : pairs), options);
+        for (String key : options.keys())
+            put(props, key, options.getValue(key));
+
         Connection con = driver.connect(url, props);
         if (con == null)
             throw ForwardingWrapper.EXCEPTIONS.createException(6282, new String[] { url });

@@ -749,6 +749,7 @@ public class PostgreSqlDataSource extends BaseDataSource
     /**
      * Retrieve the connection properties as name value pair.
      * The name value pair is concatenated as "ConnectionPropertyNameN=ConnectionPropertyValueN;"
+     * The passwords and store paths are in braces, as in a URL, for they may hold ';'.
      * @return String representation of connection properties
      */
     protected String implGetPropertyNameValuePairs()
@@ -773,30 +774,30 @@ public class PostgreSqlDataSource extends BaseDataSource
        
        // keyPassword
        if (keyPassword != null)
-           nameValueList += ";keyPassword=" + keyPassword;
+           nameValueList += ";keyPassword=" + braced(keyPassword);
        
        // keyStore
        if (keyStore != null)
-           nameValueList += ";keyStore=" + keyStore;
+           nameValueList += ";keyStore=" + braced(keyStore);
        
        // keyStorePassword
        if (keyStorePassword != null)
-           nameValueList += ";keyStorePassword=" + keyStorePassword;
+           nameValueList += ";keyStorePassword=" + braced(keyStorePassword);
        
        // trustStore
        if (trustStore != null)
-           nameValueList += ";trustStore=" + trustStore;
+           nameValueList += ";trustStore=" + braced(trustStore);
        
        // trustStorePassword
        if (trustStorePassword != null)
-           nameValueList += ";trustStorePassword=" + trustStorePassword;
+           nameValueList += ";trustStorePassword=" + braced(trustStorePassword);
        
        // hostNameInCertificate
        if (hostNameInCertificate != null)
            nameValueList += ";hostNameInCertificate=" + hostNameInCertificate;
        
        // These are appended without a null check because they are primitives. Empty string fields
-       // still produce entries such as "keyStore=".
+       // still produce entries such as "keyStore={}".
        nameValueList += ";fetchTWFSasTime=" + fetchTWFSasTime;
        nameValueList += ";maxVarcharSize=" + maxVarcharSize;
        nameValueList += ";maxLongVarcharSize=" + maxLongVarcharSize;
@@ -827,5 +828,11 @@ public class PostgreSqlDataSource extends BaseDataSource
        } 
        
        return nameValueList;
+    }
+
+    /** value in braces, as the URL parser reads a value that may hold ';' ("}}" stands for '}'). */
+    private static String braced(String value)
+    {
+        return "{" + value.replace("}", "}}") + "}";
     }
 }

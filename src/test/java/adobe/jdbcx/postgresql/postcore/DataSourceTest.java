@@ -7,8 +7,12 @@ import adobe.jdbc.postgresql.TestDb;
 import adobe.jdbc.postgresql.base.BaseConnection;
 import adobe.jdbcx.postgresql.base.BaseDataSource;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -44,7 +48,7 @@ public class DataSourceTest
     }
 
     @Test
-    void settersAndGetConnection() throws Exception
+    void settersAndGetConnection(@TempDir Path dir) throws Exception
     {
         PostgreSqlDataSource ds = dataSource();
         ds.setEncryptionMethod("SSL");
@@ -57,6 +61,23 @@ public class DataSourceTest
             // an option of the subclass reaches the connection
             assertEquals("true", query(c, "SELECT ssl::text FROM pg_stat_ssl WHERE pid = pg_backend_pid()"));
             assertTrue(((ExtConnection) c).getCryptoProtocolVersionName().startsWith("TLS"));
+        }
+        // a trust-store password holding ';' and '}' reaches the connection whole
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        try (InputStream in = Files.newInputStream(Path.of(TestDb.env("PGTEST_SSL_CERT")))) {
+            ks.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        Path store = dir.resolve("trust.p12");
+        try (OutputStream out = Files.newOutputStream(store)) {
+            ks.store(out, "t16;x=}".toCharArray());
+        }
+        ds.setValidateServerCertificate(true);
+        ds.setHostNameInCertificate("localhost");
+        ds.setTrustStore(store.toString());
+        ds.setTrustStorePassword("t16;x=}");
+        try (Connection c = ds.getConnection()) {
+            assertEquals("true", query(c, "SELECT ssl::text FROM pg_stat_ssl WHERE pid = pg_backend_pid()"));
         }
         try (Connection c = ds.getConnection(TestDb.env("PGTEST_PW_USER"), TestDb.env("PGTEST_PW_PASSWORD"))) {
             assertEquals(TestDb.env("PGTEST_PW_USER"), query(c, "SELECT current_user"));
