@@ -141,10 +141,10 @@ public class BrokerConfig {
         if(jdkHome == null || !jdkHome.isDirectory()) {
             propertyValue = null;
         } else {
-            propertyValue = findJavaExecutable(jdkHome);
+            propertyValue = findJavaExecutable(jdkHome.getParentFile());
         }
 
-        if(propertyValue != null ) {
+        if(propertyValue == null ) {
             return null;
         }
         return jdkHome.getParentFile();
@@ -187,9 +187,9 @@ public class BrokerConfig {
 
         String directoryName;
         if(decodedFileName.indexOf('!')!= -1) {
-            directoryName = decodedFileName.substring(0,decodedFileName.indexOf("!/")).substring("file:/".length());
+            directoryName = decodedFileName.substring(0,decodedFileName.indexOf("!/")).substring((usesBackslashSeparator ? "file:/" : "file:").length());
         } else {
-            directoryName = decodedFileName.replace('/' + fileName, "").substring(1);
+            directoryName = decodedFileName.replace('/' + fileName, "").substring(usesBackslashSeparator ? 1 : 0);
         }
 
         if(!(File.separator.equals("/"))) {
@@ -256,7 +256,7 @@ public class BrokerConfig {
                 if(logApi.isConfigLoggable()) {
                     logApi.addLogPair("BROKERPORTNUMBER", value);
                 }
-                if(intValue >= 1 && intValue < 65535) {
+                if(intValue >= 1 && intValue <= 65535) {
                     isDigit = true;
                     this.brokerPortNumber = intValue;
                 } else {
@@ -281,7 +281,7 @@ public class BrokerConfig {
                     logApi.addLogPair("SERVERLISTENERPORT", value);
                 }
 
-                if(intValue >= 1 && intValue < 65535) {
+                if(intValue >= 1 && intValue <= 65535) {
                     isDigit = true;
                     this.serverListenerPort = intValue;
                 } else {
