@@ -150,11 +150,11 @@ public class BrokerServerSideThread implements Runnable {
 				            
 				            String remoteAddress = socket.getRemoteSocketAddress().toString();
 				            
-				            if (remoteAddress.startsWith("/") && Character.isDigit(remoteAddress.charAt(1))) {
+				            if (remoteAddress.startsWith("/") && (Character.isDigit(remoteAddress.charAt(1)) || remoteAddress.charAt(1) == '[')) {
 				            	// Leave out the leading '/' if it is a valid IP address
 				            	remoteAddress = remoteAddress.substring(1);
 				            }
-				            serverEntry.serverHost = remoteAddress.substring(0, remoteAddress.indexOf(':'));
+				            serverEntry.serverHost = remoteAddress.substring(0, remoteAddress.lastIndexOf(':'));
 				            
 				            // Only STARTING moves to RUNNING. An entry already in SHUTDOWN keeps
 				            // that state and gets the shutdown message below on this same
