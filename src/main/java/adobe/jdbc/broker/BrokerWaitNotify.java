@@ -36,10 +36,10 @@ public class BrokerWaitNotify {
 		
 		monitor = target;
 	
-		registry.put(id, this);
+		synchronized (registry) { registry.put(id, this); }
 	}
 
-	private synchronized int allocateId() { return nextId++; }
+	private int allocateId() { synchronized (BrokerWaitNotify.class) { return nextId++; } }
 
 	public Integer getId() { return id; }
     
@@ -48,13 +48,13 @@ public class BrokerWaitNotify {
      * @param id object to find
      * @return BrokerWaitNotify or null if not found
      */
-    public static BrokerWaitNotify find(int id) { return registry.get(id); }
+    public static BrokerWaitNotify find(int id) { synchronized (registry) { return registry.get(id); } }
     
     /**
      * Find BrokerWaitNotify with the given Id in the registry and 
      * remove it.
      */
-    public static BrokerWaitNotify removeById(int id) { return registry.remove(id); }
+    public static BrokerWaitNotify removeById(int id) { synchronized (registry) { return registry.remove(id); } }
 
     /**
      * Set the target object for the monitor.
@@ -76,6 +76,7 @@ public class BrokerWaitNotify {
 		synchronized (monitor) {
 
 			int intervals = 0;
+			boolean interrupted = false;
 			// Rechecking ready covers spurious wakeups and also a signal that arrives before the
 			// wait starts.
 			while (!ready) {
@@ -88,17 +89,19 @@ public class BrokerWaitNotify {
 				} 
 				catch (InterruptedException e) { 
 				
-					if (Thread.interrupted()) {
+					// Keep waiting; the interrupt is restored once the reply is in.
+					interrupted = true;
+					intervals++;
+					int totalWaitTime = intervals * BrokerConfig.defaultPingInterval;
 
-						intervals++;
-						int totalWaitTime = intervals * BrokerConfig.defaultPingInterval;
-
-						if (log.isInfoLoggable()) { 
-							log.startLogMessage("Still waiting (" + totalWaitTime + " secs) for Data Server initial reply");
-							log.log(Level.INFO, "BrokerWaitNotify.doWait");
-						}
+					if (log.isInfoLoggable()) { 
+						log.startLogMessage("Still waiting (" + totalWaitTime + " secs) for Data Server initial reply");
+						log.log(Level.INFO, "BrokerWaitNotify.doWait");
 					}
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
