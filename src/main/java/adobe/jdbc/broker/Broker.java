@@ -61,7 +61,7 @@ public class Broker {
         }
         Thread serverListener = new Thread(new ServerListener(this, logger), "ServerListener");
         serverListener.start();
-        // ServerListener returns without a signal when it cannot bind, so wait for its port a bounded time.
+        // ServerListener sets its port once bound and ends when it cannot bind, so wait for the port a bounded time.
         for (int i = 0; i < 50 && brokerConfig.serverListenerPort <= 0 && serverListener.isAlive(); i++) {
             try {
                 Thread.sleep(100);

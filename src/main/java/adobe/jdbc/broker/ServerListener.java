@@ -54,6 +54,8 @@ public class ServerListener implements Runnable {
                     log.addText("Shut down Server Listener.");
                     log.log(Level.SEVERE,"BrokerServerListener.run");
                 }
+                broker.state = Broker.BrokerState.SHUTTING_DOWN;
+                broker.brokerWaitNotify.signalReady();
                 return;
             }
 
