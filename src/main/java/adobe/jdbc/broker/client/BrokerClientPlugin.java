@@ -127,6 +127,8 @@ public class BrokerClientPlugin {
 						Thread.sleep(attempt * 1000L);
 					} 
 					catch (InterruptedException e1) { 
+						Thread.currentThread().interrupt();
+						throw e1;
 					}
 					continue;
 				}
