@@ -105,7 +105,8 @@ class ArgumentCollector
 
             if(argumentCount.intValue()==argNum)
             {
-                // last ends as the argument's first non-blank node and first as its final node.
+                // last ends as the argument's first non-blank node (or its first node when all
+                // are blank) and first as its final node.
                 // They are passed to replaceChild in that order.
                 if(last==null && node.text.trim().length()!=0)
                 {
@@ -125,6 +126,12 @@ class ArgumentCollector
                                          exceptions);
             item = qtok.parse(expr, '"');
         
+            // When every node of the argument is blank, last falls back to its first node.
+            if(last==null)
+            {
+                last = (SqlNode)getArgumentNodes(argNum).get(0);
+            }
+
             // The replacement is made in the parent of last.
             last.getParent().replaceChild(last,
                                               first,
