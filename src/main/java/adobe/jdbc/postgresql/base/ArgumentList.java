@@ -36,7 +36,6 @@ public class ArgumentList extends EscapeNode
 			items.add(child);
 
 		int		i = 0;
-		int		joins = 0;
 		while (i < items.size())
 			{
 			SqlNode	item = items.get(i);
@@ -51,7 +50,7 @@ public class ArgumentList extends EscapeNode
 				for (i++; i < items.size() && !isJoinWord(text(items.get(i))); i++)
 					cond.append(text(items.get(i)));
 				conditions.add(cond.toString().trim());
-				indents.add(Integer.valueOf(joins++));
+				indents.add(Integer.valueOf(arguments.size() - 2));
 				}
 			else
 				{
