@@ -520,17 +520,20 @@ public class ClobImpl implements Clob
 		{
 			if (start <= length())
 			{
-				if ( needsWrap )
+				synchronized( lock )
 				{
-					/*
-					 * The position search wrapping was deferred; now wrap 
-					 * the native Clob object implementation with an emulated 
-					 * position searching object if it has no native support.
-					 */
-					needsWrap = false;
-					// needsWrap is cleared first because wrapNativeClob adds the position
-					// emulation only when needsWrap is false.
-					wrapNativeClob();
+					if ( needsWrap )
+					{
+						/*
+						 * The position search wrapping was deferred; now wrap 
+						 * the native Clob object implementation with an emulated 
+						 * position searching object if it has no native support.
+						 */
+						needsWrap = false;
+						// needsWrap is cleared first because wrapNativeClob adds the position
+						// emulation only when needsWrap is false.
+						wrapNativeClob();
+					}
 				}
 
 				synchronized( lock )
@@ -603,15 +606,18 @@ public class ClobImpl implements Clob
 		{
 			if (start <= length())
 			{
-				if ( needsWrap )
+				synchronized( lock )
 				{
-					/*
-					 * The position search wrapping was deferred; now wrap 
-					 * the native Clob object implementation with an emulated 
-					 * position searching object if it has no native support.
-					 */
-					needsWrap = false;
-					wrapNativeClob();
+					if ( needsWrap )
+					{
+						/*
+						 * The position search wrapping was deferred; now wrap 
+						 * the native Clob object implementation with an emulated 
+						 * position searching object if it has no native support.
+						 */
+						needsWrap = false;
+						wrapNativeClob();
+					}
 				}
 				synchronized( lock )
 				{
@@ -925,17 +931,20 @@ public class ClobImpl implements Clob
 	 */
 	private void close() throws SQLException
 	{
-		// Outstanding readers, streams and writers are closed before the native clob, so none
-		// outlives it.
-		closeInputStream();
-		closeReader();
-		closeLastOutput();
-		if (nativeClob != null)
+		synchronized( lock )
 		{
-			nativeClob.close();
-			// Nulling marks the clob freed. Later calls fail the guard with 6009, and a second
-			// free() skips the native close.
-			nativeClob = null; 
+			// Outstanding readers, streams and writers are closed before the native clob, so none
+			// outlives it.
+			closeInputStream();
+			closeReader();
+			closeLastOutput();
+			if (nativeClob != null)
+			{
+				nativeClob.close();
+				// Nulling marks the clob freed. Later calls fail the guard with 6009, and a second
+				// free() skips the native close.
+				nativeClob = null; 
+			}
 		}
 	} // close
 
