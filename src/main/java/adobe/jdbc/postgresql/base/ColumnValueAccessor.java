@@ -28,7 +28,7 @@ public class ColumnValueAccessor extends ExecuteHandle
 	@Override
 	public int getColumnCount()
 	{
-		return 2;
+		return 4;
 	}
 
 	@Override
