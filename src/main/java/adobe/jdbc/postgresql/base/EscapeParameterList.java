@@ -131,9 +131,9 @@ class EscapeParameterList extends EscapeNode
 			}
 		catch (SQLException e)
 			{
-			// A formatting failure yields null rather than an exception. StringBuilder.append then
-			// writes it as the text "null".
-			ret = null;
+			// A formatting failure is passed on as an unchecked exception, since the callers do not
+			// declare SQLException.
+			throw new IllegalStateException(e.getMessage(), e);
 			}
 
 		return ret;
