@@ -26,11 +26,12 @@ public class LengthLimitedReader
   boolean                     closed;
   /**
    * length is the expected char count, with -1 meaning unknown and unchecked. count is the chars
-   * delivered since creation or the last reset. limit caps what reads return and defaults to no
-   * cap.
+   * delivered since creation, restored to its value at the mark on reset. limit caps what reads
+   * return and defaults to no cap.
    */
   long                        length;
   long                        count;
+  private long                markCount;
   public long                        limit = Long.MAX_VALUE;
   BaseExceptions            exceptions;
   /**
@@ -124,6 +125,7 @@ public synchronized void mark (int readAheadLimit) throws IOException
       if (!closed)
       {
         source.mark (readAheadLimit);
+        markCount = count;
       }
     }
   }
@@ -298,8 +300,8 @@ public synchronized void reset () throws IOException
       }
 
       source.reset ();
-      // count restarts at 0 whatever position the source's mark held.
-      count = 0;
+      // count returns to the position the source's mark held.
+      count = markCount;
     }
   }
 
@@ -386,8 +388,9 @@ public long skip (long n) throws IOException
         (this.buffer.getInputStream ());
 
       // set the length to be half the result of the count
-      // to involve the round-trip between byte and character.
-      length = pos / 2;
+      // to involve the round-trip between byte and character,
+      // plus the chars already delivered through this reader.
+      length = count + pos / 2;
     }
     catch (IOException e)
     {
