@@ -128,6 +128,11 @@ public class PagedLob extends ClobBase
             {
                 int numWritten = 0;
                 numWritten = writeChars( position, srcbuf, srcOffset, numOfBytes );
+                if( numWritten < 0 )
+                {
+                    position -= numWritten;
+                    throw new IOException( "Not all chars could be written" );
+                }
                 position += numWritten;
             }
             catch( SQLException e )
@@ -262,8 +267,8 @@ public class PagedLob extends ClobBase
             blockOffset = ( int )( srcOffset & ( blockLength - 1 ) );
             int blockDataSize = blockLength - blockOffset;
 
-            // Existing contents are loaded only for offsets that already hold data.
-            block = getBlock( blockIndex, srcOffset < this.size );
+            // Existing contents are loaded when the block already holds data.
+            block = getBlock( blockIndex, srcOffset < this.size || blockOffset > 0 );
             if( block == null )
             {
                 // set the out of memory flag - blocks of data didn't fit
@@ -438,7 +443,7 @@ public class PagedLob extends ClobBase
         long blockIndex = this.size >> ( int ) blockShift;
         int offset = ( int )( this.size & ( blockLength - 1 ) );
 
-        Block block = getBlock( blockIndex, false );
+        Block block = getBlock( blockIndex, offset > 0 );
 
         while( true )
         {
@@ -530,7 +535,7 @@ public class PagedLob extends ClobBase
             offset = size;
             blockIndex = offset >> ( int ) blockShift; // number of bits to shift
             blockOffset = ( int )( offset & ( blockLength - 1 ) );
-            block = getBlock( blockIndex, false );
+            block = getBlock( blockIndex, blockOffset > 0 );
             destLength = blockLength - blockOffset;
             if( destLength >= len )
                 destLength = len;
@@ -664,16 +669,16 @@ public class PagedLob extends ClobBase
             blockOffset = ( int )( offset & ( blockLength - 1 ) );
             blockDataSize = blockLength - blockOffset;
             readIt = true;
-            if( blockDataSize == blockLength || ( offset >= size && blockOffset == 0 ) )
+            if( offset >= size && blockOffset == 0 )
                 readIt = false;
             if( charScratch == null )
                 charScratch = new char[ 2 ];
 
             try
             {
-                // Reading two chars before getBlock means an exhausted reader returns without
+                // Reading up to two chars before getBlock means an exhausted reader returns without
                 // claiming a block or writing one out.
-                read = r.read( charScratch, 0, 2 );
+                read = r.read( charScratch, 0, Math.min( 2, blockDataSize ) );
             }
             catch( IOException e )
             {
@@ -814,6 +819,8 @@ public class PagedLob extends ClobBase
             }
             if( block == null )
                 block = getBlock( blockIndex, true );
+            if( block == null )
+                throw exceptions.createError( 1016 );
             System.arraycopy( block.chars, srcOffset, destbuf, fromOffset, chunkLength );
             numOfBytes -= chunkLength;
             // Equivalent to numOfBytes == 0, which stops once every requested char is copied.
