@@ -204,8 +204,18 @@ public final class ParsedQuery {
     		BatchEntry be = (BatchEntry) batchEntries.elementAt(batchIndex);
     		sql = be.query;
     		flags = be.flags;
+    		parameterCount = -1;
+    		insertFieldList = null;
+    		insertParamList = null;
+    		insertFields = null;
+    		insertQuery = null;
+    		assignmentList = null;
+    		resolver = null;
+    		cachedTupleText = null;
+    		subqueries_valid = false;
     		parse();
     		batchIndex++;
+    		parsed = true;
     	}
     	return parsed;
     }
@@ -231,7 +241,8 @@ public final class ParsedQuery {
     public void clearBatch() {
     	// The vector is kept for reuse, and the reset index makes the next nextBatchEntry start
     	// from the first entry.
-    	batchEntries.setSize(0);
+    	if (batchEntries != null)
+    		batchEntries.setSize(0);
     	batchIndex = 0;
     }
     
