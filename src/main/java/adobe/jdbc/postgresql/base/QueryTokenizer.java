@@ -324,8 +324,11 @@ final class QueryTokenizer
     head.add(lbrace);
     absorbSpace(lbrace);
     if (kind == SqlNode.CALL_FUNCTION_ESCAPE) {
-      while (!"call".equalsIgnoreCase(tokens.get(next).text))
-        head.add(tokens.get(next++));
+      while (!"call".equalsIgnoreCase(tokens.get(next).text)) {
+        SqlNode part = tokens.get(next++);
+        absorbSpace(part);
+        head.add(part);
+      }
     }
     kw = tokens.get(next++);
     absorbSpace(kw);
