@@ -626,12 +626,14 @@ public class ReflectiveClassCreator
 	(adobe.jdbcx.postgresql.base.ResultSetWrapper)
         Class.forName
           (resultSetWrapperClassName).newInstance ();
-      // Although the method declares SQLException, attach failures are swallowed here.
-      result.attach (parentStatement, backResultSet, parentConnection);
     }
     catch (Exception ex)
     {
     }
+
+    // attach runs outside the try, so its SQLException reaches the caller.
+    if (result != null)
+      result.attach (parentStatement, backResultSet, parentConnection);
 
     return result;
   }
@@ -653,11 +655,13 @@ public class ReflectiveClassCreator
 	(adobe.jdbcx.postgresql.base.ResultSetWrapper)
         Class.forName
           (resultSetWrapperClassName).newInstance ();
-      result.attach (backResultSet, parentConnection);
     }
     catch (Exception ex)
     {
     }
+
+    if (result != null)
+      result.attach (backResultSet, parentConnection);
 
     return result;
   }
