@@ -35,9 +35,8 @@ public class ReflectiveWrapperFactory extends ReflectiveClassCreator {
 		"adobe.jdbcx.postgresql.base.BaseDatabaseMetaDataWrapper40WithFinalize";
 
 	/**
-	 * Every exception is caught and not rethrown. A failure before the assignment returns null. A
-	 * failure in initialize returns the instance as created, without initialization having
-	 * completed.
+	 * A failure in loading, creating or initializing the wrapper is rethrown as an unchecked
+	 * exception.
 	 */
 	@Override
 	public adobe.jdbcx.postgresql.base.DatabaseMetaDataWrapper createDatabaseMetaDataWrapper(
@@ -53,13 +52,14 @@ public class ReflectiveWrapperFactory extends ReflectiveClassCreator {
 		}
 		catch( Exception e )
 		{
+			throw new RuntimeException(e);
 		}	
 		return metaDataWrapper;
 	}
 
 	/**
-	 * Same pattern as above, with the owning statement wrapper passed to initialize. The declared
-	 * SQLException never escapes, since everything is caught.
+	 * Same pattern as above, with the owning statement wrapper passed to initialize. Failures are
+	 * reported as SQLException.
 	 */
 	@Override
 	public adobe.jdbcx.postgresql.base.ResultSetWrapper createResultSetWrapper(
@@ -76,12 +76,15 @@ public class ReflectiveWrapperFactory extends ReflectiveClassCreator {
 		}
 		catch( Exception e )
 		{
+			if( e instanceof SQLException )
+				throw (SQLException)e;
+			throw new SQLException(e);
 		}	
 		return resultSetWrapper;
 	}
 
 	/**
-	 * Variant without an owning statement wrapper, with the same null and exception behaviour.
+	 * Variant without an owning statement wrapper, with the same exception behaviour.
 	 */
 	@Override
 	public adobe.jdbcx.postgresql.base.ResultSetWrapper createResultSetWrapper(
@@ -97,6 +100,9 @@ public class ReflectiveWrapperFactory extends ReflectiveClassCreator {
 		}
 		catch( Exception e )
 		{
+			if( e instanceof SQLException )
+				throw (SQLException)e;
+			throw new SQLException(e);
 		}	
 		return resultSetWrapper;
 	}
@@ -117,6 +123,7 @@ public class ReflectiveWrapperFactory extends ReflectiveClassCreator {
 		}
 		catch( Exception e )
 		{
+			throw new RuntimeException(e);
 		}	
 		return statementWrapper;
 	}
