@@ -47,10 +47,24 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
     public void copyFrom(ColumnValue other) throws SQLException
     {
         super.copyFrom(other);
-        chunkBuffer = null;
+        dropBuffer();
         if (!isNull && other instanceof ResourceValue) {
             fill(((ResourceValue) other).rawStream(-1));
         }
+    }
+
+    /** Frees the buffer held, unless it is retained or already handed over, and forgets it. */
+    private void dropBuffer() throws SQLException
+    {
+        try {
+            if (!resetPending && chunkBuffer != null && !chunkBuffer.retained) {
+                chunkBuffer.release();
+            }
+        } catch (PgDriverException e) {
+            throw exceptions(null).wrap(e);
+        }
+        chunkBuffer = null;
+        resetPending = false;
     }
 
     /** Replaces the content with the bytes of in. */
@@ -163,6 +177,7 @@ public class ResourceValue extends ColumnValue implements LargeObjectStream
     {
         isNull = in.readBoolean();
         if (!isNull) {
+            dropBuffer();
             fill(in.readBinaryStream());
         }
     }
