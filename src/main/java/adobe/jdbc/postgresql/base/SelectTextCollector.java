@@ -49,6 +49,7 @@ public class SelectTextCollector
         IterativeTreeWalker walker = new IterativeTreeWalker();
 
         keepCreate = keepCreateFlag;
+        parameterCount = 0;
         parameterIndexes = new ArrayList<Integer>();
         texts = new ArrayList<String>();
         currentText = new StringBuilder();
