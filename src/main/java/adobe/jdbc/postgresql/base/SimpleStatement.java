@@ -93,8 +93,15 @@ public class SimpleStatement implements Statement
     {
         if (rs == currentResult) {
             currentResult = null;
-            if (closeOnCompletion && !pending) {
-                close();
+            if (closeOnCompletion) {
+                // Reads on to the end only where no later result can be passed over: the SQL has
+                // one statement, or its cursor read up to the end.
+                if (pending && (implStatement.dataAvailable == 1 || !implStatement.query.hasSubqueries())) {
+                    readResult();
+                }
+                if (!pending) {
+                    close();
+                }
             }
         }
     }
