@@ -71,6 +71,7 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                 throws SQLException
     {
         IterativeTreeWalker walker = new IterativeTreeWalker();
+        buffer = null;
         this.outStream = outStream;
         this.writeContext = writeContext;
         exceptions = e;
@@ -82,10 +83,15 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
     public String toEmptyResultSql(SqlNode root, BaseExceptions e)
                 throws SQLException
     {
-        // The flag is never cleared, so every later toSql call on this instance also drops WHERE
-        // clauses.
+        // The flag is cleared when this call returns, so later toSql calls on this instance keep
+        // their WHERE clauses.
         emptyResultMode = true;
-        return toSql(root, false, e);
+        try {
+            return toSql(root, false, e);
+        }
+        finally {
+            emptyResultMode = false;
+        }
     }
 
     @Override
@@ -131,8 +137,9 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                     outStream.writeString(currNode.text, writeContext);
                 }
                 catch(Exception ex) {
-                    if(!(ex instanceof SQLException))
-                        throw exceptions.wrapException(ex);
+                    if(ex instanceof SQLException)
+                        throw (SQLException) ex;
+                    throw exceptions.wrapException(ex);
                 }
         }
         // In first-token mode the walk stops after the first text that is not whitespace, "create"
