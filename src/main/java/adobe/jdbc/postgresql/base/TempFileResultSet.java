@@ -265,7 +265,7 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
         for (int i = 0, columnCount = this.fieldDescriptors.getColumnCount(0); i < columnCount; ++i) {
             final short typeCode = this.readShort();
             ColumnValue value = this.cachedValues[i];
-            if (value == null) {
+            if (value == null || !value.acceptsType(typeCode)) {
                 final FieldMetadata field = this.fieldDescriptors.getField(i + 1);
                 value = (this.cachedValues[i] = this.connection.implConnection.createValueHandler(typeCode, field));
                 if (typeCode == 116) {
@@ -276,10 +276,6 @@ public final class TempFileResultSet extends BaseResultSet implements ValueSink,
                     final CharsetConverter converter = field.getConverter(this.connection.getEncoding());
                     ((CharsetStreamValue)value).setConverter(converter);
                 }
-            }
-            else if (!value.acceptsType(typeCode)) {
-                final FieldMetadata field = this.fieldDescriptors.getField(i + 1);
-                value = (this.cachedValues[i] = this.connection.implConnection.createValueHandler(typeCode, field));
             }
             value.readFrom((ValueSink)this);
         }
