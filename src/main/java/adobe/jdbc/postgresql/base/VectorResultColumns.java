@@ -189,12 +189,20 @@ public class VectorResultColumns extends BaseResultColumns
     @Override
     public double getDouble(int columnPosition) throws SQLException
     {
+        Object v = value(columnPosition);
+        if (v instanceof Double || v instanceof Float) {
+            return ((Number) v).doubleValue();
+        }
         return number(columnPosition).doubleValue();
     }
 
     @Override
     public float getFloat(int columnPosition) throws SQLException
     {
+        Object v = value(columnPosition);
+        if (v instanceof Double || v instanceof Float) {
+            return ((Number) v).floatValue();
+        }
         return number(columnPosition).floatValue();
     }
 
@@ -207,7 +215,9 @@ public class VectorResultColumns extends BaseResultColumns
     @Override
     public DateTimeValue getDateTime(int columnPosition) throws SQLException
     {
-        String s = getString(columnPosition);
+        Object v = value(columnPosition);
+        String s = v != null && v.getClass() == java.util.Date.class
+            ? new java.sql.Timestamp(((java.util.Date) v).getTime()).toString() : getString(columnPosition);
         return s == null ? null : DateTimeValue.parseTimestampString(s.trim());
     }
 
