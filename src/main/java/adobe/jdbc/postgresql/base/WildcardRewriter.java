@@ -94,7 +94,7 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
         {
             head = head.getNextSibling();
 
-            if(head.type == 1009)
+            if(head != null && head.type == 1009)
             {
                 // no adjustment for nodes of type 1009
             }
