@@ -318,10 +318,12 @@ public class DebugRecordManager {
         if (needsDebugRecord && cleanupThreshold != -1) {
             // Only debug-path requests are counted. Reaching the threshold queues a one-off
             // cleanup on the same single-thread executor, so it never overlaps the scheduled run.
-            requestCount++;
-            if (requestCount >= cleanupThreshold) {
-                cleanupExecutor.submit(this::cleanupLogFiles);
-                requestCount = 0;
+            synchronized (this) {
+                requestCount++;
+                if (requestCount >= cleanupThreshold) {
+                    cleanupExecutor.submit(this::cleanupLogFiles);
+                    requestCount = 0;
+                }
             }
         }
     }
@@ -428,7 +430,8 @@ public class DebugRecordManager {
             // creation time.
             Path logDir = Paths.get(PathUtil.getBaseDirectory(), "portal_logs");
             if (Files.exists(logDir) && Files.isDirectory(logDir)) {
-                Files.list(logDir).forEach(file -> {
+                try (var files = Files.list(logDir)) {
+                files.forEach(file -> {
                     try (FileInputStream fis = new FileInputStream(
                         file.toFile())) {
                         BasicFileAttributes attrs = Files.readAttributes(file,
@@ -475,6 +478,7 @@ public class DebugRecordManager {
                             .log(Level.SEVERE, "File cleanup error");
                     }
                 });
+                }
             }
         } catch (Exception e) {
             // Errors are caught here because a task that throws stops all later runs scheduled
