@@ -31,9 +31,11 @@ public class HelpHandler
     ResponseBuilder serve(String path)
         throws IOException
     {
-        loadHelpPages();
-
-        Map<String, byte[]> cache = helpCache.get(driver);
+        Map<String, byte[]> cache;
+        synchronized (helpCache) {
+            loadHelpPages();
+            cache = helpCache.get(driver);
+        }
         if (cache == null) {
             return null;
         }
@@ -62,8 +64,7 @@ public class HelpHandler
             return;
         }
 
-        Map<String, byte[]> cache = new HashMap<>();
-        helpCache.put(driver, cache);  // Create a new map.
+        Map<String, byte[]> cache = new HashMap<>();  // Create a new map.
 
         // Help pages are packed in one .bin resource next to the driver's package.
         byte[] buf = new byte[100];
@@ -101,5 +102,6 @@ public class HelpHandler
                 cache.put(section, buff);  // have this content
             }
         }
+        helpCache.put(driver, cache);  // Publish the loaded pages.
     }
 }
