@@ -109,8 +109,11 @@ public class OAuthRedirectServer extends Thread {
         } catch (Exception e) {
             try {
                 // return error response
-                writeResponse(clientSocket.getOutputStream(), "HTTP/1.1 400 Bad Request\r\n\r\n", e.getMessage());
-                clientSocket.shutdownOutput();
+                if (clientSocket != null) {
+                    String err = (e.getMessage() != null) ? e.getMessage() : e.toString();
+                    writeResponse(clientSocket.getOutputStream(), "HTTP/1.1 400 Bad Request\r\n\r\n", err);
+                    clientSocket.shutdownOutput();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace(System.err);
             }
