@@ -299,6 +299,7 @@ public class PortalRouter
                 String[] kvs = new String(body, StandardCharsets.UTF_8).split("\\&");
                 for (String kv : kvs) {
                     int idx = kv.indexOf('=');
+                    if (idx < 0) continue;
                     // special handling for dv
                     if (driver.isODBC() && URLDecoder.decode(kv.substring(0, idx),"UTF-8").equals("dv")) {
                         String dvalue = driver.getDriverFullName() + URLDecoder.decode(kv.substring(idx+1), "UTF-8");
