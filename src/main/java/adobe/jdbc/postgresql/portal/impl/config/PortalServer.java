@@ -50,6 +50,7 @@ public class PortalServer extends Thread {
    * @param timeout timeout seconds, or 0 or less to keep the current timeout
    * @param launchPath initial URL launch path to use
    * @return the port we started listening on
+   * @throws IllegalArgumentException if a port other than 0 cannot be opened
    */
   public int startServer(int port, int timeout, String launchPath) {
     this.timeout = (timeout > 0) ? timeout : this.timeout;
@@ -64,7 +65,10 @@ public class PortalServer extends Thread {
         serverSocket = new ServerSocket((port == 0) ? randomPort() : port, 0, localAddress);
         serverSocket.setSoTimeout(getTimeout() * 1000);
       } catch (Exception e) {
-        //Ignored, the next attempt follows
+        //A random port is tried again; a port the caller asked for is not replaced
+        if (port != 0) {
+          throw new IllegalArgumentException("Cannot listen on port " + port + ": " + e.getMessage(), e);
+        }
       }
     }
 
