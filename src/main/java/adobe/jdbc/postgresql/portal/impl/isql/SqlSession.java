@@ -105,6 +105,14 @@ class SqlSession implements AutoCloseable {
             console.println("Connected", true);
         } catch (SQLException e) {
             console.printError(e, false);
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException ignored) {
+                }
+                connection = null;
+                statement = null;
+            }
         }
     }
 
