@@ -160,6 +160,7 @@ public class CharLobValue extends ColumnValue implements
                     // The reused buffer is emptied so characters past the new value's end cannot
                     // survive from the previous one.
                     this.buffer.truncate(0L);
+                    this.buffer.incrementOpenCount();
                 }
                 this.buffer.loadFromReader(0L, columnValue.getCharacterStream(-1, this.connection, this.connection.getExceptions(), false));
                 this.bufferLoaded = true;
@@ -329,10 +330,10 @@ public class CharLobValue extends ColumnValue implements
                 return new ClobImpl(this.buffer, this.connection, this.connection.getExceptions());
             }
             catch (PgDriverException ex) {
-                throw new SQLException("Can't get Object");
+                throw new SQLException("Can't get Object", ex);
             }
         }
-        return this.getString(-1, null);
+        return this.getString(-1, this.connection.getExceptions());
     }
     
     /**
