@@ -67,17 +67,17 @@ public class DatabaseMetaDataCursor extends ResultCursor {
               return v;
             }
 
-            if(s.equals("T")) {
+            if("T".equals(s)) {
               ColumnValue v = conn.newStringValue();
               v.setString("TABLE");
               return v;
             }
-            else if(s.equals("V")) {
+            else if("V".equals(s)) {
               ColumnValue v = conn.newStringValue();
               v.setString("VIEW");
               return v;
             }
-            else if(s.equals("S")) {
+            else if("S".equals(s)) {
               ColumnValue v = conn.newStringValue();
               v.setString("SYSTEM TABLE");
               return v;
