@@ -258,7 +258,7 @@ public class FunctionEscapeTranslator extends EscapeProcessor {
                 break;
 
             case 17:
-                builder.append("LOCALTIMESTAMP");
+                builder.append("LOCALTIME");
                 break;
 
             case 18:
@@ -266,7 +266,7 @@ public class FunctionEscapeTranslator extends EscapeProcessor {
                 break;
 
             case 19:
-                builder.append("LOCALTIMESTAMP");
+                builder.append("LOCALTIME");
                 break;
 
             case 20:
