@@ -775,6 +775,7 @@ public class ServerPreparedStatement extends BaseStatement
         boolean usePipeline = this.protocolConnection.usePipelining;
         // this is for the thing we're about to request.
         this.disablePipelining();
+        try {
 
         queryBuf.append("select c.oid,a.attnum,n.nspname,c.relname,a.attname,t.typname,a.attnotnull," +
                     (connection.hasPgGetExpr() ? "pg_catalog.pg_get_expr(d.adbin, d.adrelid)" : "d.adsrc") +
@@ -833,8 +834,9 @@ public class ServerPreparedStatement extends BaseStatement
                 stream2.discardUntilReady();
             }
 
+        }
+        } finally {
             this.protocolConnection.usePipelining = usePipeline;
-
         }
     }
 
@@ -1013,7 +1015,8 @@ public class ServerPreparedStatement extends BaseStatement
             boolean Server82 = false;
             boolean Server91 = false;
             boolean yellowbrick = false;
-            if (connection.extendedProtocol && connection.majorVersion >= 8) {
+            if (connection.extendedProtocol && (connection.majorVersion > 8 ||
+                (connection.majorVersion == 8 && connection.minorVersion >= 2))) {
                 Server82 = true;
                 if (connection.majorVersion > 9 ||
                    (connection.majorVersion == 9 && connection.minorVersion > 0)) {
@@ -1553,7 +1556,7 @@ public class ServerPreparedStatement extends BaseStatement
                 // Describe the statement. This is needed when
                 // getMetadata is called before execute
                 MessageWriter mw = this.stream.createMessage('P', true);
-                mw.writeCString("I");
+                mw.writeEmptyCString();
                 mw.writeCString(getSqlText());
                 writeParamTypes(mw);
                 mw.nextMessage('D');
@@ -2153,7 +2156,7 @@ public class ServerPreparedStatement extends BaseStatement
 
         private int[] results;
         private int batchSize;
-        private SQLException error;
+        private volatile SQLException error;
 
         public BatchThread(int batchSize) {
             this.batchSize = batchSize;
