@@ -289,6 +289,7 @@ final class SqlBuilder
    */
   static String buildIndexInfoQuery(PostgresConnectionImpl conn, ResultRow row, ServerInfo info)
   {
+    boolean v11 = conn.isStandardPostgres && conn.majorVersion >= 11;
     StringBuilder sb = new StringBuilder("SELECT CAST(NULL AS text) AS table_cat, n.nspname AS table_schem,"
         + " c.relname AS table_name, NOT i.indisunique AS non_unique, CAST(NULL AS text) AS index_qualifier,"
         + " ic.relname AS index_name,"
@@ -296,7 +297,7 @@ final class SqlBuilder
         + " CAST(k.seq AS int2) AS ordinal_position,"
         + " CASE WHEN k.attnum = 0 THEN pg_catalog.pg_get_indexdef(i.indexrelid, CAST(k.seq AS int4), FALSE)"
         + " ELSE a.attname END AS column_name,"
-        + " CASE WHEN am.amname <> 'btree' OR k.seq > i.indnkeyatts THEN NULL"
+        + " CASE WHEN am.amname <> 'btree'" + (v11 ? " OR k.seq > i.indnkeyatts" : "") + " THEN NULL"
         + " WHEN (i.indoption[k.seq - 1] & 1) = 1 THEN 'D' ELSE 'A' END AS asc_or_desc,"
         + " CAST(GREATEST(ic.reltuples, 0) AS int8) AS cardinality, CAST(ic.relpages AS int8) AS pages,"
         + " pg_catalog.pg_get_expr(i.indpred, i.indrelid) AS filter_condition"
