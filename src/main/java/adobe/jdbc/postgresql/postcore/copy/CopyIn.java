@@ -26,6 +26,7 @@ public class CopyIn extends CopyOperation {
         protocolReader.endStream();
 
         InputStream localFile = null;
+        String failure = null;
 
         try {
             localFile = new FileInputStream(new File(command.getLocalFile()));
@@ -41,18 +42,32 @@ public class CopyIn extends CopyOperation {
             }
 
         } catch (IOException e) {
+            failure = localFile == null ? null : String.valueOf(e.getMessage());
             throw connection.exceptions.createException(7021, new String[]{command.getLocalFile(), e.getMessage()});
         } finally {
-            // CopyDone is sent even after a read failure, so the server finishes the copy. The
-            // responses that follow give the update count or the server error. A failure while
+            // CopyDone is sent when the whole file was read, so the server finishes the copy; after
+            // a failure reading an opened file CopyFail is sent instead, so the server abandons it.
+            // The responses that follow give the update count or the server error. A failure while
             // closing is ignored.
             try {
-                protocolReader.sendChar('c');
-                protocolReader.beginStream();
-                processResponses(protocolReader);
-                
-                if (localFile != null) {
-                	localFile.close();
+                try {
+                    if (failure == null) {
+                        protocolReader.sendChar('c');
+                    } else {
+                        protocolReader.sendChar('f').writeString(failure);
+                    }
+                    protocolReader.beginStream();
+                    try {
+                        processResponses(protocolReader);
+                    } catch (SQLException e) {
+                        if (failure == null) {
+                            throw e;
+                        }
+                    }
+                } finally {
+                    if (localFile != null) {
+                    	localFile.close();
+                    }
                 }
             } catch (IOException e) {
             }
