@@ -222,9 +222,11 @@ public class BufferedProtocolWriter implements DataWriter {
         }
         writeByte((byte)0x7F); //Write quoting delimiter
         int actualLen = 0;
+        int carry = 0;
         while (charsRead > 0) {
             // At most 8000 * 4 = 32000 bytes are needed per run.
             ensureCapacity(charsRead * 4);
+            carry = 0;
             for (int i = 0; i < charsRead; i++) {
                 int code = tmp[i];
                 if (code >= 0xD800 &&
@@ -239,6 +241,10 @@ public class BufferedProtocolWriter implements DataWriter {
                         code += 0x10000;
                         i++;
                     }
+                } else if (code >= 0xD800 && code <= 0xDBFF) {
+                    // A high surrogate ending the run is paired with the first char of the next read.
+                    carry = 1;
+                    break;
                 }
                 actualLen = this.encodeUtf8Char(code, actualLen);
             }
@@ -249,8 +255,25 @@ public class BufferedProtocolWriter implements DataWriter {
             }
             // Each run is written before the next read, so scratch is reused from position 0.
             actualLen = 0;
-            charsRead = in.read(tmp);
+            if (carry > 0) {
+                tmp[0] = tmp[charsRead - 1];
+            }
+            charsRead = in.read(tmp, carry, tmp.length - carry);
+            if (charsRead > 0) {
+                charsRead += carry;
+            }
         } // while still data from the stream
+
+        if (carry > 0) {
+            // An unpaired high surrogate at the end of the stream is encoded on its own.
+            ensureCapacity(3);
+            actualLen = this.encodeUtf8Char(tmp[0], 0);
+            try {
+                this.out.write(scratch, 0, actualLen);
+            } catch (IOException e) {
+                throw toSQLException(e);
+            }
+        }
 
         writeByte((byte)0x7F); //Write quoting delimiter
     }
