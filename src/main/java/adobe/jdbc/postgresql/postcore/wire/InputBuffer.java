@@ -2,6 +2,7 @@ package adobe.jdbc.postgresql.postcore.wire;
 
 import adobe.jdbc.postgresql.util.PgDriverException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
@@ -194,11 +195,11 @@ public abstract class InputBuffer {
     public synchronized void mark (int readlimit) {}
     public boolean markSupported() { return false; }
     public int read() { return -1; }
-    public int read(byte[] b) { return read(b, 0, b.length); }
+    public int read(byte[] b) throws IOException { return read(b, 0, b.length); }
     public synchronized void reset() {}
     public long skip(long n) { return 0; }
 
-    public int read(byte[] b, int off, int len) {
+    public int read(byte[] b, int off, int len) throws IOException {
       // prevent reading past end of specified length
       if (consumed == length) return -1;
       int numToRead = len;
@@ -209,8 +210,8 @@ public abstract class InputBuffer {
       try {
         readBytes(b, off, numToRead);
       } catch (Exception e) {
-        // A failed read is reported as end of stream, not thrown.
-        return -1;
+        // A failed read is thrown, so a partial value is not taken as complete.
+        throw new IOException(e);
       }
 
       consumed += numToRead;
@@ -240,7 +241,7 @@ public abstract class InputBuffer {
     public synchronized void mark (int readlimit) {}
     public boolean markSupported() { return false; }
     public int read() { return -1; }
-    public int read(byte[] b) { return read(b, 0, b.length); }
+    public int read(byte[] b) throws IOException { return read(b, 0, b.length); }
     public synchronized void reset() {}
     public long skip(long n) { return 0; }
 
@@ -249,7 +250,7 @@ public abstract class InputBuffer {
      * byte (4 consumed). Any other byte passes through (1 consumed). consumed counts input bytes;
      * the return value counts output bytes.
      */
-    public int read(byte[] b, int off, int len) {
+    public int read(byte[] b, int off, int len) throws IOException {
       // prevent reading past end of specified length
       if (consumed == length) return -1;
 
@@ -257,7 +258,7 @@ public abstract class InputBuffer {
 
       // make sure we have one byte
       if (position >= limit) {
-        try { ensureBytes(1); } catch (Exception e) { return -1; }
+        try { ensureBytes(1); } catch (Exception e) { throw new IOException(e); }
         pos = position;
       }
 
@@ -269,14 +270,14 @@ public abstract class InputBuffer {
           // position must be synced first because ensureBytes compacts from position and resets it
           // to 0.
           position = pos;
-          try { ensureBytes(1); } catch (Exception e) { return -1; }
+          try { ensureBytes(1); } catch (Exception e) { throw new IOException(e); }
           pos = position;
         }
         first = (char)buffer[pos++];
         if (first == '\\') {
           if (pos >= limit) {
             position = pos;
-            try { ensureBytes(1); } catch (Exception e) { return -1; }
+            try { ensureBytes(1); } catch (Exception e) { throw new IOException(e); }
             pos = position;
           }
           second = (char)buffer[pos++];
@@ -287,7 +288,7 @@ public abstract class InputBuffer {
             // Makes sure the two remaining octal digits are buffered.
             if (pos+2 >= limit) {
               position = pos;
-              try { ensureBytes(2-(limit-pos)); } catch (Exception e) { return -1; }
+              try { ensureBytes(2-(limit-pos)); } catch (Exception e) { throw new IOException(e); }
               pos = position;
             }
             // Computes (d1*8+d2)*8+d3 in byte arithmetic. For example, "377" gives 255, stored as
@@ -329,11 +330,11 @@ public abstract class InputBuffer {
     public synchronized void mark (int readlimit) {}
     public boolean markSupported() { return false; }
     public int read() { return -1; }
-    public int read(byte[] b) { return read(b, 0, b.length); }
+    public int read(byte[] b) throws IOException { return read(b, 0, b.length); }
     public synchronized void reset() {}
     public long skip(long n) { return 0; }
 
-    public int read(byte[] b, int off, int len) {
+    public int read(byte[] b, int off, int len) throws IOException {
       // prevent reading past end of specified length
       if (consumed == length) return -1;
 
@@ -341,7 +342,7 @@ public abstract class InputBuffer {
 
       // make sure we have a hex pair
       if (pos+2 >= limit) {
-        try { ensureBytes(2-(limit-pos)); } catch (Exception e) { return -1; }
+        try { ensureBytes(2-(limit-pos)); } catch (Exception e) { throw new IOException(e); }
         pos = position;
       }
 
