@@ -46,7 +46,7 @@ public class ParallelWriteStrategy implements WriteStrategy {
          * Set only by the writer thread when a write fails. The producer sees it on its next
          * enqueue call.
          */
-        private SQLException writeError = null;
+        private volatile SQLException writeError = null;
 
         /**
          * Constructor.
@@ -96,6 +96,8 @@ public class ParallelWriteStrategy implements WriteStrategy {
                                 e,
                                 1018,
                                 e.getMessage()));
+                // Wake a producer waiting in takeBuffer so that its next enqueue reports the error.
+                freeBuffers.offer(new byte[connection.bufferSizeKb * 1024]);
             }
         }
 
@@ -209,6 +211,9 @@ public class ParallelWriteStrategy implements WriteStrategy {
                 // Waits until the writer thread has drained the queue up to END_MARKER, or has
                 // stopped on an error.
                 writerThread.join();
+                if (writerThread.writeError != null) {
+                    throw writerThread.writeError;
+                }
 
             } catch (InterruptedException e3) {
                 Thread.currentThread().interrupt();
