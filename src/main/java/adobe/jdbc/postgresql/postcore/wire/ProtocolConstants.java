@@ -178,7 +178,7 @@ public class ProtocolConstants {
     public static final int    OID_POLYGON                   = 604;
     // line
     public static final int    OID_LINE                      = 628;
-    public static final int    OID_CIDR                      = 629;
+    public static final int    OID_CIDR                      = 650;
     public static final int    OID_650                       = 650;
     public static final int    OID_651                       = 651;
     // float4
