@@ -35,6 +35,8 @@ public class ByteTranscoder
         if (result.isUnderflow() && in.hasRemaining() && out.hasRemaining()) {
             decoder.decode(in, out, true);
             decoder.reset();
+        } else if (endOfInput && !in.hasRemaining()) {
+            decoder.reset();
         }
         consumed = in.position() - srcOffset;
         return out.position() - destOffset;
