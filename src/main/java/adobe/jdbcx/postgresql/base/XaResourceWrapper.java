@@ -163,7 +163,21 @@ public class XaResourceWrapper implements XAResource
                     connection.beginXaWork();
 
                 // The session's prepare result is returned unchanged.
-                ret = xaSession.prepare(xid);
+                try
+                {
+                    ret = xaSession.prepare(xid);
+                } catch (XAException e)
+                {
+                    // end XA work on the connection, keeping the original error
+                    try
+                    {
+                        if (xaSession.xaMode == 2)
+                            connection.endXaWork();
+                    } catch (SQLException ignore)
+                    {
+                    }
+                    throw e;
+                }
 
                 // end XA work on the connection
                 if (xaSession.xaMode == 2)
