@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -120,6 +122,7 @@ class PortalServerTest
         // The standalone server's own routes.
         assertTrue(json("/ping", "").getBoolean("success"));
         assertEquals(dv, json("/save", form("dv", dv)).get("dv"));
+        assertEquals(dv, json("/save", form("dv", dv) + "&flag").get("dv"));
         call(400, "/save", "");
         assertTrue(json("/changeTimeout", "safari=true").getBoolean("success"));
         assertEquals(PortalServer.MAX_EXPIRY_SECONDS * 1000, server.serverSocket.getSoTimeout());
@@ -141,5 +144,16 @@ class PortalServerTest
         assertTrue(json("/quit", "").getBoolean("success"));
         assertTimeoutPreemptively(Duration.ofSeconds(10), server::awaitFinished);
         assertTrue(server.serverSocket.isClosed());
+    }
+
+    @Test
+    void portInUseIsRefused() throws Exception
+    {
+        try (ServerSocket busy = new ServerSocket(0, 0, InetAddress.getByName(null))) {
+            PortalServer server = new PortalServer(new PostgreSQLDriver(), Caller.JDBC);
+            IllegalArgumentException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(IllegalArgumentException.class, () -> server.startServer(busy.getLocalPort(), 5, null)));
+            assertTrue(e.getMessage().contains(Integer.toString(busy.getLocalPort())), e.getMessage());
+        }
     }
 }
