@@ -39,6 +39,8 @@ class JdbcEscapeTest
         "{fn timestampdiff(SQL_TSI_DAY, {ts '2024-01-30 23:00:00'}, {ts '2024-02-02 01:00:00'})}", "3",
         "{fn timestampdiff(SQL_TSI_MONTH, {d '2023-11-30'}, {d '2024-02-01'})}", "3",
         "{fn md5('a')}", "0cc175b9c0f1b6a831c399e269772661",
+        "pg_typeof({fn curtime()})", "time without time zone",
+        "pg_typeof({fn current_time()})", "time without time zone",
         "{d '2024-02-29'}", "2024-02-29",
         "{t '13:14:15'}", "13:14:15",
         "{ts '2024-02-29 13:14:15.5'}", "2024-02-29 13:14:15.5",
