@@ -270,14 +270,14 @@ public class BrokerClientPlugin {
 	}
 	
 	/**
-	 * Parses the text after the first colon. With no colon the whole text is parsed, so "10488"
+	 * Parses the text after the last colon. With no colon the whole text is parsed, so "10488"
 	 * gives 10488. null gives -1, and non-numeric text throws NumberFormatException.
 	 */
 	public static int parsePort(String text) { 
 		
 		int port = -1;
 		if (text != null) { 
-			port = Integer.parseInt(text.substring(text.indexOf(':') +1));
+			port = Integer.parseInt(text.substring(text.lastIndexOf(':') +1));
 		}
 		return port;
 	}
@@ -287,7 +287,7 @@ public class BrokerClientPlugin {
 		
 		String host = null;
 		if (text != null) { 
-			host = text.substring(0, text.indexOf(':'));
+			host = text.substring(0, text.lastIndexOf(':'));
 		}
 		return host;
 	}
