@@ -43,7 +43,7 @@ public class ServerSession implements Runnable {
 	public ServerSession(String host, int serverNumber, int timeoutSeconds, 
 			             int sessionId, Method method) { 
 
-		int colon = host.indexOf(':');		
+		int colon = host.lastIndexOf(':');		
 		this.host = host.substring(0, colon);
 		this.port = Integer.parseInt(host.substring(colon+1));
 		this.serverNumber = serverNumber;
