@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -115,6 +116,30 @@ class BrokerTest
                 }
             }
             Stream.concat(servers.stream(), broker.stream()).forEach(ProcessHandle::destroy);
+        }
+    }
+
+    /** A broker whose server listener port is taken ends at once instead of running without a listener. */
+    @Test
+    void brokerEndsWhenServerListenerPortIsTaken() throws Exception
+    {
+        BrokerConfig cfg = new BrokerConfig(new BrokerLogger(Logger.getLogger("t13.client")));
+        cfg.jvmPath = new File(System.getProperty("java.home"));
+        cfg.jvmClasspath = Path.of(Broker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        cfg.brokerIdleTimeout = 600;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            cfg.brokerPortNumber = free.getLocalPort();
+        }
+        try (ServerSocket taken = new ServerSocket(0)) {
+            List<String> command = new ArrayList<>(List.of(cfg.buildCommandLine()));
+            command.add("--SERVERLISTENERPORT=" + taken.getLocalPort());
+            Process broker = new ProcessBuilder(command).directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            try {
+                assertTrue(broker.waitFor(20, TimeUnit.SECONDS));
+            } finally {
+                broker.destroy();
+            }
         }
     }
 
