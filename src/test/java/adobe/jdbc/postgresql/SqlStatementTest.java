@@ -95,6 +95,29 @@ class SqlStatementTest
     }
 
     @Test
+    void closeOnCompletionClosesWithTheLastResult() throws Exception
+    {
+        try (Connection c = TestDb.connect(); Statement s = c.createStatement(); Statement m = c.createStatement()) {
+            s.execute("CREATE TEMP TABLE t5s_coc (id int)");
+            s.closeOnCompletion();
+            ResultSet rs = s.executeQuery("SELECT g FROM generate_series(1, 3) g");
+            assertTrue(rs.next());
+            rs.close();
+            assertTrue(s.isClosed());
+            // several results: closing the first one keeps the statement and the results after it
+            m.closeOnCompletion();
+            assertTrue(m.execute("SELECT 1; INSERT INTO t5s_coc VALUES (1), (2); SELECT 3"));
+            m.getResultSet().close();
+            assertFalse(m.isClosed());
+            assertFalse(m.getMoreResults());
+            assertEquals(2, m.getUpdateCount());
+            assertTrue(m.getMoreResults());
+            assertEquals(1, count(m.getResultSet()));
+            assertTrue(m.isClosed());
+        }
+    }
+
+    @Test
     void maxRowsAndFetchSizeLimitWhatComesBack() throws Exception
     {
         String sql = "SELECT g FROM generate_series(1, 10) g";
