@@ -292,6 +292,15 @@ class PreparedStatementTest
                 assertTrue(rs.next(), props);
                 assertEquals(new BigDecimal("1.50"), rs.getBigDecimal(3));
                 assertFalse(rs.next());
+                // parameters described first, before the result or any execution
+                PreparedStatement first = c.prepareStatement("SELECT id FROM t5p_md WHERE name = ?");
+                ParameterMetaData fm = first.getParameterMetaData();
+                assertEquals(1, fm.getParameterCount(), props);
+                assertEquals(Types.LONGVARCHAR, fm.getParameterType(1));
+                first.setString(1, "x");
+                rs = first.executeQuery();
+                assertTrue(rs.next(), props);
+                assertEquals(5, rs.getLong(1));
                 assertNull(c.prepareStatement("UPDATE t5p_md SET name = ? WHERE id = 1").getMetaData());
             }
         }
