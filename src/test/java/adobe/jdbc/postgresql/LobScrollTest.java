@@ -246,6 +246,30 @@ class LobScrollTest
     }
 
     @Test
+    void scrollingLargeByteaKeepsOneTemporaryFile() throws Exception
+    {
+        try (Connection c = TestDb.connect()) {
+            create(c, "t7_big (id int, b bytea)");
+            try {
+                // past the 2 MB of a bytea value reloaded from the row cache that stay in memory
+                exec(c, "INSERT INTO t7_big SELECT i, decode(repeat(md5(i::text), 140000), 'hex')"
+                    + " FROM generate_series(1, 2) i");
+                long ddcb = openFiles("ddcb");
+                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT b FROM t7_big ORDER BY id")) {
+                    for (int i = 0; i < 6; i++) {
+                        assertTrue(rs.absolute(1 + i % 2));
+                        assertEquals(2_240_000, rs.getBytes(1).length);
+                    }
+                    assertEquals(ddcb + 1, openFiles("ddcb"), "each move frees the previous row's file");
+                }
+                assertEquals(ddcb, openFiles("ddcb"));
+            } finally {
+                exec(c, "DROP TABLE t7_big");
+            }
+        }
+    }
+
+    @Test
     void bitStringsOfEveryLength() throws Exception
     {
         StringBuilder longBits = new StringBuilder();
