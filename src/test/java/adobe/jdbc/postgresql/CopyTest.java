@@ -20,6 +20,11 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -174,6 +179,48 @@ class CopyTest
                     assertEquals(0, rs.getInt(1));
                 }
             }
+        }
+    }
+
+    @Test
+    void copyBatchFailsWhenTheServerEndsTheSession() throws Exception
+    {
+        ExecutorService runner = Executors.newSingleThreadExecutor();
+        try (Connection c = TestDb.connect(";BatchMechanism=Copy"); Connection admin = TestDb.connect();
+             Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE t8_batch (id int, b bytea)");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t8_batch VALUES (?, ?)");
+            int pid;
+            try (ResultSet rs = s.executeQuery("SELECT pg_backend_pid()")) {
+                rs.next();
+                pid = rs.getInt(1);
+            }
+            byte[] bytes = new byte[1 << 19];
+            for (int i = 0; i < 2000; i++) {
+                ps.setInt(1, i);
+                ps.setBytes(2, bytes);
+                ps.addBatch();
+            }
+            Future<int[]> batch = runner.submit(ps::executeBatch);
+            try (PreparedStatement active = admin.prepareStatement(
+                "SELECT count(*) FROM pg_stat_progress_copy WHERE pid = ? AND bytes_processed > 0")) {
+                active.setInt(1, pid);
+                for (int i = 0; i < 500; i++) {
+                    try (ResultSet rs = active.executeQuery()) {
+                        rs.next();
+                        if (rs.getInt(1) > 0) {
+                            break;
+                        }
+                    }
+                    Thread.sleep(10);
+                }
+            }
+            admin.createStatement().execute("SELECT pg_terminate_backend(" + pid + ")");
+            // Writing the rest fails, and the batch reports it instead of waiting for ever.
+            ExecutionException e = assertThrows(ExecutionException.class, () -> batch.get(30, TimeUnit.SECONDS));
+            assertInstanceOf(SQLException.class, e.getCause());
+        } finally {
+            runner.shutdownNow();
         }
     }
 
