@@ -209,4 +209,38 @@ class ResultSetTypesTest
             assertEquals(ResultSetMetaData.columnNullableUnknown, md.isNullable(1));
         }
     }
+
+    @Test
+    void longValuesCutOffByTheServerFailInsteadOfEndingEarly() throws Exception
+    {
+        assertCutOffFails("repeat('z', 50000000)");
+        assertCutOffFails("decode(repeat('ab', 25000000), 'hex')");
+    }
+
+    /** The server's session ends while it sends the long value of row 2: reading that row fails. */
+    private static void assertCutOffFails(String longValue) throws Exception
+    {
+        try (Connection c = TestDb.connect(); Connection admin = TestDb.connect();
+             PreparedStatement waiting = admin.prepareStatement(
+                 "SELECT count(*) FROM pg_stat_activity WHERE pid = ? AND wait_event = 'ClientWrite'")) {
+            Statement s = c.createStatement();
+            ResultSet rs = s.executeQuery("SELECT pg_backend_pid()");
+            rs.next();
+            int pid = rs.getInt(1);
+            rs = s.executeQuery("SELECT g, CASE WHEN g = 2 THEN " + longValue + " END FROM generate_series(1, 2) g");
+            assertTrue(rs.next());
+            waiting.setInt(1, pid);
+            for (int i = 0; i < 500; i++) {
+                try (ResultSet w = waiting.executeQuery()) {
+                    w.next();
+                    if (w.getInt(1) > 0) {
+                        break;
+                    }
+                }
+                Thread.sleep(10);
+            }
+            admin.createStatement().execute("SELECT pg_terminate_backend(" + pid + ", 10000)");
+            assertThrows(SQLException.class, rs::next, longValue);
+        }
+    }
 }
