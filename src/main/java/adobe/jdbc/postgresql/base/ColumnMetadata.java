@@ -1,31 +1,27 @@
 package adobe.jdbc.postgresql.base;
 
 /**
- * One row of DatabaseMetaData.getTypeInfo. The field names are historical; each field's column:
- * name TYPE_NAME, dataType DATA_TYPE, columnIndex PRECISION, tableName LITERAL_PREFIX, schemaName
- * LITERAL_SUFFIX, catalogName CREATE_PARAMS, length NULLABLE, nullable CASE_SENSITIVE, scale
- * SEARCHABLE, signed UNSIGNED_ATTRIBUTE, caseSensitive FIXED_PREC_SCALE, readOnly AUTO_INCREMENT,
- * label LOCAL_TYPE_NAME, precision MINIMUM_SCALE, displayWidth MAXIMUM_SCALE, ordinal
- * NUM_PREC_RADIX. A null field gives SQL NULL.
+ * One row of DatabaseMetaData.getTypeInfo; each field is named after the column it fills. A null
+ * field gives SQL NULL.
  */
 public class ColumnMetadata
 {
-  public String name;
+  public String typeName;
   public Short dataType;
-  public Integer columnIndex;
-  public String tableName;
-  public String schemaName;
-  public String catalogName;
-  public Short length;
-  public Boolean nullable;
-  public Short scale;
-  public Boolean signed;
+  public Integer precision;
+  public String literalPrefix;
+  public String literalSuffix;
+  public String createParams;
+  public Short nullable;
   public Boolean caseSensitive;
-  public Boolean readOnly;
-  public String label;
-  public Short precision;
-  public Short displayWidth;
-  public Integer ordinal;
+  public Short searchable;
+  public Boolean unsignedAttribute;
+  public Boolean fixedPrecScale;
+  public Boolean autoIncrement;
+  public String localTypeName;
+  public Short minimumScale;
+  public Short maximumScale;
+  public Integer numPrecRadix;
 
   /**
    * The values in getTypeInfo column order (18 columns; SQL_DATA_TYPE and SQL_DATETIME_SUB are
@@ -33,8 +29,9 @@ public class ColumnMetadata
    */
   public Object[] toRow()
   {
-    return new Object[] {name, dataType == null ? null : Integer.valueOf(dataType.intValue()),
-        columnIndex, tableName, schemaName, catalogName, length, nullable, scale, signed,
-        caseSensitive, readOnly, label, precision, displayWidth, null, null, ordinal};
+    return new Object[] {typeName, dataType == null ? null : Integer.valueOf(dataType.intValue()),
+        precision, literalPrefix, literalSuffix, createParams, nullable, caseSensitive, searchable,
+        unsignedAttribute, fixedPrecScale, autoIncrement, localTypeName, minimumScale, maximumScale,
+        null, null, numPrecRadix};
   }
 }

@@ -356,144 +356,144 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	protected MetadataRowList getTypeInfoList(ServerInfo serverInfo)
 			throws java.sql.SQLException {
 		// Rows are appended in the order written and nothing here sorts them, so moving a block
-		// changes the order callers see. tableName and schemaName hold the text written before and
-		// after a literal of the type, such as ' and ', or {d' and '}. columnIndex carries each
+		// changes the order callers see. literalPrefix and literalSuffix hold the text written before
+		// and after a literal of the type, such as ' and ', or {d' and '}. precision carries each
 		// type's size value. Many rows depend on the server kind and on versionNumber thresholds.
 		MetadataRowList so = new MetadataRowList();
 		Short short0 = new Short((short) 0), short1 = new Short((short) 1), short2 = new Short(
 				(short) 2), short3 = new Short((short) 3);
 
 		// XML is added only for standard Postgres at or above 8030000, with size 1024 * 1024 * 10
-		// = 10485760. The short0 argument lands in scale, so XML reports scale 0.
+		// = 10485760. The short0 argument lands in searchable, so XML reports searchable 0.
 		if (this.connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 8030000)
 			so.add(makeXmlType(short1, short0, new Integer(1024 * 1024 * 10),
 					null));
 
 		if (!connectionInfo.isRedshift) {
 			ColumnMetadata BIT = new ColumnMetadata();
-			BIT.name = "BIT";
-			BIT.readOnly = null;
-			BIT.nullable = Boolean.FALSE;
-			BIT.catalogName = null;
-			BIT.dataType = (short) Types.BIT;
+			BIT.typeName = "BIT";
+			BIT.autoIncrement = null;
 			BIT.caseSensitive = Boolean.FALSE;
-			BIT.tableName = "'";
-			BIT.schemaName = "'";
-			BIT.label = BIT.name;
-			BIT.displayWidth = null;
-			BIT.precision = null;
-			BIT.length = short1;
-			BIT.ordinal = null;
-			BIT.columnIndex = 1;
-			BIT.scale = short2;
-			BIT.signed = null;
+			BIT.createParams = null;
+			BIT.dataType = (short) Types.BIT;
+			BIT.fixedPrecScale = Boolean.FALSE;
+			BIT.literalPrefix = "'";
+			BIT.literalSuffix = "'";
+			BIT.localTypeName = BIT.typeName;
+			BIT.maximumScale = null;
+			BIT.minimumScale = null;
+			BIT.nullable = short1;
+			BIT.numPrecRadix = null;
+			BIT.precision = 1;
+			BIT.searchable = short2;
+			BIT.unsignedAttribute = null;
 			so.add(BIT);
 		}
 
-		// By position, the arguments set readOnly null, length short1, scale short2, a ' before
-		// and after literals, and signed null.
+		// By position, the arguments set autoIncrement null, nullable short1, searchable short2, a '
+		// before and after literals, and unsignedAttribute null.
 		so.add(makeBooleanType(null, short1, short2, "'", "'", null));
 
 		ColumnMetadata BIGINT = new ColumnMetadata();
-		BIGINT.name = "BIGINT";
-		BIGINT.readOnly = Boolean.FALSE;
-		BIGINT.nullable = Boolean.FALSE;
-		BIGINT.catalogName = null;
-		BIGINT.dataType = (short) Types.BIGINT;
+		BIGINT.typeName = "BIGINT";
+		BIGINT.autoIncrement = Boolean.FALSE;
 		BIGINT.caseSensitive = Boolean.FALSE;
-		BIGINT.tableName = null;
-		BIGINT.schemaName = null;
-		BIGINT.label = BIGINT.name;
-		BIGINT.displayWidth = (short) 0;
-		BIGINT.precision = short0;
-		BIGINT.length = short1;
-		BIGINT.ordinal = 10;
-		BIGINT.columnIndex = 19;
-		BIGINT.scale = short3;
-		BIGINT.signed = Boolean.FALSE;
+		BIGINT.createParams = null;
+		BIGINT.dataType = (short) Types.BIGINT;
+		BIGINT.fixedPrecScale = Boolean.FALSE;
+		BIGINT.literalPrefix = null;
+		BIGINT.literalSuffix = null;
+		BIGINT.localTypeName = BIGINT.typeName;
+		BIGINT.maximumScale = (short) 0;
+		BIGINT.minimumScale = short0;
+		BIGINT.nullable = short1;
+		BIGINT.numPrecRadix = 10;
+		BIGINT.precision = 19;
+		BIGINT.searchable = short3;
+		BIGINT.unsignedAttribute = Boolean.FALSE;
 		so.add(BIGINT);
 		// This block runs through the second BIT row and is skipped for Redshift, so BIGSERIAL,
 		// BYTEA, BIT VARYING and bit(n) are all left out there.
 		if (!connectionInfo.isRedshift){
 		ColumnMetadata BIGSERIAL = new ColumnMetadata();
-		BIGSERIAL.name = "BIGSERIAL";
-		BIGSERIAL.readOnly = Boolean.TRUE;
-		BIGSERIAL.nullable = Boolean.FALSE;
-		BIGSERIAL.catalogName = null;
-		BIGSERIAL.dataType = (short) Types.BIGINT;
+		BIGSERIAL.typeName = "BIGSERIAL";
+		BIGSERIAL.autoIncrement = Boolean.TRUE;
 		BIGSERIAL.caseSensitive = Boolean.FALSE;
-		BIGSERIAL.tableName = null;
-		BIGSERIAL.schemaName = null;
-		BIGSERIAL.label = BIGSERIAL.name;
-		BIGSERIAL.displayWidth = null;
-		BIGSERIAL.precision = null;
-		BIGSERIAL.length = short0;
-		BIGSERIAL.ordinal = 10;
-		BIGSERIAL.columnIndex = 19;
-		BIGSERIAL.scale = short3;
-		BIGSERIAL.signed = null;
+		BIGSERIAL.createParams = null;
+		BIGSERIAL.dataType = (short) Types.BIGINT;
+		BIGSERIAL.fixedPrecScale = Boolean.FALSE;
+		BIGSERIAL.literalPrefix = null;
+		BIGSERIAL.literalSuffix = null;
+		BIGSERIAL.localTypeName = BIGSERIAL.typeName;
+		BIGSERIAL.maximumScale = null;
+		BIGSERIAL.minimumScale = null;
+		BIGSERIAL.nullable = short0;
+		BIGSERIAL.numPrecRadix = 10;
+		BIGSERIAL.precision = 19;
+		BIGSERIAL.searchable = short3;
+		BIGSERIAL.unsignedAttribute = null;
 		so.add(BIGSERIAL);
 
 		ColumnMetadata BYTEA = new ColumnMetadata();
-		BYTEA.name = "BYTEA";
-		BYTEA.readOnly = null;
-		BYTEA.nullable = Boolean.FALSE;
-		BYTEA.catalogName = null;
-		BYTEA.dataType = (short) Types.LONGVARBINARY;
+		BYTEA.typeName = "BYTEA";
+		BYTEA.autoIncrement = null;
 		BYTEA.caseSensitive = Boolean.FALSE;
-		BYTEA.tableName = "'";
-		BYTEA.schemaName = "'";
-		BYTEA.label = BYTEA.name;
-		BYTEA.displayWidth = null;
-		BYTEA.precision = null;
-		BYTEA.length = short1;
-		BYTEA.ordinal = null;
+		BYTEA.createParams = null;
+		BYTEA.dataType = (short) Types.LONGVARBINARY;
+		BYTEA.fixedPrecScale = Boolean.FALSE;
+		BYTEA.literalPrefix = "'";
+		BYTEA.literalSuffix = "'";
+		BYTEA.localTypeName = BYTEA.typeName;
+		BYTEA.maximumScale = null;
+		BYTEA.minimumScale = null;
+		BYTEA.nullable = short1;
+		BYTEA.numPrecRadix = null;
 		// BYTEA reports the largest int, 2147483647, as its size.
-		BYTEA.columnIndex = Integer.MAX_VALUE;
-		BYTEA.scale = short3;
-		BYTEA.signed = null;
+		BYTEA.precision = Integer.MAX_VALUE;
+		BYTEA.searchable = short3;
+		BYTEA.unsignedAttribute = null;
 		so.add(BYTEA);
 
 		ColumnMetadata BITVARYING = new ColumnMetadata();
-		BITVARYING.name = "BIT VARYING";
-		BITVARYING.readOnly = null;
-		BITVARYING.nullable = Boolean.FALSE;
-		BITVARYING.catalogName = "max length";
-		BITVARYING.dataType = (short) Types.VARBINARY;
+		BITVARYING.typeName = "BIT VARYING";
+		BITVARYING.autoIncrement = null;
 		BITVARYING.caseSensitive = Boolean.FALSE;
-		BITVARYING.tableName = "'";
-		BITVARYING.schemaName = "'";
-		BITVARYING.label = BITVARYING.name;
-		BITVARYING.displayWidth = null;
-		BITVARYING.precision = null;
-		BITVARYING.length = short1;
-		BITVARYING.ordinal = null;
-		BITVARYING.columnIndex = 5 * 16 * 1024 * 1024;
-		BITVARYING.scale = short2;
-		BITVARYING.signed = null;
+		BITVARYING.createParams = "max length";
+		BITVARYING.dataType = (short) Types.VARBINARY;
+		BITVARYING.fixedPrecScale = Boolean.FALSE;
+		BITVARYING.literalPrefix = "'";
+		BITVARYING.literalSuffix = "'";
+		BITVARYING.localTypeName = BITVARYING.typeName;
+		BITVARYING.maximumScale = null;
+		BITVARYING.minimumScale = null;
+		BITVARYING.nullable = short1;
+		BITVARYING.numPrecRadix = null;
+		BITVARYING.precision = 5 * 16 * 1024 * 1024;
+		BITVARYING.searchable = short2;
+		BITVARYING.unsignedAttribute = null;
 		so.add(BITVARYING);
 
 		// fixed length bit(n)
 		ColumnMetadata BIT2 = new ColumnMetadata();
 		// This second row is also named BIT. It differs from the first by dataType BINARY and
-		// catalogName "length", and has size 5 * 16 * 1024 * 1024 = 83886080, the same as BIT
+		// createParams "length", and has size 5 * 16 * 1024 * 1024 = 83886080, the same as BIT
 		// VARYING. Non-Redshift servers therefore list BIT twice.
-		BIT2.name = "BIT";
-		BIT2.readOnly = null;
-		BIT2.nullable = Boolean.FALSE;
-		BIT2.catalogName = "length";
-		BIT2.dataType = (short) Types.BINARY;
+		BIT2.typeName = "BIT";
+		BIT2.autoIncrement = null;
 		BIT2.caseSensitive = Boolean.FALSE;
-		BIT2.tableName = "'";
-		BIT2.schemaName = "'";
-		BIT2.label = BIT2.name;
-		BIT2.displayWidth = null;
-		BIT2.precision = null;
-		BIT2.length = short1;
-		BIT2.ordinal = null;
-		BIT2.columnIndex = 5 * 16 * 1024 * 1024;
-		BIT2.scale = short2;
-		BIT2.signed = null;
+		BIT2.createParams = "length";
+		BIT2.dataType = (short) Types.BINARY;
+		BIT2.fixedPrecScale = Boolean.FALSE;
+		BIT2.literalPrefix = "'";
+		BIT2.literalSuffix = "'";
+		BIT2.localTypeName = BIT2.typeName;
+		BIT2.maximumScale = null;
+		BIT2.minimumScale = null;
+		BIT2.nullable = short1;
+		BIT2.numPrecRadix = null;
+		BIT2.precision = 5 * 16 * 1024 * 1024;
+		BIT2.searchable = short2;
+		BIT2.unsignedAttribute = null;
 		so.add(BIT2);
 		}
 
@@ -503,60 +503,60 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 				connectionInfo.isRedshift ? 256 : (1024 * 1024 * 1024) - 1));
 
 		ColumnMetadata CHARACTER = new ColumnMetadata();
-		CHARACTER.name = "CHARACTER";
-		CHARACTER.readOnly = null;
-		CHARACTER.nullable = Boolean.TRUE;
-		CHARACTER.catalogName = "length";
+		CHARACTER.typeName = "CHARACTER";
+		CHARACTER.autoIncrement = null;
+		CHARACTER.caseSensitive = Boolean.TRUE;
+		CHARACTER.createParams = "length";
 		CHARACTER.dataType = (short) Types.CHAR;
-		CHARACTER.caseSensitive = Boolean.FALSE;
-		CHARACTER.tableName = "'";
-		CHARACTER.schemaName = "'";
-		CHARACTER.label = CHARACTER.name;
-		CHARACTER.displayWidth = null;
-		CHARACTER.precision = null;
-		CHARACTER.length = short1;
-		CHARACTER.ordinal = null;
+		CHARACTER.fixedPrecScale = Boolean.FALSE;
+		CHARACTER.literalPrefix = "'";
+		CHARACTER.literalSuffix = "'";
+		CHARACTER.localTypeName = CHARACTER.typeName;
+		CHARACTER.maximumScale = null;
+		CHARACTER.minimumScale = null;
+		CHARACTER.nullable = short1;
+		CHARACTER.numPrecRadix = null;
 
-		CHARACTER.scale = short3;
-		CHARACTER.signed = null;
+		CHARACTER.searchable = short3;
+		CHARACTER.unsignedAttribute = null;
 
 		// Redshift is tested before Yellowbrick here but after it for CHARACTER VARYING. With both
 		// flags set, CHARACTER gets 4096 while CHARACTER VARYING gets 64000. Otherwise Redshift
 		// gets 4 * 1024 = 4096, Yellowbrick 32000 * 2 = 64000, and others 10485760.
 		if (connectionInfo.isRedshift) {
-			CHARACTER.columnIndex = 4 * 1024;
+			CHARACTER.precision = 4 * 1024;
 		} else if (connectionInfo.isYellowbrick) {
-			CHARACTER.columnIndex = 32000 * 2;
+			CHARACTER.precision = 32000 * 2;
 		} else {
-			CHARACTER.columnIndex = 10 * 1024 * 1024; // 10MB
+			CHARACTER.precision = 10 * 1024 * 1024; // 10MB
 		}
 
 		so.add(CHARACTER);
 
 		ColumnMetadata NUMERIC = new ColumnMetadata();
-		NUMERIC.name = "NUMERIC";
-		NUMERIC.readOnly = null;
-		NUMERIC.nullable = Boolean.FALSE;
-		NUMERIC.catalogName = "precision,scale";
-		NUMERIC.dataType = (short) Types.NUMERIC;
+		NUMERIC.typeName = "NUMERIC";
+		NUMERIC.autoIncrement = null;
 		NUMERIC.caseSensitive = Boolean.FALSE;
-		NUMERIC.tableName = null;
-		NUMERIC.schemaName = null;
-		NUMERIC.label = NUMERIC.name;
-		NUMERIC.length = short1;
-		NUMERIC.ordinal = null;
-		NUMERIC.scale = short3;
-		NUMERIC.signed = Boolean.FALSE;
+		NUMERIC.createParams = "precision,scale";
+		NUMERIC.dataType = (short) Types.NUMERIC;
+		NUMERIC.fixedPrecScale = Boolean.FALSE;
+		NUMERIC.literalPrefix = null;
+		NUMERIC.literalSuffix = null;
+		NUMERIC.localTypeName = NUMERIC.typeName;
+		NUMERIC.nullable = short1;
+		NUMERIC.numPrecRadix = null;
+		NUMERIC.searchable = short3;
+		NUMERIC.unsignedAttribute = Boolean.FALSE;
 
 		// Yellowbrick and Redshift report 37 and 38; other servers report 999 and 1000.
 		if (connectionInfo.isYellowbrick || connectionInfo.isRedshift) {
-			NUMERIC.displayWidth = (short) 37;
-			NUMERIC.precision = short0;
-			NUMERIC.columnIndex = 38;
+			NUMERIC.maximumScale = (short) 37;
+			NUMERIC.minimumScale = short0;
+			NUMERIC.precision = 38;
 		} else {
-			NUMERIC.displayWidth = (short) 999;
-			NUMERIC.precision = short0;
-			NUMERIC.columnIndex = 1000;
+			NUMERIC.maximumScale = (short) 999;
+			NUMERIC.minimumScale = short0;
+			NUMERIC.precision = 1000;
 		}
 
 		so.add(NUMERIC);
@@ -565,146 +565,146 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 
 		if (!connectionInfo.isRedshift){
 		ColumnMetadata SERIAL = new ColumnMetadata();
-		SERIAL.name = "SERIAL";
-		SERIAL.readOnly = Boolean.TRUE;
-		SERIAL.nullable = Boolean.FALSE;
-		SERIAL.catalogName = null;
-		SERIAL.dataType = (short) Types.INTEGER;
+		SERIAL.typeName = "SERIAL";
+		SERIAL.autoIncrement = Boolean.TRUE;
 		SERIAL.caseSensitive = Boolean.FALSE;
-		SERIAL.tableName = null;
-		SERIAL.schemaName = null;
-		SERIAL.label = SERIAL.name;
-		SERIAL.displayWidth = (short) 0;
-		SERIAL.precision = short0;
-		SERIAL.length = short0;
-		SERIAL.ordinal = 10;
-		SERIAL.columnIndex = 10;
-		SERIAL.scale = short3;
-		SERIAL.signed = Boolean.FALSE;
+		SERIAL.createParams = null;
+		SERIAL.dataType = (short) Types.INTEGER;
+		SERIAL.fixedPrecScale = Boolean.FALSE;
+		SERIAL.literalPrefix = null;
+		SERIAL.literalSuffix = null;
+		SERIAL.localTypeName = SERIAL.typeName;
+		SERIAL.maximumScale = (short) 0;
+		SERIAL.minimumScale = short0;
+		SERIAL.nullable = short0;
+		SERIAL.numPrecRadix = 10;
+		SERIAL.precision = 10;
+		SERIAL.searchable = short3;
+		SERIAL.unsignedAttribute = Boolean.FALSE;
 		so.add(SERIAL);
 		}
 		ColumnMetadata SMALLINT = new ColumnMetadata();
-		SMALLINT.name = "SMALLINT";
-		SMALLINT.readOnly = Boolean.FALSE;
-		SMALLINT.nullable = Boolean.FALSE;
-		SMALLINT.catalogName = null;
-		SMALLINT.dataType = (short) Types.SMALLINT;
+		SMALLINT.typeName = "SMALLINT";
+		SMALLINT.autoIncrement = Boolean.FALSE;
 		SMALLINT.caseSensitive = Boolean.FALSE;
-		SMALLINT.tableName = null;
-		SMALLINT.schemaName = null;
-		SMALLINT.label = SMALLINT.name;
-		SMALLINT.displayWidth = (short) 0;
-		SMALLINT.precision = short0;
-		SMALLINT.length = short1;
-		SMALLINT.ordinal = 10;
-		SMALLINT.columnIndex = 5;
-		SMALLINT.scale = short3;
-		SMALLINT.signed = Boolean.FALSE;
+		SMALLINT.createParams = null;
+		SMALLINT.dataType = (short) Types.SMALLINT;
+		SMALLINT.fixedPrecScale = Boolean.FALSE;
+		SMALLINT.literalPrefix = null;
+		SMALLINT.literalSuffix = null;
+		SMALLINT.localTypeName = SMALLINT.typeName;
+		SMALLINT.maximumScale = (short) 0;
+		SMALLINT.minimumScale = short0;
+		SMALLINT.nullable = short1;
+		SMALLINT.numPrecRadix = 10;
+		SMALLINT.precision = 5;
+		SMALLINT.searchable = short3;
+		SMALLINT.unsignedAttribute = Boolean.FALSE;
 		so.add(SMALLINT);
 
 		ColumnMetadata REAL = new ColumnMetadata();
-		REAL.name = "REAL";
-		REAL.readOnly = Boolean.FALSE;
-		REAL.nullable = Boolean.FALSE;
-		REAL.catalogName = "precision";
-		REAL.dataType = (short) Types.REAL;
+		REAL.typeName = "REAL";
+		REAL.autoIncrement = Boolean.FALSE;
 		REAL.caseSensitive = Boolean.FALSE;
-		REAL.tableName = null;
-		REAL.schemaName = null;
-		REAL.label = REAL.name;
-		REAL.displayWidth = null;
-		REAL.precision = null;
-		REAL.length = short1;
-		REAL.ordinal = 2;
-		REAL.columnIndex = 24;
-		REAL.scale = short3;
-		REAL.signed = Boolean.FALSE;
+		REAL.createParams = "precision";
+		REAL.dataType = (short) Types.REAL;
+		REAL.fixedPrecScale = Boolean.FALSE;
+		REAL.literalPrefix = null;
+		REAL.literalSuffix = null;
+		REAL.localTypeName = REAL.typeName;
+		REAL.maximumScale = null;
+		REAL.minimumScale = null;
+		REAL.nullable = short1;
+		REAL.numPrecRadix = 2;
+		REAL.precision = 24;
+		REAL.searchable = short3;
+		REAL.unsignedAttribute = Boolean.FALSE;
 		so.add(REAL);
 
 		ColumnMetadata DOUBLEPRECISION = new ColumnMetadata();
-		DOUBLEPRECISION.name = "DOUBLE PRECISION";
-		DOUBLEPRECISION.readOnly = Boolean.FALSE;
-		DOUBLEPRECISION.nullable = Boolean.FALSE;
-		DOUBLEPRECISION.catalogName = null;
-		DOUBLEPRECISION.dataType = (short) Types.DOUBLE;
+		DOUBLEPRECISION.typeName = "DOUBLE PRECISION";
+		DOUBLEPRECISION.autoIncrement = Boolean.FALSE;
 		DOUBLEPRECISION.caseSensitive = Boolean.FALSE;
-		DOUBLEPRECISION.tableName = null;
-		DOUBLEPRECISION.schemaName = null;
-		DOUBLEPRECISION.label = DOUBLEPRECISION.name;
-		DOUBLEPRECISION.displayWidth = null;
-		DOUBLEPRECISION.precision = null;
+		DOUBLEPRECISION.createParams = null;
+		DOUBLEPRECISION.dataType = (short) Types.DOUBLE;
+		DOUBLEPRECISION.fixedPrecScale = Boolean.FALSE;
+		DOUBLEPRECISION.literalPrefix = null;
+		DOUBLEPRECISION.literalSuffix = null;
+		DOUBLEPRECISION.localTypeName = DOUBLEPRECISION.typeName;
+		DOUBLEPRECISION.maximumScale = null;
+		DOUBLEPRECISION.minimumScale = null;
 
-		DOUBLEPRECISION.length = short1;
-		DOUBLEPRECISION.ordinal = 2;
-		DOUBLEPRECISION.columnIndex = 53;
-		DOUBLEPRECISION.scale = short3;
-		DOUBLEPRECISION.signed = Boolean.FALSE;
+		DOUBLEPRECISION.nullable = short1;
+		DOUBLEPRECISION.numPrecRadix = 2;
+		DOUBLEPRECISION.precision = 53;
+		DOUBLEPRECISION.searchable = short3;
+		DOUBLEPRECISION.unsignedAttribute = Boolean.FALSE;
 		so.add(DOUBLEPRECISION);
 
 		ColumnMetadata Character_Varying = new ColumnMetadata();
-		Character_Varying.name = "CHARACTER VARYING";
-		Character_Varying.readOnly = null;
-		Character_Varying.nullable = Boolean.TRUE;
-		Character_Varying.catalogName = "max length";
+		Character_Varying.typeName = "CHARACTER VARYING";
+		Character_Varying.autoIncrement = null;
+		Character_Varying.caseSensitive = Boolean.TRUE;
+		Character_Varying.createParams = "max length";
 		Character_Varying.dataType = (short) Types.VARCHAR;
-		Character_Varying.caseSensitive = Boolean.FALSE;
-		Character_Varying.tableName = "'";
-		Character_Varying.schemaName = "'";
-		Character_Varying.label = Character_Varying.name;
-		Character_Varying.displayWidth = null;
-		Character_Varying.precision = null;
-		Character_Varying.length = short1;
-		Character_Varying.ordinal = null;
-		Character_Varying.scale = short3;
-		Character_Varying.signed = null;
+		Character_Varying.fixedPrecScale = Boolean.FALSE;
+		Character_Varying.literalPrefix = "'";
+		Character_Varying.literalSuffix = "'";
+		Character_Varying.localTypeName = Character_Varying.typeName;
+		Character_Varying.maximumScale = null;
+		Character_Varying.minimumScale = null;
+		Character_Varying.nullable = short1;
+		Character_Varying.numPrecRadix = null;
+		Character_Varying.searchable = short3;
+		Character_Varying.unsignedAttribute = null;
 
 		// Yellowbrick gets 64000, Redshift 64 * 1024 - 1 = 65535, and other servers 10485760.
 		if (connectionInfo.isYellowbrick) {
-			Character_Varying.columnIndex = 32000 * 2;
+			Character_Varying.precision = 32000 * 2;
 		} else if (connectionInfo.isRedshift) {
-			Character_Varying.columnIndex = 64 * 1024 - 1;
+			Character_Varying.precision = 64 * 1024 - 1;
 		} else {
-			Character_Varying.columnIndex = 1024 * 1024 * 10;
+			Character_Varying.precision = 1024 * 1024 * 10;
 		}
 
 		so.add(Character_Varying);
 
 		ColumnMetadata TIMESTAMPWITHTIMEZONE = new ColumnMetadata();
-		TIMESTAMPWITHTIMEZONE.name = "TIMESTAMP WITH TIME ZONE";
-		TIMESTAMPWITHTIMEZONE.readOnly = null;
-		TIMESTAMPWITHTIMEZONE.nullable = Boolean.FALSE;
-		TIMESTAMPWITHTIMEZONE.catalogName = "fractional_seconds_precision";
-		TIMESTAMPWITHTIMEZONE.dataType = (short) Types.TIMESTAMP;
+		TIMESTAMPWITHTIMEZONE.typeName = "TIMESTAMP WITH TIME ZONE";
+		TIMESTAMPWITHTIMEZONE.autoIncrement = null;
 		TIMESTAMPWITHTIMEZONE.caseSensitive = Boolean.FALSE;
-		TIMESTAMPWITHTIMEZONE.tableName = "{ts'";
-		TIMESTAMPWITHTIMEZONE.schemaName = "'}";
-		TIMESTAMPWITHTIMEZONE.label = TIMESTAMPWITHTIMEZONE.name;
-		TIMESTAMPWITHTIMEZONE.displayWidth = (short) 6;
-		TIMESTAMPWITHTIMEZONE.precision = short0;
-		TIMESTAMPWITHTIMEZONE.length = short1;
-		TIMESTAMPWITHTIMEZONE.ordinal = null;
-		TIMESTAMPWITHTIMEZONE.columnIndex = 34;
-		TIMESTAMPWITHTIMEZONE.scale = short3;
-		TIMESTAMPWITHTIMEZONE.signed = null;
+		TIMESTAMPWITHTIMEZONE.createParams = "fractional_seconds_precision";
+		TIMESTAMPWITHTIMEZONE.dataType = (short) Types.TIMESTAMP;
+		TIMESTAMPWITHTIMEZONE.fixedPrecScale = Boolean.FALSE;
+		TIMESTAMPWITHTIMEZONE.literalPrefix = "{ts'";
+		TIMESTAMPWITHTIMEZONE.literalSuffix = "'}";
+		TIMESTAMPWITHTIMEZONE.localTypeName = TIMESTAMPWITHTIMEZONE.typeName;
+		TIMESTAMPWITHTIMEZONE.maximumScale = (short) 6;
+		TIMESTAMPWITHTIMEZONE.minimumScale = short0;
+		TIMESTAMPWITHTIMEZONE.nullable = short1;
+		TIMESTAMPWITHTIMEZONE.numPrecRadix = null;
+		TIMESTAMPWITHTIMEZONE.precision = 34;
+		TIMESTAMPWITHTIMEZONE.searchable = short3;
+		TIMESTAMPWITHTIMEZONE.unsignedAttribute = null;
 		so.add(TIMESTAMPWITHTIMEZONE);
 
 		ColumnMetadata DATE_ = new ColumnMetadata();
-		DATE_.name = "DATE";
-		DATE_.readOnly = null;
-		DATE_.nullable = Boolean.FALSE;
-		DATE_.catalogName = null;
-		DATE_.dataType = (short) Types.DATE;
+		DATE_.typeName = "DATE";
+		DATE_.autoIncrement = null;
 		DATE_.caseSensitive = Boolean.FALSE;
-		DATE_.tableName = "{d'";
-		DATE_.schemaName = "'}";
-		DATE_.label = DATE_.name;
-		DATE_.displayWidth = null;
-		DATE_.precision = null;
-		DATE_.length = short1;
-		DATE_.ordinal = null;
-		DATE_.columnIndex = 10;
-		DATE_.scale = short3;
-		DATE_.signed = null;
+		DATE_.createParams = null;
+		DATE_.dataType = (short) Types.DATE;
+		DATE_.fixedPrecScale = Boolean.FALSE;
+		DATE_.literalPrefix = "{d'";
+		DATE_.literalSuffix = "'}";
+		DATE_.localTypeName = DATE_.typeName;
+		DATE_.maximumScale = null;
+		DATE_.minimumScale = null;
+		DATE_.nullable = short1;
+		DATE_.numPrecRadix = null;
+		DATE_.precision = 10;
+		DATE_.searchable = short3;
+		DATE_.unsignedAttribute = null;
 		so.add(DATE_);
 
 		// TIME is reported as TIME or as TIMESTAMP depending on fetchTwfsAsTime
@@ -724,28 +724,28 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		so.add(makeTimestampType(short1, short3, "fractional_seconds_precision", "{ts'", "'}", null));
 
 		ColumnMetadata TIMEWITHTIMEZONE = new ColumnMetadata();
-		TIMEWITHTIMEZONE.name = "TIME WITH TIME ZONE";
-		TIMEWITHTIMEZONE.readOnly = null;
-		TIMEWITHTIMEZONE.nullable = Boolean.FALSE;
-		TIMEWITHTIMEZONE.catalogName = "fractional_seconds_precision";
+		TIMEWITHTIMEZONE.typeName = "TIME WITH TIME ZONE";
+		TIMEWITHTIMEZONE.autoIncrement = null;
 		TIMEWITHTIMEZONE.caseSensitive = Boolean.FALSE;
-		TIMEWITHTIMEZONE.tableName = "{t'";
-		TIMEWITHTIMEZONE.schemaName = "'}";
-		TIMEWITHTIMEZONE.label = TIMEWITHTIMEZONE.name;
-		TIMEWITHTIMEZONE.displayWidth = (short) 6;
-		TIMEWITHTIMEZONE.precision = short0;
-		TIMEWITHTIMEZONE.length = short1;
-		TIMEWITHTIMEZONE.ordinal = null;
-		TIMEWITHTIMEZONE.scale = short3;
-		TIMEWITHTIMEZONE.signed = null;
+		TIMEWITHTIMEZONE.createParams = "fractional_seconds_precision";
+		TIMEWITHTIMEZONE.fixedPrecScale = Boolean.FALSE;
+		TIMEWITHTIMEZONE.literalPrefix = "{t'";
+		TIMEWITHTIMEZONE.literalSuffix = "'}";
+		TIMEWITHTIMEZONE.localTypeName = TIMEWITHTIMEZONE.typeName;
+		TIMEWITHTIMEZONE.maximumScale = (short) 6;
+		TIMEWITHTIMEZONE.minimumScale = short0;
+		TIMEWITHTIMEZONE.nullable = short1;
+		TIMEWITHTIMEZONE.numPrecRadix = null;
+		TIMEWITHTIMEZONE.searchable = short3;
+		TIMEWITHTIMEZONE.unsignedAttribute = null;
 		// This follows the same flag as the TIME row: Types.TIME with 21 when fetchTwfsAsTime is
 		// set, otherwise 93 (Types.TIMESTAMP) with 32.
 		if (connectionInfo.fetchTwfsAsTime) {
 			TIMEWITHTIMEZONE.dataType = (short) Types.TIME;
-			TIMEWITHTIMEZONE.columnIndex = 21;
+			TIMEWITHTIMEZONE.precision = 21;
 		} else {
 			TIMEWITHTIMEZONE.dataType = (short) 93;
-			TIMEWITHTIMEZONE.columnIndex = 32;
+			TIMEWITHTIMEZONE.precision = 32;
 		}
 		so.add(TIMEWITHTIMEZONE);
 
@@ -754,89 +754,89 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 			// JSON needs Greenplum from 5000000 or standard Postgres from 9020000. JSONB below is
 			// standard-only from 9040000. Both report VARCHAR with size Integer.MAX_VALUE.
 			ColumnMetadata JSON = new ColumnMetadata();
-			JSON.name = "JSON";
+			JSON.typeName = "JSON";
 			JSON.dataType = (short) Types.VARCHAR;
-			JSON.columnIndex = Integer.MAX_VALUE;
-			JSON.tableName = "'";
-			JSON.schemaName = "'";
-			JSON.catalogName = null;
-			JSON.length = short1;
-			JSON.nullable = Boolean.TRUE;
-			JSON.scale = short3;
-			JSON.signed = null;
-			JSON.caseSensitive = Boolean.FALSE;
-			JSON.readOnly = null;
-			JSON.label = JSON.name;
-			JSON.precision = null;
-			JSON.displayWidth = null;
-			JSON.ordinal = null;
+			JSON.precision = Integer.MAX_VALUE;
+			JSON.literalPrefix = "'";
+			JSON.literalSuffix = "'";
+			JSON.createParams = null;
+			JSON.nullable = short1;
+			JSON.caseSensitive = Boolean.TRUE;
+			JSON.searchable = short3;
+			JSON.unsignedAttribute = null;
+			JSON.fixedPrecScale = Boolean.FALSE;
+			JSON.autoIncrement = null;
+			JSON.localTypeName = JSON.typeName;
+			JSON.minimumScale = null;
+			JSON.maximumScale = null;
+			JSON.numPrecRadix = null;
 			so.add(JSON);
 		}
 
 		if ((connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 9040000)) {
 			ColumnMetadata JSONB = new ColumnMetadata();
-			JSONB.name = "JSONB";
+			JSONB.typeName = "JSONB";
 			JSONB.dataType = (short) Types.VARCHAR;
-			JSONB.columnIndex = Integer.MAX_VALUE;
-			JSONB.tableName = "'";
-			JSONB.schemaName = "'";
-			JSONB.catalogName = null;
-			JSONB.length = short1;
-			JSONB.nullable = Boolean.TRUE;
-			JSONB.scale = short3;
-			JSONB.signed = null;
-			JSONB.caseSensitive = Boolean.FALSE;
-			JSONB.readOnly = null;
-			JSONB.label = JSONB.name;
-			JSONB.precision = null;
-			JSONB.displayWidth = null;
-			JSONB.ordinal = null;
+			JSONB.precision = Integer.MAX_VALUE;
+			JSONB.literalPrefix = "'";
+			JSONB.literalSuffix = "'";
+			JSONB.createParams = null;
+			JSONB.nullable = short1;
+			JSONB.caseSensitive = Boolean.TRUE;
+			JSONB.searchable = short3;
+			JSONB.unsignedAttribute = null;
+			JSONB.fixedPrecScale = Boolean.FALSE;
+			JSONB.autoIncrement = null;
+			JSONB.localTypeName = JSONB.typeName;
+			JSONB.minimumScale = null;
+			JSONB.maximumScale = null;
+			JSONB.numPrecRadix = null;
 			so.add(JSONB);
 		}
 
 		if ((connectionInfo.isGreenplum && connectionInfo.versionNumber >= 5000000)
 				|| (connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 8030000)) {
 			ColumnMetadata UUID = new ColumnMetadata();
-			UUID.name = "UUID";
+			UUID.typeName = "UUID";
 			UUID.dataType = (short) Types.VARCHAR;
-			UUID.columnIndex = 36;
-			UUID.tableName = "'";
-			UUID.schemaName = "'";
-			UUID.catalogName = null;
-			UUID.length = short1;
-			UUID.nullable = Boolean.FALSE;
-			UUID.scale = short3;
-			UUID.signed = null;
+			UUID.precision = 36;
+			UUID.literalPrefix = "'";
+			UUID.literalSuffix = "'";
+			UUID.createParams = null;
+			UUID.nullable = short1;
 			UUID.caseSensitive = Boolean.FALSE;
-			UUID.readOnly = null;
-			UUID.label = UUID.name;
-			UUID.precision = null;
-			UUID.displayWidth = null;
-			UUID.ordinal = null;
+			UUID.searchable = short3;
+			UUID.unsignedAttribute = null;
+			UUID.fixedPrecScale = Boolean.FALSE;
+			UUID.autoIncrement = null;
+			UUID.localTypeName = UUID.typeName;
+			UUID.minimumScale = null;
+			UUID.maximumScale = null;
+			UUID.numPrecRadix = null;
 			so.add(UUID);
 		}
 
 		if ((connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 8030000)
 				|| (connectionInfo.isGreenplum && connectionInfo.versionNumber >= 5000000)) {
 			ColumnMetadata TXID_SNAPSHOT = new ColumnMetadata();
-			TXID_SNAPSHOT.name = "TXID_SNAPSHOT";
+			TXID_SNAPSHOT.typeName = "TXID_SNAPSHOT";
 			TXID_SNAPSHOT.dataType = (short) Types.VARCHAR;
-			// The size comes from connectionInfo.maxVarcharSize, and scale is short0 here while
-			// most rows use short3.
-			TXID_SNAPSHOT.columnIndex = connectionInfo.maxVarcharSize;
-			TXID_SNAPSHOT.tableName = "'";
-			TXID_SNAPSHOT.schemaName = "'";
-			TXID_SNAPSHOT.catalogName = null;
-			TXID_SNAPSHOT.length = short1;
-			TXID_SNAPSHOT.nullable = Boolean.FALSE;
-			TXID_SNAPSHOT.scale = short0;
-			TXID_SNAPSHOT.signed = null;
+			// The size comes from connectionInfo.maxVarcharSize, and searchable is short0 here
+			// while most rows use short3.
+			TXID_SNAPSHOT.precision = connectionInfo.maxVarcharSize;
+			TXID_SNAPSHOT.literalPrefix = "'";
+			TXID_SNAPSHOT.literalSuffix = "'";
+			TXID_SNAPSHOT.createParams = null;
+			TXID_SNAPSHOT.nullable = short1;
 			TXID_SNAPSHOT.caseSensitive = Boolean.FALSE;
-			TXID_SNAPSHOT.readOnly = null;
-			TXID_SNAPSHOT.label = TXID_SNAPSHOT.name;
-			TXID_SNAPSHOT.precision = null;
-			TXID_SNAPSHOT.displayWidth = null;
-			TXID_SNAPSHOT.ordinal = null;
+			TXID_SNAPSHOT.searchable = short0;
+			TXID_SNAPSHOT.unsignedAttribute = null;
+			TXID_SNAPSHOT.fixedPrecScale = Boolean.FALSE;
+			TXID_SNAPSHOT.autoIncrement = null;
+			TXID_SNAPSHOT.localTypeName = TXID_SNAPSHOT.typeName;
+			TXID_SNAPSHOT.minimumScale = null;
+			TXID_SNAPSHOT.maximumScale = null;
+			TXID_SNAPSHOT.numPrecRadix = null;
 			so.add(TXID_SNAPSHOT);
 		}
 
@@ -870,128 +870,128 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 
 			// network address types
 			ColumnMetadata INET = new ColumnMetadata();
-			INET.name = "INET";
-			INET.readOnly = null;
-			INET.nullable = Boolean.FALSE;
-			INET.catalogName = null;
-			INET.dataType = (short) Types.VARCHAR;
+			INET.typeName = "INET";
+			INET.autoIncrement = null;
 			INET.caseSensitive = Boolean.FALSE;
-			INET.tableName = "'";
-			INET.schemaName = "'";
-			INET.label = INET.name;
-			INET.displayWidth = null;
-			INET.precision = null;
-			INET.length = short1;
-			INET.ordinal = null;
-			INET.columnIndex = 128;
-			INET.scale = short3;
-			INET.signed = null;
+			INET.createParams = null;
+			INET.dataType = (short) Types.VARCHAR;
+			INET.fixedPrecScale = Boolean.FALSE;
+			INET.literalPrefix = "'";
+			INET.literalSuffix = "'";
+			INET.localTypeName = INET.typeName;
+			INET.maximumScale = null;
+			INET.minimumScale = null;
+			INET.nullable = short1;
+			INET.numPrecRadix = null;
+			INET.precision = 128;
+			INET.searchable = short3;
+			INET.unsignedAttribute = null;
 			so.add(INET);
 
 			ColumnMetadata CIDR = new ColumnMetadata();
-			CIDR.name = "CIDR";
-			CIDR.readOnly = null;
-			CIDR.nullable = Boolean.FALSE;
-			CIDR.catalogName = null;
-			CIDR.dataType = (short) Types.VARCHAR;
+			CIDR.typeName = "CIDR";
+			CIDR.autoIncrement = null;
 			CIDR.caseSensitive = Boolean.FALSE;
-			CIDR.tableName = "'";
-			CIDR.schemaName = "'";
-			CIDR.label = CIDR.name;
-			CIDR.displayWidth = null;
-			CIDR.precision = null;
-			CIDR.length = short1;
-			CIDR.ordinal = null;
-			CIDR.columnIndex = 128;
-			CIDR.scale = short3;
-			CIDR.signed = null;
+			CIDR.createParams = null;
+			CIDR.dataType = (short) Types.VARCHAR;
+			CIDR.fixedPrecScale = Boolean.FALSE;
+			CIDR.literalPrefix = "'";
+			CIDR.literalSuffix = "'";
+			CIDR.localTypeName = CIDR.typeName;
+			CIDR.maximumScale = null;
+			CIDR.minimumScale = null;
+			CIDR.nullable = short1;
+			CIDR.numPrecRadix = null;
+			CIDR.precision = 128;
+			CIDR.searchable = short3;
+			CIDR.unsignedAttribute = null;
 			so.add(CIDR);
 
 			ColumnMetadata MACADDR = new ColumnMetadata();
-			MACADDR.name = "MACADDR";
-			MACADDR.readOnly = null;
-			MACADDR.nullable = Boolean.FALSE;
-			MACADDR.catalogName = null;
-			MACADDR.dataType = (short) Types.VARCHAR;
+			MACADDR.typeName = "MACADDR";
+			MACADDR.autoIncrement = null;
 			MACADDR.caseSensitive = Boolean.FALSE;
-			MACADDR.tableName = "'";
-			MACADDR.schemaName = "'";
-			MACADDR.label = MACADDR.name;
-			MACADDR.displayWidth = null;
-			MACADDR.precision = null;
-			MACADDR.length = short1;
-			MACADDR.ordinal = null;
+			MACADDR.createParams = null;
+			MACADDR.dataType = (short) Types.VARCHAR;
+			MACADDR.fixedPrecScale = Boolean.FALSE;
+			MACADDR.literalPrefix = "'";
+			MACADDR.literalSuffix = "'";
+			MACADDR.localTypeName = MACADDR.typeName;
+			MACADDR.maximumScale = null;
+			MACADDR.minimumScale = null;
+			MACADDR.nullable = short1;
+			MACADDR.numPrecRadix = null;
 			// 6 * 3 - 1 = 17; MACADDR8 and PG_LSN below use the same figure.
-			MACADDR.columnIndex = 6 * 3 - 1;
-			MACADDR.scale = short3;
-			MACADDR.signed = null;
+			MACADDR.precision = 6 * 3 - 1;
+			MACADDR.searchable = short3;
+			MACADDR.unsignedAttribute = null;
 			so.add(MACADDR);
 
 			if (connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 10000000) {
 				ColumnMetadata MACADDR8 = new ColumnMetadata();
-				MACADDR8.name = "MACADDR8";
-				MACADDR8.readOnly = null;
-				MACADDR8.nullable = Boolean.FALSE;
-				MACADDR8.catalogName = null;
-				MACADDR8.dataType = (short) Types.VARCHAR;
+				MACADDR8.typeName = "MACADDR8";
+				MACADDR8.autoIncrement = null;
 				MACADDR8.caseSensitive = Boolean.FALSE;
-				MACADDR8.tableName = "'";
-				MACADDR8.schemaName = "'";
-				MACADDR8.label = MACADDR8.name;
-				MACADDR8.displayWidth = null;
-				MACADDR8.precision = null;
-				MACADDR8.length = short1;
-				MACADDR8.ordinal = null;
-				MACADDR8.columnIndex = 6 * 3 - 1;
-				MACADDR8.scale = short3;
-				MACADDR8.signed = null;
+				MACADDR8.createParams = null;
+				MACADDR8.dataType = (short) Types.VARCHAR;
+				MACADDR8.fixedPrecScale = Boolean.FALSE;
+				MACADDR8.literalPrefix = "'";
+				MACADDR8.literalSuffix = "'";
+				MACADDR8.localTypeName = MACADDR8.typeName;
+				MACADDR8.maximumScale = null;
+				MACADDR8.minimumScale = null;
+				MACADDR8.nullable = short1;
+				MACADDR8.numPrecRadix = null;
+				MACADDR8.precision = 6 * 3 - 1;
+				MACADDR8.searchable = short3;
+				MACADDR8.unsignedAttribute = null;
 				so.add(MACADDR8);
 			}
 
 			if ((connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 9040000)) {
 				ColumnMetadata PG_LSN = new ColumnMetadata();
-				PG_LSN.name = "PG_LSN";
-				PG_LSN.readOnly = null;
-				PG_LSN.nullable = Boolean.FALSE;
-				PG_LSN.catalogName = null;
-				PG_LSN.dataType = (short) Types.VARCHAR;
+				PG_LSN.typeName = "PG_LSN";
+				PG_LSN.autoIncrement = null;
 				PG_LSN.caseSensitive = Boolean.FALSE;
-				PG_LSN.tableName = "'";
-				PG_LSN.schemaName = "'";
-				PG_LSN.label = PG_LSN.name;
-				PG_LSN.displayWidth = null;
-				PG_LSN.precision = null;
-				PG_LSN.length = short1;
-				PG_LSN.ordinal = null;
-				PG_LSN.columnIndex = 6 * 3 - 1;
-				PG_LSN.scale = short3;
-				PG_LSN.signed = null;
+				PG_LSN.createParams = null;
+				PG_LSN.dataType = (short) Types.VARCHAR;
+				PG_LSN.fixedPrecScale = Boolean.FALSE;
+				PG_LSN.literalPrefix = "'";
+				PG_LSN.literalSuffix = "'";
+				PG_LSN.localTypeName = PG_LSN.typeName;
+				PG_LSN.maximumScale = null;
+				PG_LSN.minimumScale = null;
+				PG_LSN.nullable = short1;
+				PG_LSN.numPrecRadix = null;
+				PG_LSN.precision = 6 * 3 - 1;
+				PG_LSN.searchable = short3;
+				PG_LSN.unsignedAttribute = null;
 				so.add(PG_LSN);
 			}
 
 			ColumnMetadata MONEY = new ColumnMetadata();
-			MONEY.name = "MONEY";
-			MONEY.readOnly = null;
-			MONEY.nullable = Boolean.FALSE;
-			MONEY.catalogName = null;
+			MONEY.typeName = "MONEY";
+			MONEY.autoIncrement = null;
+			MONEY.caseSensitive = Boolean.FALSE;
+			MONEY.createParams = null;
 			MONEY.dataType = (short) Types.VARCHAR;
-			MONEY.caseSensitive = Boolean.TRUE;
-			MONEY.tableName = "'";
-			MONEY.schemaName = "'";
-			MONEY.label = MONEY.name;
-			MONEY.scale = short3;
-			MONEY.signed = null;
-			MONEY.length = short1;
-			MONEY.ordinal = null;
-			MONEY.displayWidth = (short) 2;
-			MONEY.precision = (short) 2;
+			MONEY.fixedPrecScale = Boolean.TRUE;
+			MONEY.literalPrefix = "'";
+			MONEY.literalSuffix = "'";
+			MONEY.localTypeName = MONEY.typeName;
+			MONEY.searchable = short3;
+			MONEY.unsignedAttribute = null;
+			MONEY.nullable = short1;
+			MONEY.numPrecRadix = null;
+			MONEY.maximumScale = (short) 2;
+			MONEY.minimumScale = (short) 2;
 			// MONEY takes 27 at the same thresholds as the UUID and TXID_SNAPSHOT rows, and 15
 			// below them.
 			if ((connectionInfo.isStandardPostgres && connectionInfo.versionNumber >= 8030000)
 					|| (connectionInfo.isGreenplum && connectionInfo.versionNumber >= 5000000))
-				MONEY.columnIndex = 27;
+				MONEY.precision = 27;
 			else
-				MONEY.columnIndex = 15;
+				MONEY.precision = 15;
 			so.add(MONEY);
 		}
 
@@ -1008,22 +1008,22 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 				// reports VARCHAR with size 10485760 instead of LONGVARCHAR with 1073741823.
 				// Likewise, a lower-case "geometry" is not skipped above.
 				ColumnMetadata extensionType = new ColumnMetadata();
-				extensionType.name = "CITEXT";
-				extensionType.readOnly = null;
-				extensionType.nullable = Boolean.FALSE;
-				extensionType.catalogName = null;
-				extensionType.dataType = (short) Types.LONGVARCHAR;
+				extensionType.typeName = "CITEXT";
+				extensionType.autoIncrement = null;
 				extensionType.caseSensitive = Boolean.FALSE;
-				extensionType.tableName = "'";
-				extensionType.schemaName = "'";
-				extensionType.label = extensionType.name;
-				extensionType.displayWidth = null;
-				extensionType.precision = null;
-				extensionType.length = short1;
-				extensionType.ordinal = null;
-				extensionType.columnIndex = 1024 * 1024 * 1024 - 1;
-				extensionType.scale = short3;
-				extensionType.signed = null;
+				extensionType.createParams = null;
+				extensionType.dataType = (short) Types.LONGVARCHAR;
+				extensionType.fixedPrecScale = Boolean.FALSE;
+				extensionType.literalPrefix = "'";
+				extensionType.literalSuffix = "'";
+				extensionType.localTypeName = extensionType.typeName;
+				extensionType.maximumScale = null;
+				extensionType.minimumScale = null;
+				extensionType.nullable = short1;
+				extensionType.numPrecRadix = null;
+				extensionType.precision = 1024 * 1024 * 1024 - 1;
+				extensionType.searchable = short3;
+				extensionType.unsignedAttribute = null;
 				so.add(extensionType);
 
 				continue;
@@ -1034,22 +1034,22 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 			// ClassCastException and a null value throws NullPointerException. Rows follow the
 			// map's own iteration order. A name that repeats a built-in row above is added a
 			// second time, since nothing removes duplicates.
-			extensionType.name = ((String) entry.getValue()).toUpperCase();
-			extensionType.readOnly = null;
-			extensionType.nullable = Boolean.FALSE;
-			extensionType.catalogName = null;
-			extensionType.dataType = (short) Types.VARCHAR;
+			extensionType.typeName = ((String) entry.getValue()).toUpperCase();
+			extensionType.autoIncrement = null;
 			extensionType.caseSensitive = Boolean.FALSE;
-			extensionType.tableName = "'";
-			extensionType.schemaName = "'";
-			extensionType.label = extensionType.name;
-			extensionType.displayWidth = null;
-			extensionType.precision = null;
-			extensionType.length = short1;
-			extensionType.ordinal = null;
-			extensionType.columnIndex = 1024 * 1024 * 10;
-			extensionType.scale = short3;
-			extensionType.signed = null;
+			extensionType.createParams = null;
+			extensionType.dataType = (short) Types.VARCHAR;
+			extensionType.fixedPrecScale = Boolean.FALSE;
+			extensionType.literalPrefix = "'";
+			extensionType.literalSuffix = "'";
+			extensionType.localTypeName = extensionType.typeName;
+			extensionType.maximumScale = null;
+			extensionType.minimumScale = null;
+			extensionType.nullable = short1;
+			extensionType.numPrecRadix = null;
+			extensionType.precision = 1024 * 1024 * 10;
+			extensionType.searchable = short3;
+			extensionType.unsignedAttribute = null;
 			so.add(extensionType);
 		}
 
@@ -1057,22 +1057,22 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		// so its position depends on how many of those there are.
 		if (!connectionInfo.isRedshift) {
 			ColumnMetadata INTERVAL = new ColumnMetadata();
-			INTERVAL.name = "INTERVAL";
+			INTERVAL.typeName = "INTERVAL";
 			INTERVAL.dataType = (short) Types.VARCHAR;
-			INTERVAL.columnIndex = 64;
-			INTERVAL.tableName = "'";
-			INTERVAL.schemaName = "'";
-			INTERVAL.catalogName = null;
-			INTERVAL.length = short1;
-			INTERVAL.nullable = Boolean.FALSE;
-			INTERVAL.scale = short3;
-			INTERVAL.signed = Boolean.TRUE;
+			INTERVAL.precision = 64;
+			INTERVAL.literalPrefix = "'";
+			INTERVAL.literalSuffix = "'";
+			INTERVAL.createParams = null;
+			INTERVAL.nullable = short1;
 			INTERVAL.caseSensitive = Boolean.FALSE;
-			INTERVAL.readOnly = Boolean.FALSE;
-			INTERVAL.label = INTERVAL.name;
-			INTERVAL.precision = short0;
-			INTERVAL.displayWidth = short0;
-			INTERVAL.ordinal = 10;
+			INTERVAL.searchable = short3;
+			INTERVAL.unsignedAttribute = Boolean.TRUE;
+			INTERVAL.fixedPrecScale = Boolean.FALSE;
+			INTERVAL.autoIncrement = Boolean.FALSE;
+			INTERVAL.localTypeName = INTERVAL.typeName;
+			INTERVAL.minimumScale = short0;
+			INTERVAL.maximumScale = short0;
+			INTERVAL.numPrecRadix = 10;
 			so.add(INTERVAL);
 		}
 
@@ -1082,117 +1082,117 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
  			// Range rows use the same standard-Postgres threshold as JSON, but Greenplum needs
  			// 6000000 here rather than 5000000. All range rows are VARCHAR.
  			ColumnMetadata INT4RANGE = new ColumnMetadata();
- 			INT4RANGE.name = "INT4RANGE";
+ 			INT4RANGE.typeName = "INT4RANGE";
  			INT4RANGE.dataType = (short) Types.VARCHAR;
- 			INT4RANGE.columnIndex = 38;
- 			INT4RANGE.tableName = "'";
- 			INT4RANGE.schemaName = "'";
- 			INT4RANGE.catalogName = null;
- 			INT4RANGE.length = short1;
- 			INT4RANGE.nullable = Boolean.FALSE;
- 			INT4RANGE.scale = short3;
- 			INT4RANGE.signed = Boolean.TRUE;
+ 			INT4RANGE.precision = 38;
+ 			INT4RANGE.literalPrefix = "'";
+ 			INT4RANGE.literalSuffix = "'";
+ 			INT4RANGE.createParams = null;
+ 			INT4RANGE.nullable = short1;
  			INT4RANGE.caseSensitive = Boolean.FALSE;
- 			INT4RANGE.readOnly = Boolean.FALSE;
- 			INT4RANGE.label = INT4RANGE.name;
- 			INT4RANGE.precision = short0;
- 			INT4RANGE.displayWidth = short0;
- 			INT4RANGE.ordinal = 10;
+ 			INT4RANGE.searchable = short3;
+ 			INT4RANGE.unsignedAttribute = Boolean.TRUE;
+ 			INT4RANGE.fixedPrecScale = Boolean.FALSE;
+ 			INT4RANGE.autoIncrement = Boolean.FALSE;
+ 			INT4RANGE.localTypeName = INT4RANGE.typeName;
+ 			INT4RANGE.minimumScale = short0;
+ 			INT4RANGE.maximumScale = short0;
+ 			INT4RANGE.numPrecRadix = 10;
  			so.add(INT4RANGE);
 
  			ColumnMetadata INT8RANGE = new ColumnMetadata();
- 			INT8RANGE.name = "INT8RANGE";
+ 			INT8RANGE.typeName = "INT8RANGE";
  			INT8RANGE.dataType = (short) Types.VARCHAR;
- 			INT8RANGE.columnIndex = 56;
- 			INT8RANGE.tableName = "'";
- 			INT8RANGE.schemaName = "'";
- 			INT8RANGE.catalogName = null;
- 			INT8RANGE.length = short1;
- 			INT8RANGE.nullable = Boolean.FALSE;
- 			INT8RANGE.scale = short3;
- 			INT8RANGE.signed = Boolean.TRUE;
+ 			INT8RANGE.precision = 56;
+ 			INT8RANGE.literalPrefix = "'";
+ 			INT8RANGE.literalSuffix = "'";
+ 			INT8RANGE.createParams = null;
+ 			INT8RANGE.nullable = short1;
  			INT8RANGE.caseSensitive = Boolean.FALSE;
- 			INT8RANGE.readOnly = Boolean.FALSE;
- 			INT8RANGE.label = INT8RANGE.name;
- 			INT8RANGE.precision = short0;
- 			INT8RANGE.displayWidth = short0;
- 			INT8RANGE.ordinal = 10;
+ 			INT8RANGE.searchable = short3;
+ 			INT8RANGE.unsignedAttribute = Boolean.TRUE;
+ 			INT8RANGE.fixedPrecScale = Boolean.FALSE;
+ 			INT8RANGE.autoIncrement = Boolean.FALSE;
+ 			INT8RANGE.localTypeName = INT8RANGE.typeName;
+ 			INT8RANGE.minimumScale = short0;
+ 			INT8RANGE.maximumScale = short0;
+ 			INT8RANGE.numPrecRadix = 10;
  			so.add(INT8RANGE);
 
  			ColumnMetadata NUMRANGE = new ColumnMetadata();
- 			NUMRANGE.name = "NUMRANGE";
+ 			NUMRANGE.typeName = "NUMRANGE";
  			NUMRANGE.dataType = (short) Types.VARCHAR;
- 			NUMRANGE.columnIndex = 1350;
- 			NUMRANGE.tableName = "'";
- 			NUMRANGE.schemaName = "'";
- 			NUMRANGE.catalogName = null;
- 			NUMRANGE.length = short1;
- 			NUMRANGE.nullable = Boolean.FALSE;
- 			NUMRANGE.scale = short3;
- 			NUMRANGE.signed = Boolean.TRUE;
+ 			NUMRANGE.precision = 1350;
+ 			NUMRANGE.literalPrefix = "'";
+ 			NUMRANGE.literalSuffix = "'";
+ 			NUMRANGE.createParams = null;
+ 			NUMRANGE.nullable = short1;
  			NUMRANGE.caseSensitive = Boolean.FALSE;
- 			NUMRANGE.readOnly = Boolean.FALSE;
- 			NUMRANGE.label = NUMRANGE.name;
- 			NUMRANGE.precision = short0;
- 			NUMRANGE.displayWidth = short0;
- 			NUMRANGE.ordinal = 10;
+ 			NUMRANGE.searchable = short3;
+ 			NUMRANGE.unsignedAttribute = Boolean.TRUE;
+ 			NUMRANGE.fixedPrecScale = Boolean.FALSE;
+ 			NUMRANGE.autoIncrement = Boolean.FALSE;
+ 			NUMRANGE.localTypeName = NUMRANGE.typeName;
+ 			NUMRANGE.minimumScale = short0;
+ 			NUMRANGE.maximumScale = short0;
+ 			NUMRANGE.numPrecRadix = 10;
  			so.add(NUMRANGE);
 
  			ColumnMetadata TSRANGE = new ColumnMetadata();
- 			TSRANGE.name = "TSRANGE";
+ 			TSRANGE.typeName = "TSRANGE";
  			TSRANGE.dataType = (short) Types.VARCHAR;
- 			TSRANGE.columnIndex = 57;
- 			TSRANGE.tableName = "'";
- 			TSRANGE.schemaName = "'";
- 			TSRANGE.catalogName = null;
- 			TSRANGE.length = short1;
- 			TSRANGE.nullable = Boolean.FALSE;
- 			TSRANGE.scale = short3;
- 			TSRANGE.signed = Boolean.TRUE;
+ 			TSRANGE.precision = 57;
+ 			TSRANGE.literalPrefix = "'";
+ 			TSRANGE.literalSuffix = "'";
+ 			TSRANGE.createParams = null;
+ 			TSRANGE.nullable = short1;
  			TSRANGE.caseSensitive = Boolean.FALSE;
- 			TSRANGE.readOnly = Boolean.FALSE;
- 			TSRANGE.label = TSRANGE.name;
- 			TSRANGE.precision = short0;
- 			TSRANGE.displayWidth = short0;
- 			TSRANGE.ordinal = 10;
+ 			TSRANGE.searchable = short3;
+ 			TSRANGE.unsignedAttribute = Boolean.TRUE;
+ 			TSRANGE.fixedPrecScale = Boolean.FALSE;
+ 			TSRANGE.autoIncrement = Boolean.FALSE;
+ 			TSRANGE.localTypeName = TSRANGE.typeName;
+ 			TSRANGE.minimumScale = short0;
+ 			TSRANGE.maximumScale = short0;
+ 			TSRANGE.numPrecRadix = 10;
  			so.add(TSRANGE);
 
  			ColumnMetadata TSTZRANGE = new ColumnMetadata();
- 			TSTZRANGE.name = "TSTZRANGE";
+ 			TSTZRANGE.typeName = "TSTZRANGE";
  			TSTZRANGE.dataType = (short) Types.VARCHAR;
- 			TSTZRANGE.columnIndex = 65;
- 			TSTZRANGE.tableName = "'";
- 			TSTZRANGE.schemaName = "'";
- 			TSTZRANGE.catalogName = null;
- 			TSTZRANGE.length = short1;
- 			TSTZRANGE.nullable = Boolean.FALSE;
- 			TSTZRANGE.scale = short3;
- 			TSTZRANGE.signed = Boolean.TRUE;
+ 			TSTZRANGE.precision = 65;
+ 			TSTZRANGE.literalPrefix = "'";
+ 			TSTZRANGE.literalSuffix = "'";
+ 			TSTZRANGE.createParams = null;
+ 			TSTZRANGE.nullable = short1;
  			TSTZRANGE.caseSensitive = Boolean.FALSE;
- 			TSTZRANGE.readOnly = Boolean.FALSE;
- 			TSTZRANGE.label = TSTZRANGE.name;
- 			TSTZRANGE.precision = short0;
- 			TSTZRANGE.displayWidth = short0;
- 			TSTZRANGE.ordinal = 10;
+ 			TSTZRANGE.searchable = short3;
+ 			TSTZRANGE.unsignedAttribute = Boolean.TRUE;
+ 			TSTZRANGE.fixedPrecScale = Boolean.FALSE;
+ 			TSTZRANGE.autoIncrement = Boolean.FALSE;
+ 			TSTZRANGE.localTypeName = TSTZRANGE.typeName;
+ 			TSTZRANGE.minimumScale = short0;
+ 			TSTZRANGE.maximumScale = short0;
+ 			TSTZRANGE.numPrecRadix = 10;
  			so.add(TSTZRANGE);
 
  			ColumnMetadata DATERANGE = new ColumnMetadata();
- 			DATERANGE.name = "DATERANGE";
+ 			DATERANGE.typeName = "DATERANGE";
  			DATERANGE.dataType = (short) Types.VARCHAR;
- 			DATERANGE.columnIndex = 25;
- 			DATERANGE.tableName = "'";
- 			DATERANGE.schemaName = "'";
- 			DATERANGE.catalogName = null;
- 			DATERANGE.length = short1;
- 			DATERANGE.nullable = Boolean.FALSE;
- 			DATERANGE.scale = short3;
- 			DATERANGE.signed = Boolean.TRUE;
+ 			DATERANGE.precision = 25;
+ 			DATERANGE.literalPrefix = "'";
+ 			DATERANGE.literalSuffix = "'";
+ 			DATERANGE.createParams = null;
+ 			DATERANGE.nullable = short1;
  			DATERANGE.caseSensitive = Boolean.FALSE;
- 			DATERANGE.readOnly = Boolean.FALSE;
- 			DATERANGE.label = DATERANGE.name;
- 			DATERANGE.precision = short0;
- 			DATERANGE.displayWidth = short0;
- 			DATERANGE.ordinal = 10;
+ 			DATERANGE.searchable = short3;
+ 			DATERANGE.unsignedAttribute = Boolean.TRUE;
+ 			DATERANGE.fixedPrecScale = Boolean.FALSE;
+ 			DATERANGE.autoIncrement = Boolean.FALSE;
+ 			DATERANGE.localTypeName = DATERANGE.typeName;
+ 			DATERANGE.minimumScale = short0;
+ 			DATERANGE.maximumScale = short0;
+ 			DATERANGE.numPrecRadix = 10;
  			so.add(DATERANGE);
  		}
 
@@ -1200,79 +1200,79 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	}
 
 	/**
-	 * By position, the arguments fill length, scale, columnIndex and signed.
+	 * By position, the arguments fill nullable, searchable, precision and unsignedAttribute.
 	 */
 	protected ColumnMetadata makeXmlType(Short short1, Short short0, Integer integer, Boolean boolean1) {
 		ColumnMetadata XML = new ColumnMetadata();
-		XML.name = "XML";
-		XML.readOnly = null;
-		XML.nullable = Boolean.TRUE;
-		XML.catalogName = null;
+		XML.typeName = "XML";
+		XML.autoIncrement = null;
+		XML.caseSensitive = Boolean.TRUE;
+		XML.createParams = null;
 		XML.dataType = (short) Types.SQLXML;
-		XML.caseSensitive = Boolean.FALSE;
-		XML.tableName = "'";
-		XML.schemaName = "'";
-		XML.label = XML.name;
-		XML.displayWidth = null;
-		XML.precision = null;
-		XML.length = short1;
-		XML.ordinal = null;
-		XML.columnIndex = integer;
-		XML.scale = short0;
-		XML.signed = boolean1;
+		XML.fixedPrecScale = Boolean.FALSE;
+		XML.literalPrefix = "'";
+		XML.literalSuffix = "'";
+		XML.localTypeName = XML.typeName;
+		XML.maximumScale = null;
+		XML.minimumScale = null;
+		XML.nullable = short1;
+		XML.numPrecRadix = null;
+		XML.precision = integer;
+		XML.searchable = short0;
+		XML.unsignedAttribute = boolean1;
 		return XML;
 	}
 
 	/**
-	 * By position, the arguments fill length, scale, catalogName, the text before and after a
-	 * literal, and signed. The size is fixed at 26 and displayWidth at 6.
+	 * By position, the arguments fill nullable, searchable, createParams, the text before and after
+	 * a literal, and unsignedAttribute. The size is fixed at 26 and maximumScale at 6.
 	 */
 	protected ColumnMetadata makeTimestampType(final Short short1, final Short short0, final String string, final String string6, final String string7, final Boolean boolean1) {
 		ColumnMetadata TIMESTAMP = new ColumnMetadata();
-		TIMESTAMP.name = "TIMESTAMP";
-		TIMESTAMP.readOnly = null;
-		TIMESTAMP.nullable = Boolean.FALSE;
-		TIMESTAMP.catalogName = string;
-		TIMESTAMP.dataType = (short) Types.TIMESTAMP;
+		TIMESTAMP.typeName = "TIMESTAMP";
+		TIMESTAMP.autoIncrement = null;
 		TIMESTAMP.caseSensitive = Boolean.FALSE;
-		TIMESTAMP.tableName = string6;
-		TIMESTAMP.schemaName = string7;
-		TIMESTAMP.label = TIMESTAMP.name;
-		TIMESTAMP.precision = (short) 0;
-		TIMESTAMP.length = short1;
-		TIMESTAMP.ordinal = null;
-		TIMESTAMP.columnIndex = 26;
-		TIMESTAMP.displayWidth = (short) 6;
-		TIMESTAMP.scale = short0;
-		TIMESTAMP.signed = boolean1;
+		TIMESTAMP.createParams = string;
+		TIMESTAMP.dataType = (short) Types.TIMESTAMP;
+		TIMESTAMP.fixedPrecScale = Boolean.FALSE;
+		TIMESTAMP.literalPrefix = string6;
+		TIMESTAMP.literalSuffix = string7;
+		TIMESTAMP.localTypeName = TIMESTAMP.typeName;
+		TIMESTAMP.minimumScale = (short) 0;
+		TIMESTAMP.nullable = short1;
+		TIMESTAMP.numPrecRadix = null;
+		TIMESTAMP.precision = 26;
+		TIMESTAMP.maximumScale = (short) 6;
+		TIMESTAMP.searchable = short0;
+		TIMESTAMP.unsignedAttribute = boolean1;
 		return TIMESTAMP;
 	}
 
 	/**
 	 * Unlike the other builders, dataType and size come from the caller through int1 and max_9, so
-	 * this row can report TIME or TIMESTAMP. short4 goes to displayWidth.
+	 * this row can report TIME or TIMESTAMP. short4 goes to maximumScale.
 	 */
 	protected ColumnMetadata makeTimeType(final Short short1,
 			final Short short0, final String string, final String string8,
 			final String string9, final Boolean boolean1, final Short int1,
 			final Integer max_9, final short short4) {
 		ColumnMetadata TIME = new ColumnMetadata();
-		TIME.name = "TIME";
-		TIME.readOnly = null;
-		TIME.nullable = Boolean.FALSE;
-		TIME.catalogName = string;
+		TIME.typeName = "TIME";
+		TIME.autoIncrement = null;
 		TIME.caseSensitive = Boolean.FALSE;
-		TIME.tableName = string8;
-		TIME.schemaName = string9;
-		TIME.label = TIME.name;
-		TIME.displayWidth = short4;
-		TIME.precision = (short) 0;
-		TIME.length = short1;
-		TIME.ordinal = null;
-		TIME.scale = short0;
-		TIME.signed = boolean1;
+		TIME.createParams = string;
+		TIME.fixedPrecScale = Boolean.FALSE;
+		TIME.literalPrefix = string8;
+		TIME.literalSuffix = string9;
+		TIME.localTypeName = TIME.typeName;
+		TIME.maximumScale = short4;
+		TIME.minimumScale = (short) 0;
+		TIME.nullable = short1;
+		TIME.numPrecRadix = null;
+		TIME.searchable = short0;
+		TIME.unsignedAttribute = boolean1;
 		TIME.dataType = int1;
-		TIME.columnIndex = max_9;
+		TIME.precision = max_9;
 		return TIME;
 	}
 
@@ -1284,22 +1284,22 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 			final Short short0, final Short short2, final Boolean boolean1,
 			final Integer integer) {
 		ColumnMetadata TEXT = new ColumnMetadata();
-		TEXT.name = "TEXT";
-		TEXT.readOnly = null;
-		TEXT.nullable = Boolean.TRUE;
-		TEXT.catalogName = null;
+		TEXT.typeName = "TEXT";
+		TEXT.autoIncrement = null;
+		TEXT.caseSensitive = Boolean.TRUE;
+		TEXT.createParams = null;
 		TEXT.dataType = short2;
-		TEXT.caseSensitive = Boolean.FALSE;
-		TEXT.tableName = "'";
-		TEXT.schemaName = "'";
-		TEXT.label = TEXT.name;
-		TEXT.displayWidth = null;
-		TEXT.precision = null;
-		TEXT.length = short1;
-		TEXT.ordinal = null;
-		TEXT.scale = short0;
-		TEXT.signed = boolean1;
-		TEXT.columnIndex = integer;
+		TEXT.fixedPrecScale = Boolean.FALSE;
+		TEXT.literalPrefix = "'";
+		TEXT.literalSuffix = "'";
+		TEXT.localTypeName = TEXT.typeName;
+		TEXT.maximumScale = null;
+		TEXT.minimumScale = null;
+		TEXT.nullable = short1;
+		TEXT.numPrecRadix = null;
+		TEXT.searchable = short0;
+		TEXT.unsignedAttribute = boolean1;
+		TEXT.precision = integer;
 		return TEXT;
 	}
 
@@ -1309,49 +1309,49 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	protected ColumnMetadata makeIntegerType(final Short short1,
 			final Short short0, String indexField) {
 		ColumnMetadata INTEGER = new ColumnMetadata();
-		INTEGER.name = indexField;
-		INTEGER.readOnly = Boolean.FALSE;
-		INTEGER.nullable = Boolean.FALSE;
-		INTEGER.catalogName = null;
-		INTEGER.dataType = (short) Types.INTEGER;
+		INTEGER.typeName = indexField;
+		INTEGER.autoIncrement = Boolean.FALSE;
 		INTEGER.caseSensitive = Boolean.FALSE;
-		INTEGER.tableName = null;
-		INTEGER.schemaName = null;
-		INTEGER.label = INTEGER.name;
-		INTEGER.displayWidth = (short) 0;
-		INTEGER.precision = (short) 0;
-		INTEGER.length = short1;
-		INTEGER.ordinal = 10;
-		INTEGER.columnIndex = 10;
-		INTEGER.scale = short0;
-		INTEGER.signed = Boolean.FALSE;
+		INTEGER.createParams = null;
+		INTEGER.dataType = (short) Types.INTEGER;
+		INTEGER.fixedPrecScale = Boolean.FALSE;
+		INTEGER.literalPrefix = null;
+		INTEGER.literalSuffix = null;
+		INTEGER.localTypeName = INTEGER.typeName;
+		INTEGER.maximumScale = (short) 0;
+		INTEGER.minimumScale = (short) 0;
+		INTEGER.nullable = short1;
+		INTEGER.numPrecRadix = 10;
+		INTEGER.precision = 10;
+		INTEGER.searchable = short0;
+		INTEGER.unsignedAttribute = Boolean.FALSE;
 		return INTEGER;
 	}
 
 	/**
-	 * By position, the arguments fill readOnly, length, scale, the text before and after a
-	 * literal, and signed.
+	 * By position, the arguments fill autoIncrement, nullable, searchable, the text before and after
+	 * a literal, and unsignedAttribute.
 	 */
 	protected ColumnMetadata makeBooleanType(final Boolean boolean1,
 			final Short short1, final Short short2, final String string,
 			final String string4, final Boolean boolean2) {
 		ColumnMetadata BOOLEAN = new ColumnMetadata();
-		BOOLEAN.name = "BOOLEAN";
-		BOOLEAN.readOnly = boolean1;
-		BOOLEAN.nullable = Boolean.FALSE;
-		BOOLEAN.catalogName = null;
-		BOOLEAN.dataType = (short) Types.BOOLEAN;
+		BOOLEAN.typeName = "BOOLEAN";
+		BOOLEAN.autoIncrement = boolean1;
 		BOOLEAN.caseSensitive = Boolean.FALSE;
-		BOOLEAN.tableName = string;
-		BOOLEAN.schemaName = string4;
-		BOOLEAN.label = BOOLEAN.name;
-		BOOLEAN.displayWidth = null;
-		BOOLEAN.precision = null;
-		BOOLEAN.length = short1;
-		BOOLEAN.ordinal = null;
-		BOOLEAN.columnIndex = 1;
-		BOOLEAN.scale = short2;
-		BOOLEAN.signed = boolean2;
+		BOOLEAN.createParams = null;
+		BOOLEAN.dataType = (short) Types.BOOLEAN;
+		BOOLEAN.fixedPrecScale = Boolean.FALSE;
+		BOOLEAN.literalPrefix = string;
+		BOOLEAN.literalSuffix = string4;
+		BOOLEAN.localTypeName = BOOLEAN.typeName;
+		BOOLEAN.maximumScale = null;
+		BOOLEAN.minimumScale = null;
+		BOOLEAN.nullable = short1;
+		BOOLEAN.numPrecRadix = null;
+		BOOLEAN.precision = 1;
+		BOOLEAN.searchable = short2;
+		BOOLEAN.unsignedAttribute = boolean2;
 		return BOOLEAN;
 	}
 
@@ -1528,27 +1528,27 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	 */
 	private ColumnMetadata makeGeometryType(short short1, int columnIndex, String string) {
 		ColumnMetadata EMPTY = new ColumnMetadata();
-		EMPTY.name = string;
+		EMPTY.typeName = string;
 		EMPTY.dataType = (short) Types.VARCHAR;
-		EMPTY.columnIndex = columnIndex;
-		EMPTY.tableName = "'";
-		EMPTY.schemaName = "'";
-		EMPTY.catalogName = null;
-		EMPTY.length = short1;
-		EMPTY.nullable = Boolean.FALSE;
-		// Only POINT and POLYGON get scale 0; LSEG, BOX, PATH, CIRCLE and LINE get 3. The
+		EMPTY.precision = columnIndex;
+		EMPTY.literalPrefix = "'";
+		EMPTY.literalSuffix = "'";
+		EMPTY.createParams = null;
+		EMPTY.nullable = short1;
+		EMPTY.caseSensitive = Boolean.FALSE;
+		// Only POINT and POLYGON get searchable 0; LSEG, BOX, PATH, CIRCLE and LINE get 3. The
 		// comparison is case-sensitive.
 		if (string.equals("POINT") || string.equals("POLYGON") )
-			EMPTY.scale = (short) 0;
+			EMPTY.searchable = (short) 0;
 		else
-			EMPTY.scale = (short) 3;
-		EMPTY.signed = Boolean.TRUE;
-		EMPTY.caseSensitive = Boolean.FALSE;
-		EMPTY.readOnly = Boolean.FALSE;
-		EMPTY.label = EMPTY.name;
-		EMPTY.precision = (short) 0;
-		EMPTY.displayWidth = (short) 0;
-		EMPTY.ordinal = 10;
+			EMPTY.searchable = (short) 3;
+		EMPTY.unsignedAttribute = Boolean.TRUE;
+		EMPTY.fixedPrecScale = Boolean.FALSE;
+		EMPTY.autoIncrement = Boolean.FALSE;
+		EMPTY.localTypeName = EMPTY.typeName;
+		EMPTY.minimumScale = (short) 0;
+		EMPTY.maximumScale = (short) 0;
+		EMPTY.numPrecRadix = 10;
 		return EMPTY;
 	}
 
