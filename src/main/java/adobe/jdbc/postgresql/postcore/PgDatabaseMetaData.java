@@ -1202,7 +1202,7 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	/**
 	 * By position, the arguments fill nullable, searchable, precision and unsignedAttribute.
 	 */
-	protected ColumnMetadata makeXmlType(Short short1, Short short0, Integer integer, Boolean boolean1) {
+	protected ColumnMetadata makeXmlType(Short nullable, Short searchable, Integer precision, Boolean unsignedAttribute) {
 		ColumnMetadata XML = new ColumnMetadata();
 		XML.typeName = "XML";
 		XML.autoIncrement = null;
@@ -1215,11 +1215,11 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		XML.localTypeName = XML.typeName;
 		XML.maximumScale = null;
 		XML.minimumScale = null;
-		XML.nullable = short1;
+		XML.nullable = nullable;
 		XML.numPrecRadix = null;
-		XML.precision = integer;
-		XML.searchable = short0;
-		XML.unsignedAttribute = boolean1;
+		XML.precision = precision;
+		XML.searchable = searchable;
+		XML.unsignedAttribute = unsignedAttribute;
 		return XML;
 	}
 
@@ -1227,52 +1227,52 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	 * By position, the arguments fill nullable, searchable, createParams, the text before and after
 	 * a literal, and unsignedAttribute. The size is fixed at 26 and maximumScale at 6.
 	 */
-	protected ColumnMetadata makeTimestampType(final Short short1, final Short short0, final String string, final String string6, final String string7, final Boolean boolean1) {
+	protected ColumnMetadata makeTimestampType(final Short nullable, final Short searchable, final String createParams, final String literalPrefix, final String literalSuffix, final Boolean unsignedAttribute) {
 		ColumnMetadata TIMESTAMP = new ColumnMetadata();
 		TIMESTAMP.typeName = "TIMESTAMP";
 		TIMESTAMP.autoIncrement = null;
 		TIMESTAMP.caseSensitive = Boolean.FALSE;
-		TIMESTAMP.createParams = string;
+		TIMESTAMP.createParams = createParams;
 		TIMESTAMP.dataType = (short) Types.TIMESTAMP;
 		TIMESTAMP.fixedPrecScale = Boolean.FALSE;
-		TIMESTAMP.literalPrefix = string6;
-		TIMESTAMP.literalSuffix = string7;
+		TIMESTAMP.literalPrefix = literalPrefix;
+		TIMESTAMP.literalSuffix = literalSuffix;
 		TIMESTAMP.localTypeName = TIMESTAMP.typeName;
 		TIMESTAMP.minimumScale = (short) 0;
-		TIMESTAMP.nullable = short1;
+		TIMESTAMP.nullable = nullable;
 		TIMESTAMP.numPrecRadix = null;
 		TIMESTAMP.precision = 26;
 		TIMESTAMP.maximumScale = (short) 6;
-		TIMESTAMP.searchable = short0;
-		TIMESTAMP.unsignedAttribute = boolean1;
+		TIMESTAMP.searchable = searchable;
+		TIMESTAMP.unsignedAttribute = unsignedAttribute;
 		return TIMESTAMP;
 	}
 
 	/**
-	 * Unlike the other builders, dataType and size come from the caller through int1 and max_9, so
-	 * this row can report TIME or TIMESTAMP. short4 goes to maximumScale.
+	 * Unlike the other builders, dataType and size come from the caller, so this row can report
+	 * TIME or TIMESTAMP.
 	 */
-	protected ColumnMetadata makeTimeType(final Short short1,
-			final Short short0, final String string, final String string8,
-			final String string9, final Boolean boolean1, final Short int1,
-			final Integer max_9, final short short4) {
+	protected ColumnMetadata makeTimeType(final Short nullable,
+			final Short searchable, final String createParams, final String literalPrefix,
+			final String literalSuffix, final Boolean unsignedAttribute, final Short dataType,
+			final Integer precision, final short maximumScale) {
 		ColumnMetadata TIME = new ColumnMetadata();
 		TIME.typeName = "TIME";
 		TIME.autoIncrement = null;
 		TIME.caseSensitive = Boolean.FALSE;
-		TIME.createParams = string;
+		TIME.createParams = createParams;
 		TIME.fixedPrecScale = Boolean.FALSE;
-		TIME.literalPrefix = string8;
-		TIME.literalSuffix = string9;
+		TIME.literalPrefix = literalPrefix;
+		TIME.literalSuffix = literalSuffix;
 		TIME.localTypeName = TIME.typeName;
-		TIME.maximumScale = short4;
+		TIME.maximumScale = maximumScale;
 		TIME.minimumScale = (short) 0;
-		TIME.nullable = short1;
+		TIME.nullable = nullable;
 		TIME.numPrecRadix = null;
-		TIME.searchable = short0;
-		TIME.unsignedAttribute = boolean1;
-		TIME.dataType = int1;
-		TIME.precision = max_9;
+		TIME.searchable = searchable;
+		TIME.unsignedAttribute = unsignedAttribute;
+		TIME.dataType = dataType;
+		TIME.precision = precision;
 		return TIME;
 	}
 
@@ -1280,36 +1280,36 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	 * dataType and size come from the caller, so the same builder serves Redshift's 256 and the
 	 * larger size elsewhere.
 	 */
-	protected ColumnMetadata makeTextType(final Short short1,
-			final Short short0, final Short short2, final Boolean boolean1,
-			final Integer integer) {
+	protected ColumnMetadata makeTextType(final Short nullable,
+			final Short searchable, final Short dataType, final Boolean unsignedAttribute,
+			final Integer precision) {
 		ColumnMetadata TEXT = new ColumnMetadata();
 		TEXT.typeName = "TEXT";
 		TEXT.autoIncrement = null;
 		TEXT.caseSensitive = Boolean.TRUE;
 		TEXT.createParams = null;
-		TEXT.dataType = short2;
+		TEXT.dataType = dataType;
 		TEXT.fixedPrecScale = Boolean.FALSE;
 		TEXT.literalPrefix = "'";
 		TEXT.literalSuffix = "'";
 		TEXT.localTypeName = TEXT.typeName;
 		TEXT.maximumScale = null;
 		TEXT.minimumScale = null;
-		TEXT.nullable = short1;
+		TEXT.nullable = nullable;
 		TEXT.numPrecRadix = null;
-		TEXT.searchable = short0;
-		TEXT.unsignedAttribute = boolean1;
-		TEXT.precision = integer;
+		TEXT.searchable = searchable;
+		TEXT.unsignedAttribute = unsignedAttribute;
+		TEXT.precision = precision;
 		return TEXT;
 	}
 
 	/**
 	 * Only the name varies; dataType is always INTEGER with size 10.
 	 */
-	protected ColumnMetadata makeIntegerType(final Short short1,
-			final Short short0, String indexField) {
+	protected ColumnMetadata makeIntegerType(final Short nullable,
+			final Short searchable, String typeName) {
 		ColumnMetadata INTEGER = new ColumnMetadata();
-		INTEGER.typeName = indexField;
+		INTEGER.typeName = typeName;
 		INTEGER.autoIncrement = Boolean.FALSE;
 		INTEGER.caseSensitive = Boolean.FALSE;
 		INTEGER.createParams = null;
@@ -1320,10 +1320,10 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 		INTEGER.localTypeName = INTEGER.typeName;
 		INTEGER.maximumScale = (short) 0;
 		INTEGER.minimumScale = (short) 0;
-		INTEGER.nullable = short1;
+		INTEGER.nullable = nullable;
 		INTEGER.numPrecRadix = 10;
 		INTEGER.precision = 10;
-		INTEGER.searchable = short0;
+		INTEGER.searchable = searchable;
 		INTEGER.unsignedAttribute = Boolean.FALSE;
 		return INTEGER;
 	}
@@ -1332,26 +1332,26 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	 * By position, the arguments fill autoIncrement, nullable, searchable, the text before and after
 	 * a literal, and unsignedAttribute.
 	 */
-	protected ColumnMetadata makeBooleanType(final Boolean boolean1,
-			final Short short1, final Short short2, final String string,
-			final String string4, final Boolean boolean2) {
+	protected ColumnMetadata makeBooleanType(final Boolean autoIncrement,
+			final Short nullable, final Short searchable, final String literalPrefix,
+			final String literalSuffix, final Boolean unsignedAttribute) {
 		ColumnMetadata BOOLEAN = new ColumnMetadata();
 		BOOLEAN.typeName = "BOOLEAN";
-		BOOLEAN.autoIncrement = boolean1;
+		BOOLEAN.autoIncrement = autoIncrement;
 		BOOLEAN.caseSensitive = Boolean.FALSE;
 		BOOLEAN.createParams = null;
 		BOOLEAN.dataType = (short) Types.BOOLEAN;
 		BOOLEAN.fixedPrecScale = Boolean.FALSE;
-		BOOLEAN.literalPrefix = string;
-		BOOLEAN.literalSuffix = string4;
+		BOOLEAN.literalPrefix = literalPrefix;
+		BOOLEAN.literalSuffix = literalSuffix;
 		BOOLEAN.localTypeName = BOOLEAN.typeName;
 		BOOLEAN.maximumScale = null;
 		BOOLEAN.minimumScale = null;
-		BOOLEAN.nullable = short1;
+		BOOLEAN.nullable = nullable;
 		BOOLEAN.numPrecRadix = null;
 		BOOLEAN.precision = 1;
-		BOOLEAN.searchable = short2;
-		BOOLEAN.unsignedAttribute = boolean2;
+		BOOLEAN.searchable = searchable;
+		BOOLEAN.unsignedAttribute = unsignedAttribute;
 		return BOOLEAN;
 	}
 
@@ -1526,30 +1526,30 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 	/**
 	 * Builds a VARCHAR row for a geometric type, with the size supplied by the caller.
 	 */
-	private ColumnMetadata makeGeometryType(short short1, int columnIndex, String string) {
-		ColumnMetadata EMPTY = new ColumnMetadata();
-		EMPTY.typeName = string;
-		EMPTY.dataType = (short) Types.VARCHAR;
-		EMPTY.precision = columnIndex;
-		EMPTY.literalPrefix = "'";
-		EMPTY.literalSuffix = "'";
-		EMPTY.createParams = null;
-		EMPTY.nullable = short1;
-		EMPTY.caseSensitive = Boolean.FALSE;
+	private ColumnMetadata makeGeometryType(short nullable, int precision, String typeName) {
+		ColumnMetadata GEOMETRY = new ColumnMetadata();
+		GEOMETRY.typeName = typeName;
+		GEOMETRY.dataType = (short) Types.VARCHAR;
+		GEOMETRY.precision = precision;
+		GEOMETRY.literalPrefix = "'";
+		GEOMETRY.literalSuffix = "'";
+		GEOMETRY.createParams = null;
+		GEOMETRY.nullable = nullable;
+		GEOMETRY.caseSensitive = Boolean.FALSE;
 		// Only POINT and POLYGON get searchable 0; LSEG, BOX, PATH, CIRCLE and LINE get 3. The
 		// comparison is case-sensitive.
-		if (string.equals("POINT") || string.equals("POLYGON") )
-			EMPTY.searchable = (short) 0;
+		if (typeName.equals("POINT") || typeName.equals("POLYGON") )
+			GEOMETRY.searchable = (short) 0;
 		else
-			EMPTY.searchable = (short) 3;
-		EMPTY.unsignedAttribute = Boolean.TRUE;
-		EMPTY.fixedPrecScale = Boolean.FALSE;
-		EMPTY.autoIncrement = Boolean.FALSE;
-		EMPTY.localTypeName = EMPTY.typeName;
-		EMPTY.minimumScale = (short) 0;
-		EMPTY.maximumScale = (short) 0;
-		EMPTY.numPrecRadix = 10;
-		return EMPTY;
+			GEOMETRY.searchable = (short) 3;
+		GEOMETRY.unsignedAttribute = Boolean.TRUE;
+		GEOMETRY.fixedPrecScale = Boolean.FALSE;
+		GEOMETRY.autoIncrement = Boolean.FALSE;
+		GEOMETRY.localTypeName = GEOMETRY.typeName;
+		GEOMETRY.minimumScale = (short) 0;
+		GEOMETRY.maximumScale = (short) 0;
+		GEOMETRY.numPrecRadix = 10;
+		return GEOMETRY;
 	}
 
 	/**
