@@ -573,7 +573,7 @@ public class CharLobValue extends ColumnValue implements
      * The trimmed text is parsed as a timestamp string. SQLExceptions from the parser pass through
      * unchanged, while other failures become error 6024.
      */
-    public DateTimeValue getObjectValue(final int n, final BaseExceptions baseExceptions) throws SQLException {
+    public DateTimeValue getObjectValue(final int flag, final BaseExceptions baseExceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }

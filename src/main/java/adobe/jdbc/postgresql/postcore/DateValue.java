@@ -126,7 +126,7 @@ public class DateValue extends AbstractServerMessage
 	}
 
 	@Override
-	public Date getDate(int maxVal, BaseExceptions exceptionHandler)
+	public Date getDate(int maxLength, BaseExceptions exceptionHandler)
 			throws SQLException
 	{
 		if (this.isNull) {
@@ -142,7 +142,7 @@ public class DateValue extends AbstractServerMessage
 	}
 
 	@Override
-	public Date getDate(int value, Calendar cal, BaseExceptions exceptionHandler)
+	public Date getDate(int maxLength, Calendar cal, BaseExceptions exceptionHandler)
 			throws SQLException
 	{
 		if (this.isNull) {

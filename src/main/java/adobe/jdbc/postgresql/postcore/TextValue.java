@@ -38,9 +38,9 @@ public class TextValue extends AbstractServerMessage
 		this.converter = connection.protocolConnection.getServerInfo();
 	}
 
-	public TextValue(PostgresConnectionImpl connection, int value, int initialCapacity)
+	public TextValue(PostgresConnectionImpl connection, int type, int initialCapacity)
 	{
-		super(connection.connection, value, initialCapacity);
+		super(connection.connection, type, initialCapacity);
 		this.converter = connection.protocolConnection.getServerInfo();
 	}
 
@@ -167,9 +167,9 @@ public class TextValue extends AbstractServerMessage
 		// Truncation here counts bytes of the re-encoded string, and -1 keeps them all.
 		byte[] arr = stringToBytes(str, null, exceptionHandler);
 		if ((maxLength != -1) && (arr.length > maxLength)) {
-			byte[] arrayOfByte = new byte[maxLength];
-			System.arraycopy(arr, 0, arrayOfByte, 0, maxLength);
-			arr = arrayOfByte;
+			byte[] truncated = new byte[maxLength];
+			System.arraycopy(arr, 0, truncated, 0, maxLength);
+			arr = truncated;
 		}
 		return arr;
 	}
@@ -280,7 +280,7 @@ public class TextValue extends AbstractServerMessage
 	}
 
 	@Override
-	public java.sql.Date getDate(int maxVal, BaseExceptions exceptionHandler)
+	public java.sql.Date getDate(int maxLength, BaseExceptions exceptionHandler)
 			throws SQLException
 	{
 		if (this.isNull) {
@@ -303,7 +303,7 @@ public class TextValue extends AbstractServerMessage
 	}
 
 	@Override
-	public Time getTime(int maxVal, BaseExceptions exceptionHandler)
+	public Time getTime(int maxLength, BaseExceptions exceptionHandler)
 			throws SQLException
 	{
 		if (this.isNull) {
@@ -324,16 +324,16 @@ public class TextValue extends AbstractServerMessage
 	}
 
 	@Override
-	public DateTimeValue getObjectValue(int value, BaseExceptions exceptionHandler)
+	public DateTimeValue getObjectValue(int flag, BaseExceptions exceptionHandler)
 			throws SQLException
 	{
 		if (this.isNull) {
 			return null;
 		}
 		String str = getString(-1, exceptionHandler);
-		// Any value other than -9999 uses the connection-aware parse. It runs outside the try, so
+		// Any flag other than -9999 uses the connection-aware parse. It runs outside the try, so
 		// its exceptions are not converted to 6024.
-		if (value != -9999) {
+		if (flag != -9999) {
 			return DateTimeValue.parseWithConnection(str, this.connection);
 		}
 		try
@@ -353,7 +353,7 @@ public class TextValue extends AbstractServerMessage
 	@Override
 	public InputStream getAsciiStream(int maxAsciiLength,
 			BaseConnection connectionProxy,
-			BaseExceptions exceptionHandler, boolean flag)
+			BaseExceptions exceptionHandler, boolean closeable)
 			throws SQLException {
 		if (this.isNull) {
 			return null;
@@ -374,7 +374,7 @@ public class TextValue extends AbstractServerMessage
 
 	@Override
 	public Reader getCharacterStream(int maxCharLength,
-			BaseConnection connectionProxy, BaseExceptions exceptionHandler, boolean flag)
+			BaseConnection connectionProxy, BaseExceptions exceptionHandler, boolean closeable)
 			throws SQLException {
 		if (this.isNull) {
 			return null;
@@ -392,19 +392,19 @@ public class TextValue extends AbstractServerMessage
 	}
 
 	@Override
-	public Object getObject(int value1, int value2, int value3,
+	public Object getObject(int maxLength, int sqlType, int scale,
 			BaseConnection connectionProxy,
 			BaseExceptions exceptionHandler)
 			throws SQLException
 	{
 		// -999 asks for a copy of the raw bytes
-		if (value1 == -999) {
+		if (maxLength == -999) {
 			// The copy is sized to dataLength, so the caller never receives stale bytes past the
 			// value or a reference to the live buffer.
 			byte[] arr = new byte[this.dataLength];
 			System.arraycopy(this.data, 0, arr, 0, this.dataLength);
 			return arr;
 		}
-		return super.getObject(value1, value2, value3, connectionProxy, exceptionHandler);
+		return super.getObject(maxLength, sqlType, scale, connectionProxy, exceptionHandler);
 	}
 }

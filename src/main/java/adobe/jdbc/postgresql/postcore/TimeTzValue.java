@@ -203,7 +203,7 @@ public class TimeTzValue extends TextValue
     }
 
     @Override
-    public DateTimeValue getObjectValue( int length, BaseExceptions bx )
+    public DateTimeValue getObjectValue( int flag, BaseExceptions bx )
 	throws SQLException
     {
 	if (isNull)

@@ -196,7 +196,7 @@ public class TimeValue extends AbstractServerMessage
 	}
 
     @Override
-    public DateTimeValue getObjectValue( int cn, BaseExceptions bx ) 
+    public DateTimeValue getObjectValue( int flag, BaseExceptions bx ) 
         throws SQLException
     {
 	if( isNull )

@@ -25,9 +25,9 @@ public class TimestampTzHandler extends TextValue {
     private Calendar calendar;
     
     public TimestampTzHandler(PostgresConnectionImpl	connection,
-                    			  				int	paramType)
+                    			  				int	initialCapacity)
     {
-    	super(connection, 161, paramType);
+    	super(connection, 161, initialCapacity);
     }
     
     /**
