@@ -44,11 +44,9 @@ public class ClobDelegate extends ClobBase {
 	}
 
         @Override
-        public int read2( char[] data, int len, long offset, int start )
+        public int read2( char[] data, int offset, long pos, int len )
         throws SQLException {
-            // read2 takes (data, len, offset, start), which is a different order from write2. The
-            // arguments are passed through as given.
-            return target.read2(data, len, offset, start);
+            return target.read2(data, offset, pos, len);
         }
 
 	@Override
