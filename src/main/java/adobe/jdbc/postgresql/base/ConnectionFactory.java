@@ -101,7 +101,7 @@ public class ConnectionFactory
 		String value = null;
 		try {
 			// Any Throwable, such as a SecurityException, is treated as an unset property.
-			value = (String)AccessController.doPrivileged(
+			value = AccessController.doPrivileged(
 			  new PrivilegedAction<String>() {
 			    public String run() {
 			      return System.getProperty(property);

@@ -420,7 +420,7 @@ public final class ParsedQuery {
 				text = joinUntil(ov, null);
 				sb.append(text);
 				if (i != insertFieldListCount - 1)
-					sb.append((char) ',');
+					sb.append(',');
 			}
 			return sb.toString();
     	} catch (SQLException se) {

@@ -72,7 +72,7 @@ public class ShortTextValue extends AbstractServerMessage
 	for (;i < dataLength; i++)
 	    scalar = (short) (scalar * 10 - (data[i] -'0'));
 	if (neg)
-	    return (short) scalar;
+	    return scalar;
 	else
 	    return (short) -(scalar);
     }

@@ -133,7 +133,7 @@ public class TimestampTzHandler extends TextValue {
         // stays 0.
         while (pos < dataLength && data[pos] != (int)':')
         {
-            tzHours = tzHours * 10 + (int)(data[pos++] - (int)'0');
+            tzHours = tzHours * 10 + (data[pos++] - (int)'0');
         }
         if (neg)
         	tzHours = - tzHours;

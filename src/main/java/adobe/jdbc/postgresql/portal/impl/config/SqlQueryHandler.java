@@ -177,7 +177,7 @@ public class SqlQueryHandler {
           int baseT = (null == valInt) ?
             0
             : valInt;
-          valInt = baseT * 10 + (int)(ci - '0');
+          valInt = baseT * 10 + (ci - '0');
         }
       }
       if ((null != valInt) && (0 < valInt)) {
