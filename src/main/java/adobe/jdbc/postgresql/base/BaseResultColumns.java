@@ -193,8 +193,7 @@ public abstract class BaseResultColumns
     {
         // The direction constant is added as an offset. With startPosition 1 this gives 0 for
         // forward, 1 for reverse and 2 for unknown.
-        long ep = startPosition - 1 + fetchDirection;
-        return ep;
+        return startPosition - 1 + fetchDirection;
     }
     public int getRowCount()
     {

@@ -499,8 +499,7 @@ public final class ParsedQuery {
 							ov = null;
 					}
 					if (ov != null) {
-						String text = joinUntil(ov, "=");
-						return text;
+						return joinUntil(ov, "=");
 					}
 				}
 				return null;				
@@ -1081,19 +1080,16 @@ public final class ParsedQuery {
 	}
 
     private boolean containsPlaceholder(){
-        boolean contains = (sql.indexOf('?') != -1);
-        return contains;
+        return sql.indexOf('?') != -1;
     }
 
     private boolean containsEscape(){
-        boolean contains = (sql.indexOf('{') != -1);
-        return contains;
+        return sql.indexOf('{') != -1;
     }
     
     public ObjectVector getFields() {
     	ParamColumnCollector psh = new ParamColumnCollector();
-    	ObjectVector fields = psh.collectParamColumns(parseTree, exceptions);
-    	return fields;
+    	return psh.collectParamColumns(parseTree, exceptions);
     }
    		
 	public ObjectVector getOrderByList() {

@@ -507,8 +507,7 @@ public class ScramClient {
         }
         // A new MessageDigest is used per call. An unmapped certificate hash name surfaces as
         // 1088.
-        final byte[] digest = sha.digest(key);
-        return digest;
+        return sha.digest(key);
     }
 
     @ReviewTag(
