@@ -139,7 +139,7 @@ public class CopyInWriter
 
                 // a null parameter is written as the NULL marker byte
                 case -9999: 
-                    writer.writeType((byte)1);
+                    writer.writeType(SOH_CHAR);
                     break;
 
                 case 3: // '\003'
@@ -201,7 +201,7 @@ public class CopyInWriter
                     writer.writeString(new String(timestampBuf, 0, formatTimestamp(param.getDateTimeValue(ctx.exceptions), timestampBuf)));
                     break;
                 }
-                writer.writeByte(paramIdx + 1 < paramCount ? (byte)31 : (byte)10);
+                writer.writeByte(paramIdx + 1 < paramCount ? UNIT_SEPARATOR : NEWLINE);
             }
 
         }

@@ -85,7 +85,7 @@ public class DateValue extends AbstractServerMessage
 		}
 		// The sign bit is cleared so -1 means "whole value", capped at dataLength. Each byte maps
 		// to one char because the date text is ASCII.
-		size &= 2147483647;
+		size &= Integer.MAX_VALUE;
 		if (size >= this.dataLength) {
 			size = this.dataLength;
 		}

@@ -66,10 +66,10 @@ public class TextValue extends AbstractServerMessage
 		if (this.isNull) {
 			return null;
 		}
-		// Clearing the sign bit turns the -1 "no limit" request into 2147483647, for example -1 &
-		// 2147483647 = 2147483647. The full text is then returned with no truncation check.
-		maxLength &= 2147483647;
-		if (maxLength == 2147483647) {
+		// Clearing the sign bit turns the -1 "no limit" request into Integer.MAX_VALUE. The full
+		// text is then returned with no truncation check.
+		maxLength &= Integer.MAX_VALUE;
+		if (maxLength == Integer.MAX_VALUE) {
 			try {
 				return this.converter.decode(this.data, 0, this.dataLength);
 			}
