@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: connecting through DriverManager, the URL and its properties, each login method, TLS, errors. */
+/** Connecting through DriverManager, the URL and its properties, each login method, TLS, errors. */
 class ConnectAuthTest
 {
     private static final String P = new PostgreSQLDriver().getDriverFullName();

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Issue 7: long text, bytea, bit strings and XML written through JDBC and read back as Clob, Blob,
+ * Long text, bytea, bit strings and XML written through JDBC and read back as Clob, Blob,
  * SQLXML and bounded streams, and scrollable results moved in every direction.
  * A value that breaks the protocol stream hangs the connection, so each test has a time limit.
  */
