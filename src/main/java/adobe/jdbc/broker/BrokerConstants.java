@@ -19,10 +19,10 @@ public class BrokerConstants {
     public static final int PROTOCOL_VERSION_1 = 1;
     public static final int PROTOCOL_VERSION_2 = 2;
     public static final int MESSAGE_TYPE_CONNECTION_REQUEST = 1;
-    public static final int MESSAGE_TYPE_2 = 2;
-    public static final int MESSAGE_TYPE_3 = 3;
+    public static final int MESSAGE_TYPE_HEARTBEAT = 2;
+    public static final int MESSAGE_TYPE_SHUTDOWN = 3;
     public static final int FLAG_128 = 128;
-    public static final int SIX = 6;
+    public static final int HEADER_LENGTH = 6;
 
     private BrokerConstants() {
 

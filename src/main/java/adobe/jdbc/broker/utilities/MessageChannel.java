@@ -12,7 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
-import static adobe.jdbc.broker.BrokerConstants.SIX;
+import static adobe.jdbc.broker.BrokerConstants.HEADER_LENGTH;
 
 /**
  * One framed broker message at a time, written to or read from a socket. A message is a 6-byte
@@ -91,7 +91,7 @@ public class MessageChannel {
     public void receive(Socket socket) throws IOException {
         DataInputStream stream = new DataInputStream(socket.getInputStream());
         int length = stream.readInt();
-        if (length < SIX || length > MAX_LENGTH) {
+        if (length < HEADER_LENGTH || length > MAX_LENGTH) {
             if (log.isSevereLoggable()) {
                 log.startLogMessage("Protocol Error. Invalid message length");
                 log.addLogPair("Length", length);
@@ -101,7 +101,7 @@ public class MessageChannel {
         }
         protocolVersion = stream.readUnsignedByte();
         messageType = stream.readUnsignedByte();
-        byte[] payload = new byte[length - SIX];
+        byte[] payload = new byte[length - HEADER_LENGTH];
         stream.readFully(payload);
         in = new DataInputStream(new ByteArrayInputStream(payload));
     }
