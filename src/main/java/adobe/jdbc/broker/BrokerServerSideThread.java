@@ -8,6 +8,10 @@ import java.net.Socket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import static adobe.jdbc.broker.BrokerConstants.MESSAGE_TYPE_HEARTBEAT;
+import static adobe.jdbc.broker.BrokerConstants.MESSAGE_TYPE_SHUTDOWN;
+import static adobe.jdbc.broker.BrokerConstants.PROTOCOL_VERSION_1;
+
 /**
  * Thread used to communicate with data server instances.
  */
@@ -60,8 +64,7 @@ public class BrokerServerSideThread implements Runnable {
 					protocolVersion = channel.getProtocolVersion();
 					type = channel.getMessageType();
 					
-					// 2 is the heartbeat message
-					if (type != 2) { 
+					if (type != MESSAGE_TYPE_HEARTBEAT) { 
 						
 						if ( log.isSevereLoggable()) {
 							log.startLogMessage("Protocol Error. ");
@@ -191,8 +194,7 @@ public class BrokerServerSideThread implements Runnable {
 				        serverEntry.updateStatistics(activity, reportTime, serverCPU, consumerCPU, serverGC, log);
 				        
 				        if (serverEntry.state == ServerEntry.ServerState.SHUTDOWN) {
-				        	// 3 is the shutdown message
-				        	channel.startMessage(1, 3);
+				        	channel.startMessage(PROTOCOL_VERSION_1, MESSAGE_TYPE_SHUTDOWN);
 				        	channel.send(socket);
 				        	running = false;
 				        }

@@ -16,6 +16,9 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import static adobe.jdbc.broker.BrokerConstants.FLAG_128;
+import static adobe.jdbc.broker.BrokerConstants.MESSAGE_TYPE_CONNECTION_REQUEST;
+
 /**
  * Represents a Broker 
  *  
@@ -163,8 +166,7 @@ public class BrokerClientPlugin {
 		 switch(mode) { 
 		 case 1:
 	
-			 // 1 is the connection request message
-			 channel.startMessage(mode, 1);
+			 channel.startMessage(mode, MESSAGE_TYPE_CONNECTION_REQUEST);
 			 // Field order is part of the protocol: UUID, driver build, JVM path, JVM arguments,
 			 // classpath.
 			 channel.writeString(requestUuid);
@@ -198,8 +200,7 @@ public class BrokerClientPlugin {
 				throw new IOException("Invalid protocol version in Broker reply: " + channel.getProtocolVersion());
 			}
 			
-			// 129 is the connection reply message
-			if (129 != channel.getMessageType()) { 
+			if ((FLAG_128 | MESSAGE_TYPE_CONNECTION_REQUEST) != channel.getMessageType()) { 
 				// Invalid Request Message returned
 				throw new IOException("Invalid message type in Broker reply: " + channel.getMessageType());
 			}

@@ -15,6 +15,10 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import static adobe.jdbc.broker.BrokerConstants.MESSAGE_TYPE_HEARTBEAT;
+import static adobe.jdbc.broker.BrokerConstants.MESSAGE_TYPE_SHUTDOWN;
+import static adobe.jdbc.broker.BrokerConstants.PROTOCOL_VERSION_1;
+
 /**
  * Sends heartbeats with the database usage to the broker.
  * 
@@ -99,8 +103,7 @@ public class ServerSession implements Runnable {
 				int usage = readUsage();
 				boolean received = true;
 				
-				// 2 is the heartbeat message
-				channel.startMessage(1, 2);
+				channel.startMessage(PROTOCOL_VERSION_1, MESSAGE_TYPE_HEARTBEAT);
 				// Order must match BrokerServerSideThread: sessionId is looked up as the server
 				// ID, and serverNumber is taken as the listener port.
 				channel.writeInt(sessionId);
@@ -137,8 +140,7 @@ public class ServerSession implements Runnable {
 
 				if (received) { 
 
-					// 3 is the shutdown message
-					if (channel.getMessageType() == 3) { 
+					if (channel.getMessageType() == MESSAGE_TYPE_SHUTDOWN) { 
 
 						if (logger.isLoggable(Level.INFO)) { 
 							log.startLogMessage("Server Shutdown message from Broker.");
