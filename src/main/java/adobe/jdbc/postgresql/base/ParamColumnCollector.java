@@ -27,8 +27,8 @@ final class ParamColumnCollector
   ObjectVector collectParamColumns(SqlNode root, BaseExceptions e)
   {
     // The result holds one list per parameter, in the same order as parameterNodes. Each list may
-    // be empty. The whole result is null if any parameter has no UNUSED_1042 ancestor, if the
-    // UNUSED_1043 case cannot build its text, or if the walk throws.
+    // be empty. The whole result is null if any parameter has no SEARCH_EXPRESSION ancestor, if the
+    // COMPARISON_PREDICATE case cannot build its text, or if the walk throws.
     SqlNode nodePtr;
     ObjectVector columnSpecs, rVal = null;
     boolean foundOne = true;
@@ -58,14 +58,14 @@ final class ParamColumnCollector
         SqlNode paramNode = (SqlNode) parameterNodes.get(i);
         nodePtr = paramNode;
         int nt = SqlNode.UNKNOWN;
-        // Climbs to the nearest UNUSED_1042 ancestor. A parameter without one fails the whole
+        // Climbs to the nearest SEARCH_EXPRESSION ancestor. A parameter without one fails the whole
         // collection.
         do {
           nodePtr = nodePtr.getParent();
           if(nodePtr != null){
             nt = nodePtr.type;
           }
-        } while(nodePtr != null && nt != SqlNode.UNUSED_1042);
+        } while(nodePtr != null && nt != SqlNode.SEARCH_EXPRESSION);
         if(nodePtr == null){
           foundOne = false;
           continue;
@@ -76,18 +76,18 @@ final class ParamColumnCollector
         SqlNode searchExp = nodePtr.getFirstChild();
 
         switch(searchExp.type){
-        case SqlNode.UNUSED_1043:
+        case SqlNode.COMPARISON_PREDICATE:
           // simple comparison
           SqlNode compParamPtr;
           SqlNode compColPtr;
 
           // back up to the enclosing operand node
           compColPtr = paramNode;
-          // A UNUSED_1047 ancestor must exist. Reaching the root first makes getParent return
+          // An OPERAND ancestor must exist. Reaching the root first makes getParent return
           // null, and the NullPointerException is not caught below.
           do {
             compColPtr = compColPtr.getParent();
-          } while(compColPtr.type != SqlNode.UNUSED_1047);
+          } while(compColPtr.type != SqlNode.OPERAND);
 
           // An operand with no next sibling is the last one, so the other side is the parent's
           // first child.
@@ -108,14 +108,14 @@ final class ParamColumnCollector
 
           break;
 
-        case SqlNode.UNUSED_1044:
+        case SqlNode.BETWEEN_PREDICATE:
           // between
 
           // back up to the enclosing operand node
           compColPtr = paramNode;
           do {
             compColPtr = compColPtr.getParent();
-          } while(compColPtr.type != SqlNode.UNUSED_1047);
+          } while(compColPtr.type != SqlNode.OPERAND);
 
           boolean doCol = false;
           boolean doLeft = false;
@@ -146,14 +146,14 @@ final class ParamColumnCollector
 
           if(doLeft){
             // The left bound is two siblings after the first child, or one further when that node
-            // is not a UNUSED_1047.
+            // is not an OPERAND.
             compParamPtr = betweenNodePtr.firstChild.nextSibling.nextSibling;
-            if(compParamPtr.type != SqlNode.UNUSED_1047){
+            if(compParamPtr.type != SqlNode.OPERAND){
               compParamPtr = compParamPtr.nextSibling;
             }
 
             str1 = null;
-            if(compParamPtr.type == SqlNode.UNUSED_1047){
+            if(compParamPtr.type == SqlNode.OPERAND){
               str1 = nodeToSql(compParamPtr);
             }
 
@@ -173,7 +173,7 @@ final class ParamColumnCollector
             }
 
             compParamPtr = compParamPtr.nextSibling;
-            if(compParamPtr.type == SqlNode.UNUSED_1047){
+            if(compParamPtr.type == SqlNode.OPERAND){
               str1 = nodeToSql(compParamPtr);
             }
 
@@ -184,7 +184,7 @@ final class ParamColumnCollector
 
           break;
 
-        case SqlNode.UNUSED_1045:
+        case SqlNode.IN_PREDICATE:
           // IN
 
           boolean doInCol = false;
@@ -197,7 +197,7 @@ final class ParamColumnCollector
 
           do {
             compColPtr = compColPtr.getParent();
-          } while(compColPtr.type != SqlNode.UNUSED_1047);
+          } while(compColPtr.type != SqlNode.OPERAND);
 
           // The node after the operand must carry text, because text is read without a null check.
           // If that text is "in" or "not", the operand is the tested expression, so only the list
@@ -255,7 +255,7 @@ final class ParamColumnCollector
 
         // Every parameter in this case gets the literal "charish" first. The other side's text
         // follows if it can be built.
-        case SqlNode.UNUSED_1046:
+        case SqlNode.LIKE_PREDICATE:
           // like
           columnSpecs.add("charish");
 
@@ -263,7 +263,7 @@ final class ParamColumnCollector
           compColPtr = paramNode;
           do {
             compColPtr = compColPtr.getParent();
-          } while(compColPtr.type != SqlNode.UNUSED_1047);
+          } while(compColPtr.type != SqlNode.OPERAND);
 
           SqlNode likeColPtr = null;
 

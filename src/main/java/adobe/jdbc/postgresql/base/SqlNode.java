@@ -59,12 +59,12 @@ public class SqlNode
   final static int UNUSED_1039 = 1039;
   final static int UNUSED_1040 = 1040;
   final static int UNUSED_1041 = 1041;
-  final static int UNUSED_1042 = 1042;
-  final static int UNUSED_1043 = 1043;
-  final static int UNUSED_1044 = 1044;
-  final static int UNUSED_1045 = 1045;
-  final static int UNUSED_1046 = 1046;
-  final static int UNUSED_1047 = 1047;
+  final static int SEARCH_EXPRESSION = 1042;
+  final static int COMPARISON_PREDICATE = 1043;
+  final static int BETWEEN_PREDICATE = 1044;
+  final static int IN_PREDICATE = 1045;
+  final static int LIKE_PREDICATE = 1046;
+  final static int OPERAND = 1047;
   final static int UNUSED_1048 = 1048;
 
   final static int INNER_JOIN_OP = 1049;
