@@ -3,7 +3,7 @@ package adobe.jdbc.postgresql.base;
 import java.sql.SQLException;
 
 /**
- * Splits the contents of a type 1014 node into comma-separated arguments and records them with
+ * Splits the contents of a type LIST_PART node into comma-separated arguments and records them with
  * zero-based indexes.
  */
 public class ArgumentSplitter
@@ -52,7 +52,7 @@ public class ArgumentSplitter
         walker.setVisitor(this);
         walker.walk(node);
         
-        // Zero when no type 1014 node is reached. arguments is not cleared between calls.
+        // Zero when no type LIST_PART node is reached. arguments is not cleared between calls.
         return argumentCount;    
     }
     
@@ -63,7 +63,7 @@ public class ArgumentSplitter
         boolean nextNode = true;
         char c;
         
-        if(node.type == 1014)
+        if(node.type == SqlNode.LIST_PART)
         {
             parenDepth = 0;
             argumentCount = 1;
@@ -73,7 +73,7 @@ public class ArgumentSplitter
 
             if(replacement!=null)
             {
-                SqlNode newNode = new SqlNode(1016,
+                SqlNode newNode = new SqlNode(SqlNode.UNKNOWN,
                                                   " " + replacement + " ");
 
                 node.setFirstChild(newNode);

@@ -36,8 +36,8 @@ class EscapeParameterList extends EscapeNode
 		// Iterate through all of the children and grab the text.
 		while (node != null)
 			{
-			// Increment the counter if this is a parameter (node type 1024).
-			if (node.type == 1024)
+			// Increment the counter if this is a parameter (node type ESCAPE_PARAMETER).
+			if (node.type == SqlNode.ESCAPE_PARAMETER)
 				count++;
 
 			// Move to the next node.
@@ -62,7 +62,7 @@ class EscapeParameterList extends EscapeNode
 		while (node != null)
 			{
 			// Append the text to the buffer.
-			if (node.type == 1024)
+			if (node.type == SqlNode.ESCAPE_PARAMETER)
 				{
 				paramcount++;
 				if (paramcount == idx)
@@ -94,11 +94,11 @@ class EscapeParameterList extends EscapeNode
 		while (node != null)
 			{
 			// Append the text to the buffer.
-			if (node.type == 1024)
+			if (node.type == SqlNode.ESCAPE_PARAMETER)
 				strbuf.append(this.formatNode(node));
 
-			// Separator nodes (type 1019) become commas.
-			else if (node.type == 1019)
+			// Separator nodes (type COMMA) become commas.
+			else if (node.type == SqlNode.COMMA)
 				strbuf.append(", ");
 
 			// Move to the next node.

@@ -52,9 +52,9 @@ public class FromClauseCollector
         
         boolean nextNode = true;
         
-        // Nodes of type 1020, empty texts and texts starting with ';' neither start nor feed the
+        // Nodes of type WHITESPACE, empty texts and texts starting with ';' neither start nor feed the
         // collection.
-        if(node.text != null && node.type != 1020
+        if(node.text != null && node.type != SqlNode.WHITESPACE
              && !node.text.isEmpty() && node.text.charAt(0) != ';')
         {
             if(node.text.equalsIgnoreCase("FROM"))

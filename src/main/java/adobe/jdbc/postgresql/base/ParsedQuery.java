@@ -267,13 +267,13 @@ public final class ParsedQuery {
     public boolean hasSingleRow() {
         SqlNode c;
         int n = 0;
-        // This is true only with OPTION_UPDATABLE set, a root of type 1001, and at most one child
-        // of type 1002 whose first child is absent or of type 1004. With no such child it returns
+        // This is true only with OPTION_UPDATABLE set, a root of type ROOT, and at most one child
+        // of type STATEMENT_ROOT whose first child is absent or of type 1004. With no such child it returns
         // true.
-        if ((flags & OPTION_UPDATABLE) == 0 || parseTree.type != 1001)
+        if ((flags & OPTION_UPDATABLE) == 0 || parseTree.type != SqlNode.ROOT)
             return false;
         for (c = parseTree.getFirstChild(); c != null; c = c.getNextSibling())
-            if (c.type == 1002) {
+            if (c.type == SqlNode.STATEMENT_ROOT) {
                 if (++n > 1)
                     return false;
                 if ((c.getFirstChild() != null)
@@ -287,16 +287,16 @@ public final class ParsedQuery {
         SqlNode c;
         int n = 0;
         if ((flags & (OPTION_UPDATABLE | OPTION_SCROLLABLE)) == 0 ||
-                parseTree.type != 1001)
+                parseTree.type != SqlNode.ROOT)
             return false;
         for (c = parseTree.getFirstChild(); c != null; c = c.getNextSibling())
-            if (c.type == 1002) {
-                // With singleRow false, only the first child of type 1002 is checked before the
+            if (c.type == SqlNode.STATEMENT_ROOT) {
+                // With singleRow false, only the first child of type STATEMENT_ROOT is checked before the
                 // loop stops.
                 if ((++n > 1) && singleRow)
                     return false;
                 if ((c.getFirstChild() == null) ||
-                        (c.getFirstChild().type != 1003))
+                        (c.getFirstChild().type != SqlNode.SELECT_STATEMENT))
                     return false;
                 if (!singleRow)
                     break;
@@ -312,13 +312,13 @@ public final class ParsedQuery {
 		boolean bareCall = false;
 		// Only first children are followed at each level, and each level is assumed non-null once
 		// its parent type matches.
-		if (parseTree.type == 1001) {
+		if (parseTree.type == SqlNode.ROOT) {
 			SqlNode qe = parseTree.getFirstChild();
-			if (qe.type == 1002) {
+			if (qe.type == SqlNode.STATEMENT_ROOT) {
 				SqlNode qs = qe.getFirstChild();
-				if (qs.type == 1006){
+				if (qs.type == SqlNode.UNKNOWN_STATEMENT){
 					SqlNode ic = qs.getFirstChild();
-					if (ic.type == 8210 || ic.type == 8209) {
+					if (ic.type == SqlNode.CALL_FUNCTION_ESCAPE || ic.type == SqlNode.CALL_PROCEDURE_ESCAPE) {
 						bareCall = true;
 					}
 				}
@@ -488,12 +488,12 @@ public final class ParsedQuery {
 					int a = 0;
 					ObjectVector ov = null;
 					// Assignments are walked in order, counting those that contain a node of type
-					// 1018. ov survives the loop only for the param-th such assignment. For
+					// PARAMETER. ov survives the loop only for the param-th such assignment. For
 					// example, if the first and third assignments qualify, param 2 yields the
 					// third one's text before "=".
 					for (; q < param && a < assignmentListCount; a++) {
 						ov = assignmentList.getArgumentNodes(a);
-						if (containsNodeType(ov, 1018))
+						if (containsNodeType(ov, SqlNode.PARAMETER))
 							q++;
 						if (q < param)
 							ov = null;
@@ -518,13 +518,13 @@ public final class ParsedQuery {
 			int i = 0;
 			int q = 0;
 			if (param <= insertParamListCount) {
-				// i ends as the 1-based position of the param-th value containing type 1018. param
+				// i ends as the 1-based position of the param-th value containing type PARAMETER. param
 				// 0, or a param beyond the value count, leaves i at 0 and returns null.
 				while (q < param) {
 					ov = getNestedValue(insertParamList, i++);
 					if (ov == null)
 						return null;
-					if (containsNodeType(ov, 1018))
+					if (containsNodeType(ov, SqlNode.PARAMETER))
 						q++;
 				}
 			}
@@ -677,7 +677,7 @@ public final class ParsedQuery {
 		int r = 0;
 		SqlNode qt = parseTree.getFirstChild();
 		while (qt != null) {
-			if (qt.type == 1002)
+			if (qt.type == SqlNode.STATEMENT_ROOT)
 				r++;
 			qt = qt.getNextSibling();
 		}
@@ -697,9 +697,9 @@ public final class ParsedQuery {
     	if (parameterCount > 0) {
     		SqlNode node = (SqlNode) parameterList.elementAt(param);
     		node = node.getPreviousSibling();
-    		// Preceding siblings of type 1020 are skipped. The first other sibling's text is
+    		// Preceding siblings of type WHITESPACE are skipped. The first other sibling's text is
     		// returned, or null if there is none.
-    		while (node != null && node.type == 1020) {
+    		while (node != null && node.type == SqlNode.WHITESPACE) {
     			node = node.getPreviousSibling();
     		}
     		if (node != null)
@@ -828,7 +828,7 @@ public final class ParsedQuery {
     	if (getType() == ParsedQuery.TYPE_SELECT) {
     		nf = new NodeFinder();
     		try {
-    			SqlNode f = nf.findFirstOfType(parseTree, 1050, exceptions);
+    			SqlNode f = nf.findFirstOfType(parseTree, SqlNode.WITH_CLAUSE, exceptions);
     			if (f != null)
     				name = (new SqlTextBuilder()).toSql(f, false, exceptions);
     		} catch (Exception e) {
@@ -1002,7 +1002,7 @@ public final class ParsedQuery {
 	
     public boolean hasReturningClause() {
     	boolean has = false;
-    	has = hasNodeType(1010);
+    	has = hasNodeType(SqlNode.GROUPBY_CLAUSE);
         return has;
     }
     
@@ -1021,8 +1021,8 @@ public final class ParsedQuery {
     		case TYPE_DELETE:
     			nf = new NodeFinder();
     			try {
-    				SqlNode n = nf.findFirstOfType(parseTree, 1009, exceptions);
-    				// A WHERE counts only when a node of type 1009 exists and has a child.
+    				SqlNode n = nf.findFirstOfType(parseTree, SqlNode.WHERE_CLAUSE, exceptions);
+    				// A WHERE counts only when a node of type WHERE_CLAUSE exists and has a child.
     				if (n != null && n.firstChild != null)
     					has = true;
     			} catch (SQLException e) {
@@ -1039,19 +1039,19 @@ public final class ParsedQuery {
     
     public boolean hasGroupBy() {
     	boolean has = false;
-    	has = hasNodeType(1010);
+    	has = hasNodeType(SqlNode.GROUPBY_CLAUSE);
         return has;
     }
     
     public boolean hasOrderBy() {
     	boolean has = false;
-    	has = hasNodeType(1012);
+    	has = hasNodeType(SqlNode.ORDERBY_CLAUSE);
         return has;
     }
     
     public boolean hasHaving() {
     	boolean has = false;
-    	has = hasNodeType(1013);
+    	has = hasNodeType(SqlNode.HAVING_CLAUSE);
         return has;
     }
     

@@ -4,7 +4,7 @@ import adobe.jdbc.postgresql.util.ObjectVector;
 import java.sql.SQLException;
 
 /**
- * A tree walker that collects the nodes of type 1018.
+ * A tree walker that collects the nodes of type PARAMETER.
  */
 final class ResultColumnCollector
     implements BaseSQLTreeTraversalVisitor
@@ -40,7 +40,7 @@ final class ResultColumnCollector
     public boolean visitNode(SqlNode node, int level)
         throws SQLException
     {
-        if (node.type == 1018)
+        if (node.type == SqlNode.PARAMETER)
         {
             if(collected == null)
             {
@@ -50,7 +50,7 @@ final class ResultColumnCollector
             collected.add(node);
         }
         
-        // Always returns true, so nodes under a type 1018 node are visited too.
+        // Always returns true, so nodes under a type PARAMETER node are visited too.
         return true;
     }
 }

@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Splits the statement text into pieces at type 1015 nodes and counts the type 1018 nodes in each
+ * Splits the statement text into pieces at type STATEMENT_SEPARATOR nodes and counts the type PARAMETER nodes in each
  * piece.
  */
 public class SelectTextCollector 
     implements BaseSQLTreeTraversalVisitor 
 {
     /**
-     * -1 means the walk is not inside a replaced type 1009 subtree.
+     * -1 means the walk is not inside a replaced type WHERE_CLAUSE subtree.
      */
     int whereDepth = -1;
     private List<String> texts;
@@ -24,7 +24,7 @@ public class SelectTextCollector
     
     
     /*
-     * Collects the statement text with the subtree of a node of type 1009
+     * Collects the statement text with the subtree of a node of type WHERE_CLAUSE
      * replaced by " where 0 = 1 ".
      */
     public List<String> collectTexts(SqlNode node,
@@ -107,16 +107,16 @@ public class SelectTextCollector
         {
             appendWhereClause (node, depth);
         }
-        else if (node.type == 1015 && currentText.toString().trim().length() > 0)
+        else if (node.type == SqlNode.STATEMENT_SEPARATOR && currentText.toString().trim().length() > 0)
         {
-            // A type 1015 node splits only after non-blank text, so a leading one creates no empty
+            // A type STATEMENT_SEPARATOR node splits only after non-blank text, so a leading one creates no empty
             // piece. Its own text is not appended.
             texts.add(currentText.toString());
             currentText.setLength(0);
             parameterIndexes.add(parameterCount);
             parameterCount =0;
         }
-        else if (node.type == 1018)
+        else if (node.type == SqlNode.PARAMETER)
         {
             parameterCount ++;
             currentText.append(node.text);
@@ -125,11 +125,11 @@ public class SelectTextCollector
         {                    
             currentText.append(node.text);
         }
-        // With keepCreate, the walker gets false for every text node except type 1020 nodes,
+        // With keepCreate, the walker gets false for every text node except type WHITESPACE nodes,
         // "create" and "(".
         if (keepCreate)
         {
-            if (node.text != null && node.type != 1020 &&
+            if (node.text != null && node.type != SqlNode.WHITESPACE &&
                     !node.text.equalsIgnoreCase("create") && 
                     !node.text.equalsIgnoreCase("("))
             {
@@ -141,16 +141,16 @@ public class SelectTextCollector
 
     private boolean isEmptySemicolon(SqlNode node)
     {
-        // Drops a type 1016 ';' only at the start of a piece.
-        return currentText.length() == 0 && node.type == 1016 &&
+        // Drops a type UNKNOWN ';' only at the start of a piece.
+        return currentText.length() == 0 && node.type == SqlNode.UNKNOWN &&
             node.text.equals(";");
     }
 
     private void appendWhereClause(SqlNode node, int depth)
     {
-        // Only the first type 1009 node starts a replacement. Its subtree's text is dropped until
+        // Only the first type WHERE_CLAUSE node starts a replacement. Its subtree's text is dropped until
         // a node at the same or a lower depth appears.
-        if (node.type == 1009 && whereDepth == -1)
+        if (node.type == SqlNode.WHERE_CLAUSE && whereDepth == -1)
         {
             if (currentText != null)
             {
@@ -160,7 +160,7 @@ public class SelectTextCollector
         }
         else
         {
-            // For example, with a 1009 node at depth 2, nodes at depth 3 are dropped, and the next
+            // For example, with a WHERE_CLAUSE node at depth 2, nodes at depth 3 are dropped, and the next
             // node at depth 2 ends the replacement and is appended.
             if (whereDepth >= depth)
             {

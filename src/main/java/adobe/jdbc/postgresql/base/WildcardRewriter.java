@@ -3,8 +3,8 @@ package adobe.jdbc.postgresql.base;
 import java.sql.SQLException;
 
 /**
- * Replaces the children of escape nodes with text from EscapeProcessor. For type 8208 nodes it
- * also replaces the sibling after the enclosing type 1008 node.
+ * Replaces the children of escape nodes with text from EscapeProcessor. For type OUTER_JOIN_ESCAPE nodes it
+ * also replaces the sibling after the enclosing type FROM_CLAUSE node.
  */
 final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
 {    
@@ -67,8 +67,8 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
     private String findSecondaryText(SqlNode node)
         throws SQLException
     {
-        // Only type 8208 nodes look for secondary text; every other node gets an empty string.
-        if(node.type != 8208)
+        // Only type OUTER_JOIN_ESCAPE nodes look for secondary text; every other node gets an empty string.
+        if(node.type != SqlNode.OUTER_JOIN_ESCAPE)
             return "";
         
         SqlNode head = node;
@@ -77,14 +77,14 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
         // Cleared here so that a failed search does not leave a node from an earlier escape.
         this.secondNode=null;
         
-        // Search upwards for the enclosing node of type 1008.
+        // Search upwards for the enclosing node of type FROM_CLAUSE.
         while(head != null && found)
         {
-            // Climbs until the root is passed (head becomes null) or a type 1008 node is reached.
+            // Climbs until the root is passed (head becomes null) or a type FROM_CLAUSE node is reached.
             head = head.getParent();
             if (head != null)
             {
-                if (head.type == 1008)
+                if (head.type == SqlNode.FROM_CLAUSE)
                     found=false;
             }
         }
@@ -144,7 +144,7 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
             }
            
             // A tokenizer is built only when one of the parse branches below can run; otherwise
-            // plain type 1016 nodes are built and qtok stays null.
+            // plain type UNKNOWN nodes are built and qtok stays null.
             if(hasQuestion || hasWildcard || looksLikeOldJdbc)
             {
                 // Texts with parameter markers or parentheses are parsed
@@ -165,7 +165,7 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
             {
                 // Create trivial hierarchy based on the trivial text
                 // as fast as possible.
-                topNode = new SqlNode(1016,
+                topNode = new SqlNode(SqlNode.UNKNOWN,
                                           primFinal);
             }
             // Remove everything from the first node and add the replacement.
@@ -178,7 +178,7 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
                 String secFinal = " " + secondaryTrivial + " ";
 
                 // The secondary text is parsed only when it contains '?'; otherwise it becomes a
-                // single type 1016 node.
+                // single type UNKNOWN node.
                 if(hasWildcard)
                 {
                     topNode=qtok.parse(secFinal,'"');
@@ -187,7 +187,7 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
                 {
                     // Create trivial hierarchy based on the trivial text
                     // as fast as possible.
-                    topNode = new SqlNode(1016,
+                    topNode = new SqlNode(SqlNode.UNKNOWN,
                                               secFinal);
                 }
                 // Remove everything from the second node and add the replacement.
