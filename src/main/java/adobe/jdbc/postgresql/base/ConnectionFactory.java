@@ -108,7 +108,7 @@ public class ConnectionFactory
 			    }
 			  }
 			);
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			value = null;
 		}
 		return value;

@@ -98,13 +98,13 @@ final class ParamColumnCollector
             compColPtr = compColPtr.getNextSibling().getNextSibling();
           }
 
-          String str1 = nodeToSql(compColPtr);
+          String columnSpec = nodeToSql(compColPtr);
           // Unlike the other cases, failing to build text here makes the whole result null.
-          if(str1 == null){
+          if(columnSpec == null){
             foundOne = false;
             continue;
           }
-          columnSpecs.add(str1);
+          columnSpecs.add(columnSpec);
 
           break;
 
@@ -137,10 +137,10 @@ final class ParamColumnCollector
           SqlNode betweenNodePtr = compColPtr.parent;
 
           if(doCol){
-            str1 = nodeToSql(betweenNodePtr.firstChild);
+            columnSpec = nodeToSql(betweenNodePtr.firstChild);
 
-            if(str1 != null){
-              columnSpecs.add(str1);
+            if(columnSpec != null){
+              columnSpecs.add(columnSpec);
             }
           }
 
@@ -152,18 +152,18 @@ final class ParamColumnCollector
               compParamPtr = compParamPtr.nextSibling;
             }
 
-            str1 = null;
+            columnSpec = null;
             if(compParamPtr.type == SqlNode.OPERAND){
-              str1 = nodeToSql(compParamPtr);
+              columnSpec = nodeToSql(compParamPtr);
             }
 
-            if(str1 != null){
-              columnSpecs.add(str1);
+            if(columnSpec != null){
+              columnSpecs.add(columnSpec);
             }
           }
 
           if(doRight){
-            str1 = null;
+            columnSpec = null;
 
             compParamPtr = betweenNodePtr.firstChild.nextSibling.nextSibling.nextSibling;
             // Moves to the "and" token, allowing one extra node before it. The operand after "and"
@@ -174,11 +174,11 @@ final class ParamColumnCollector
 
             compParamPtr = compParamPtr.nextSibling;
             if(compParamPtr.type == SqlNode.OPERAND){
-              str1 = nodeToSql(compParamPtr);
+              columnSpec = nodeToSql(compParamPtr);
             }
 
-            if(str1 != null){
-              columnSpecs.add(str1);
+            if(columnSpec != null){
+              columnSpecs.add(columnSpec);
             }
           }
 
@@ -283,11 +283,11 @@ final class ParamColumnCollector
             likeColPtr = compColPtr.parent.firstChild;
           }
 
-          // if this fails, str1 will be null
-          str1 = nodeToSql(likeColPtr);
+          // if this fails, columnSpec will be null
+          columnSpec = nodeToSql(likeColPtr);
 
-          if(str1 != null){
-            columnSpecs.add(str1);
+          if(columnSpec != null){
+            columnSpecs.add(columnSpec);
           }
 
           break;

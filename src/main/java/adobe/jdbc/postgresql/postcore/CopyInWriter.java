@@ -230,15 +230,15 @@ public class CopyInWriter
         return pos;
     }
 
-    static int writeDigits(char buf[], int pos, int value, int digits, boolean flag)
+    static int writeDigits(char buf[], int pos, int value, int digits, boolean clip)
     {
         int remaining = digits;
         for (int v = value; v > 0 && remaining > 0; v /= 10)
             buf[pos + --remaining] = (char)(48 + v % 10);
 
         for (; remaining > 0; buf[pos + --remaining] = '0');
-        // when flag is set, trailing zeros are dropped (at least one digit is kept)
-        while (flag && remaining < digits - 1 && buf[pos + (digits - 1)] == '0')
+        // when clip is set, trailing zeros are dropped (at least one digit is kept)
+        while (clip && remaining < digits - 1 && buf[pos + (digits - 1)] == '0')
             digits--;
         return pos + digits;
     }
