@@ -845,10 +845,10 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 			// POINT gets 1 * (16 * 4) = 64, LSEG and BOX get 2 * (16 * 4) = 128, and CIRCLE gets
 			// 16 * 4 + 16 * 2 = 96. PATH and POLYGON match no case and keep
 			// connectionInfo.maxVarcharSize, as LINE does below.
-			String[] spatialornamericases = { "POINT", "LSEG", "BOX", "PATH", "POLYGON", "CIRCLE" };
-			for (int z = 0; z < spatialornamericases.length; ++z) {
+			String[] geometricTypes = { "POINT", "LSEG", "BOX", "PATH", "POLYGON", "CIRCLE" };
+			for (int z = 0; z < geometricTypes.length; ++z) {
 				int size = connectionInfo.maxVarcharSize;
-				switch (spatialornamericases[z]) {
+				switch (geometricTypes[z]) {
 				case "POINT":
 					size = 1 * (16 * 4);
 					break;
@@ -860,7 +860,7 @@ public class PgDatabaseMetaData extends BaseDatabaseMetaData {
 					size = 1 * (16 * 4) + (16 * 2);
 					break;
 				}
-				so.add(makeGeometryType(short1, size, spatialornamericases[z]));
+				so.add(makeGeometryType(short1, size, geometricTypes[z]));
 			}
 
 			// LINE is added for every standard Postgres version and for Greenplum from 6000000. It
