@@ -136,7 +136,7 @@ public class BaseExceptions
         return getException(id, state);
     }
 
-    // Forms used by the value classes, ServerPreparedStatement and COPY (helper B).
+    // Forms used by the value classes, ServerPreparedStatement and COPY.
     public SQLException createException(int id, String state)
     {
         return createExceptionWithState(id, null, state, 0, null);
@@ -221,7 +221,7 @@ public class BaseExceptions
         return annotate(e, id, arg);
     }
 
-    /** The text of id in front of e, which becomes its cause (helper A, ScramAuthenticator). */
+    /** The text of id in front of e, which becomes its cause (used by ScramAuthenticator). */
     public SQLException withDetails(SQLException e, int flags, int id)
     {
         return createExceptionWithState(id, null, e.getSQLState(), 0, e);

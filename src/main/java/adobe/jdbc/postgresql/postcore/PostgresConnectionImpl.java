@@ -2639,7 +2639,7 @@ public abstract class PostgresConnectionImpl extends AbstractPgConnection {
 		return false;
 	}
 
-	// Statement settings ServerPreparedStatement reads (added by helper B): named statements
+	// Statement settings ServerPreparedStatement reads: named statements
 	// exist, the extended protocol is in use, types are sent only once prepared, batches default
 	// to native, and pg_get_expr replaces adsrc.
 	public boolean alwaysSendTypes = false;
