@@ -262,7 +262,7 @@ public class CharLobValue extends ColumnValue implements
             }
             // A Java array cannot hold 2147483647 or more chars, so such lengths are rejected
             // before the int cast.
-            if (length >= 2147483647L) {
+            if (length >= Integer.MAX_VALUE) {
                 throw baseExceptions.newException(6024);
             }
             if (this.charBuffer.length < (int)length) {
@@ -271,7 +271,7 @@ public class CharLobValue extends ColumnValue implements
             this.buffer.read2(this.charBuffer, 0, 1L, this.charBuffer.length);
             final String s = new String(this.charBuffer, 0, (int)length);
             // do not keep very large buffers around
-            if (this.charBuffer.length > 65536) {
+            if (this.charBuffer.length > MAX_CACHED_CHARS) {
                 this.charBuffer = CharLobValue.EMPTY_CHARS;
             }
             return s;
