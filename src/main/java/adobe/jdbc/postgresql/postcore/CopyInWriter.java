@@ -1,5 +1,6 @@
 package adobe.jdbc.postgresql.postcore;
 
+import adobe.jdbc.postgresql.base.ColumnValue;
 import adobe.jdbc.postgresql.base.DateTimeValue;
 import adobe.jdbc.postgresql.base.ParamBinder;
 import adobe.jdbc.postgresql.base.ParamSlot;
@@ -129,7 +130,7 @@ public class CopyInWriter
             for (int paramIdx = 0; paramIdx < paramCount; paramIdx++)
             {
                 ParamSlot param = params[paramIdx];
-                int jdbcType = param.isNull() ? -9999 : param.getType();
+                int jdbcType = param.isNull() ? ColumnValue.TYPE_NULL : param.getType();
                 switch (jdbcType)
                 {
                 default:
@@ -138,47 +139,47 @@ public class CopyInWriter
                     }, "HY000");
 
                 // a null parameter is written as the NULL marker byte
-                case -9999: 
+                case ColumnValue.TYPE_NULL: 
                     writer.writeType(SOH_CHAR);
                     break;
 
-                case 3: // '\003'
+                case ColumnValue.TYPE_SHORT:
                     writer.writeString(Short.toString(param.getShort(ctx.exceptions)));
                     break;
 
-                case 4: // '\004'
+                case ColumnValue.TYPE_INT:
                     writer.writeString(Integer.toString(param.getInt(ctx.exceptions)));
                     break;
 
-                case 5: // '\005'
+                case ColumnValue.TYPE_LONG:
                     writer.writeString(Long.toString(param.getLong(ctx.exceptions)));
                     break;
 
-                case 6: // '\006'
+                case ColumnValue.TYPE_FLOAT:
                     writer.writeString(Float.toString(param.getFloat(ctx.exceptions)));
                     break;
 
-                case 7: // '\007'
+                case ColumnValue.TYPE_DOUBLE:
                     writer.writeString(Double.toString(param.getDouble(ctx.exceptions)));
                     break;
 
-                case 8: // '\b'
+                case ColumnValue.TYPE_DECIMAL:
                     writer.writeString(param.getBigDecimal(ctx.exceptions).toPlainString());
                     break;
 
-                case 9: // '\t'
+                case ColumnValue.TYPE_BOOLEAN:
                     writer.writeType(param.getBoolean(ctx.exceptions) ? (byte)49 : (byte)48);
                     break;
 
-                case 2: // '\002'
+                case ColumnValue.TYPE_BYTES:
                     writer.writeArray(param.getBytes(0x7fffffff, ctx.exceptions));
                     break;
 
-                case 10: // '\n'
+                case ColumnValue.TYPE_STRING:
                     writer.writeCString(param.getString(0x3fffffff, ctx.exceptions));
                     break;
 
-                case 18: // '\022'
+                case ColumnValue.TYPE_CHAR_STREAM:
                     try
                     {
                         writer.writeReader(param.getCharacterStream(0x7fffffff, ctx.connection, ctx.exceptions));
@@ -189,15 +190,15 @@ public class CopyInWriter
                     }
                     break;
 
-                case 11: // '\013'
+                case ColumnValue.TYPE_DATE:
                     writer.writeString(dateFormat.format(param.getDate(ctx.exceptions)));
                     break;
 
-                case 12: // '\f'
+                case ColumnValue.TYPE_TIME:
                     writer.writeString(timeFormat.format(param.getTime(ctx.exceptions)));
                     break;
 
-                case 13: // '\r'
+                case ColumnValue.TYPE_TIMESTAMP:
                     writer.writeString(new String(timestampBuf, 0, formatTimestamp(param.getDateTimeValue(ctx.exceptions), timestampBuf)));
                     break;
                 }
