@@ -41,7 +41,7 @@ class BrokerTest
             + "java.util.logging.FileHandler.pattern=" + dir.toString().replace('\\', '/') + "/broker%u.log\n"
             + "java.util.logging.SimpleFormatter.format=%4$s %5$s%n\n"
             + "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter\n.level=INFO\n");
-        Logger clientLog = Logger.getLogger("t13.client");
+        Logger clientLog = Logger.getLogger("broker.client");
         clientLog.setLevel(Level.WARNING);
         String userDir = System.getProperty("user.dir");
         BrokerConfig cfg;
@@ -123,7 +123,7 @@ class BrokerTest
     @Test
     void brokerEndsWhenServerListenerPortIsTaken() throws Exception
     {
-        BrokerConfig cfg = new BrokerConfig(new BrokerLogger(Logger.getLogger("t13.client")));
+        BrokerConfig cfg = new BrokerConfig(new BrokerLogger(Logger.getLogger("broker.client")));
         cfg.jvmPath = new File(System.getProperty("java.home"));
         cfg.jvmClasspath = Path.of(Broker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         cfg.brokerIdleTimeout = 600;

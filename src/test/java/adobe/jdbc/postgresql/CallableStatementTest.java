@@ -18,18 +18,18 @@ import org.junit.jupiter.api.Test;
 class CallableStatementTest
 {
     private static final String[] ROUTINES = {
-        "FUNCTION t5c_add(a int, b int) RETURNS int AS 'SELECT a + b' LANGUAGE sql",
-        "FUNCTION t5c_split(a numeric, OUT whole int, OUT txt text) AS 'SELECT trunc(a)::int, a::text' LANGUAGE sql",
-        "FUNCTION t5c_greet(who text) RETURNS text AS $$SELECT 'hi ' || coalesce(who, 'nobody')$$ LANGUAGE sql",
-        "PROCEDURE t5c_twice(a int, INOUT b int) AS $$BEGIN b := b * 2 + a; END$$ LANGUAGE plpgsql",
-        "PROCEDURE t5c_name(a int, OUT s text) AS $$BEGIN s := 'n' || a; END$$ LANGUAGE plpgsql",
-        "PROCEDURE t5c_log(v text) AS $$BEGIN INSERT INTO t5c_calls VALUES (v); END$$ LANGUAGE plpgsql"};
+        "FUNCTION call_add(a int, b int) RETURNS int AS 'SELECT a + b' LANGUAGE sql",
+        "FUNCTION call_split(a numeric, OUT whole int, OUT txt text) AS 'SELECT trunc(a)::int, a::text' LANGUAGE sql",
+        "FUNCTION call_greet(who text) RETURNS text AS $$SELECT 'hi ' || coalesce(who, 'nobody')$$ LANGUAGE sql",
+        "PROCEDURE call_twice(a int, INOUT b int) AS $$BEGIN b := b * 2 + a; END$$ LANGUAGE plpgsql",
+        "PROCEDURE call_name(a int, OUT s text) AS $$BEGIN s := 'n' || a; END$$ LANGUAGE plpgsql",
+        "PROCEDURE call_log(v text) AS $$BEGIN INSERT INTO call_calls VALUES (v); END$$ LANGUAGE plpgsql"};
 
     @BeforeAll
     static void create() throws SQLException
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE IF NOT EXISTS t5c_calls (v text)");
+            s.execute("CREATE TABLE IF NOT EXISTS call_calls (v text)");
             for (String r : ROUTINES) {
                 s.execute("CREATE OR REPLACE " + r);
             }
@@ -43,7 +43,7 @@ class CallableStatementTest
             for (String r : ROUTINES) {
                 s.execute("DROP " + r.substring(0, r.indexOf(')') + 1));
             }
-            s.execute("DROP TABLE t5c_calls");
+            s.execute("DROP TABLE call_calls");
         }
     }
 
@@ -51,7 +51,7 @@ class CallableStatementTest
     void functionWithReturnValue() throws Exception
     {
         try (Connection c = TestDb.connect();
-             CallableStatement cs = c.prepareCall("{? = call t5c_add(?, ?)}")) {
+             CallableStatement cs = c.prepareCall("{? = call call_add(?, ?)}")) {
             cs.registerOutParameter(1, Types.INTEGER);
             for (int i = 0; i < 3; i++) {
                 cs.setInt(2, 40);
@@ -60,7 +60,7 @@ class CallableStatementTest
                 assertEquals(40 + i, cs.getInt(1));
                 assertFalse(cs.wasNull());
             }
-            CallableStatement greet = c.prepareCall("{? = call t5c_greet(?)}");
+            CallableStatement greet = c.prepareCall("{? = call call_greet(?)}");
             greet.registerOutParameter(1, Types.VARCHAR);
             greet.setString(2, "you");
             greet.execute();
@@ -77,7 +77,7 @@ class CallableStatementTest
     void procedureWithInAndInOutParameters() throws Exception
     {
         try (Connection c = TestDb.connect()) {
-            CallableStatement cs = c.prepareCall("{call t5c_twice(?, ?)}");
+            CallableStatement cs = c.prepareCall("{call call_twice(?, ?)}");
             cs.setInt(1, 1);
             cs.setInt(2, 20);
             cs.registerOutParameter(2, Types.INTEGER);
@@ -87,17 +87,17 @@ class CallableStatementTest
             cs.execute();
             assertEquals(11, cs.getInt(2));
 
-            CallableStatement out = c.prepareCall("{call t5c_name(?, ?)}");
+            CallableStatement out = c.prepareCall("{call call_name(?, ?)}");
             out.setInt(1, 7);
             out.registerOutParameter(2, Types.VARCHAR);
             out.execute();
             assertEquals("n7", out.getString(2));
 
-            CallableStatement log = c.prepareCall("{call t5c_log(?)}");
+            CallableStatement log = c.prepareCall("{call call_log(?)}");
             log.setString(1, "called");
             log.execute();
             try (Statement s = c.createStatement()) {
-                java.sql.ResultSet rs = s.executeQuery("SELECT count(*) FROM t5c_calls WHERE v = 'called'");
+                java.sql.ResultSet rs = s.executeQuery("SELECT count(*) FROM call_calls WHERE v = 'called'");
                 assertTrue(rs.next());
                 assertTrue(rs.getInt(1) >= 1);
             }
@@ -109,8 +109,8 @@ class CallableStatementTest
     {
         // The default CallEscapeBehavior (CallIfNoReturn) sends {call} as CALL, for procedures.
         try (Connection c = TestDb.connect()) {
-            assertEquals("CALL t5c_split(?, ?, ?)", c.nativeSQL("{call t5c_split(?, ?, ?)}").trim());
-            CallableStatement cs = c.prepareCall("{call t5c_split(?, ?, ?)}");
+            assertEquals("CALL call_split(?, ?, ?)", c.nativeSQL("{call call_split(?, ?, ?)}").trim());
+            CallableStatement cs = c.prepareCall("{call call_split(?, ?, ?)}");
             cs.setBigDecimal(1, new BigDecimal("3.75"));
             cs.registerOutParameter(2, Types.INTEGER);
             cs.registerOutParameter(3, Types.VARCHAR);
@@ -119,7 +119,7 @@ class CallableStatementTest
         for (String props : new String[] {";CallEscapeBehavior=Select",
             ";CallEscapeBehavior=select;useParamBindingsAsHintsForStoredProcCall=false"}) {
             try (Connection c = TestDb.connect(props)) {
-                CallableStatement cs = c.prepareCall("{call t5c_split(?, ?, ?)}");
+                CallableStatement cs = c.prepareCall("{call call_split(?, ?, ?)}");
                 // before the first run the catalog gives each parameter its mode and type
                 ParameterMetaData pm = cs.getParameterMetaData();
                 assertEquals(3, pm.getParameterCount());
@@ -139,7 +139,7 @@ class CallableStatementTest
                 assertEquals(-8, cs.getInt(2));
                 assertEquals("-8.5", cs.getObject(3));
                 // a function without OUT parameters through {call}: the result row is the value
-                CallableStatement greet = c.prepareCall("{call t5c_greet(?)}");
+                CallableStatement greet = c.prepareCall("{call call_greet(?)}");
                 greet.setString(1, "x");
                 assertTrue(greet.execute());
                 java.sql.ResultSet rs = greet.getResultSet();
@@ -149,7 +149,7 @@ class CallableStatementTest
         }
         // CallEscapeBehavior=Call sends {? = call} as CALL too
         try (Connection c = TestDb.connect(";CallEscapeBehavior=Call")) {
-            assertEquals("CALL t5c_twice(?, ?)", c.nativeSQL("{call t5c_twice(?, ?)}").trim());
+            assertEquals("CALL call_twice(?, ?)", c.nativeSQL("{call call_twice(?, ?)}").trim());
         }
     }
 }

@@ -56,14 +56,14 @@ class CommandLineTest
         Path map = Files.writeString(dir.resolve("map.xml"),
             "<SchemaMap><ConfigOptions>LoginTimeout=15;DatabaseName=postgres</ConfigOptions><SessionOptions>Tag={x;y}</SessionOptions></SchemaMap>");
         String url = TestDb.url();
-        Path script = Files.writeString(dir.resolve("t11.sql"), String.join("\n", "HELP", "# settings, then a bare CONNECT",
+        Path script = Files.writeString(dir.resolve("isql.sql"), String.join("\n", "HELP", "# settings, then a bare CONNECT",
             "User=${env.PGTEST_USER}", "Password=${env.PGTEST_PASSWORD}", "ServerName=${env.PGTEST_HOST}",
             "PortNumber=${env.PGTEST_PORT}", "DatabaseName=${env.PGTEST_DATABASE}", "SHOW URL", "MAXROWS 2", "CONNECT",
-            "drop table if exists t11_isql;", "create table t11_isql(a int,", " b text);",
-            "insert into t11_isql values (1, 'x'), (2, 'y'), (3, null);", "select a, b from t11_isql order by a;",
-            "SHOW TABLES public.t11_isql", "SHOW COLUMNS public.t11_isql.b", "AUTOCOMMIT OFF", "delete from t11_isql;",
-            "ROLLBACK", "select count(*) as n from t11_isql;", "COMMIT", "AUTOCOMMIT ON", "select * from t11_nosuch;",
-            "drop table t11_isql;", "DISCONNECT", "SchemaMap=" + map, "SHOW PROPERTIES", "CONNECT " + url,
+            "drop table if exists isql_test;", "create table isql_test(a int,", " b text);",
+            "insert into isql_test values (1, 'x'), (2, 'y'), (3, null);", "select a, b from isql_test order by a;",
+            "SHOW TABLES public.isql_test", "SHOW COLUMNS public.isql_test.b", "AUTOCOMMIT OFF", "delete from isql_test;",
+            "ROLLBACK", "select count(*) as n from isql_test;", "COMMIT", "AUTOCOMMIT ON", "select * from isql_nosuch;",
+            "drop table isql_test;", "DISCONNECT", "SchemaMap=" + map, "SHOW PROPERTIES", "CONNECT " + url,
             "SHOW SCHEMAS pub%", "EXIT", "select 'not reached';"));
         String[] r = run("isql", script.toString());
         String out = r[1];
@@ -74,13 +74,13 @@ class CommandLineTest
             "ISQL: Password " + "*".repeat(TestDb.env("PGTEST_PASSWORD").length()) + "\n",
             "ISQL> SHOW URL\n|     jdbc:adobe:postgresql:", "ISQL: Maximum rows 2\n",
             "ISQL: Connecting jdbc:adobe:postgresql:", "PORTNUMBER=" + TestDb.env("PGTEST_PORT"), "ISQL: Connected\n",
-            "ISQL> create table t11_isql(a int,\nMore  b text);\nISQL: Update count = 0\nISQL: Elapsed time = ",
+            "ISQL> create table isql_test(a int,\nMore  b text);\nISQL: Update count = 0\nISQL: Elapsed time = ",
             "ISQL: Update count = 3\n",
             "order by a;\n+-+-+\n|a|b|\n+-+-+\n|1|x|\n|2|y|\n+-+-+\nISQL: Elapsed time = ",
-            "|public|t11_isql|TABLE|", "|public|t11_isql|b|", "ISQL: AUTOCOMMIT OFF\n", "ISQL: Transaction rolled back\n",
+            "|public|isql_test|TABLE|", "|public|isql_test|b|", "ISQL: AUTOCOMMIT OFF\n", "ISQL: Transaction rolled back\n",
             "ISQL: Commit completed\n",
-            "from t11_isql;\n+-+\n|n|\n+-+\n|3|\n+-+\n", "ISQL: relation \"t11_nosuch\" does not exist",
-            "ISQL> drop table t11_isql;\nISQL: Update count = 0", "ISQL: Disconnected\n", "LOGINTIMEOUT=15", "TAG={x;y}",
+            "from isql_test;\n+-+\n|n|\n+-+\n|3|\n+-+\n", "ISQL: relation \"isql_nosuch\" does not exist",
+            "ISQL> drop table isql_test;\nISQL: Update count = 0", "ISQL: Disconnected\n", "LOGINTIMEOUT=15", "TAG={x;y}",
             "ISQL: Connecting " + url + "...\nISQL: Connected\n", "|public|", "ISQL> EXIT\nISQL: Goodbye\n" }) {
             assertTrue(out.contains(expect), expect + " in:\n" + out);
         }

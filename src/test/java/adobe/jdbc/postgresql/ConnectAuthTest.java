@@ -173,9 +173,9 @@ class ConnectAuthTest
         }
         Path store = dir.resolve("trust.p12");
         try (OutputStream out = Files.newOutputStream(store)) {
-            ks.store(out, "t4-secret".toCharArray());
+            ks.store(out, "auth-secret".toCharArray());
         }
-        String trust = ";TrustStore=" + store + ";TrustStorePassword=t4-secret";
+        String trust = ";TrustStore=" + store + ";TrustStorePassword=auth-secret";
         String[] ok = { ";EncryptionMethod=SSL;ValidateServerCertificate=false", ";encryptionmethod=requestSSL" + trust,
             ";EncryptionMethod=SSL" + trust + ";HostNameInCertificate=localhost" };
         for (String extra : ok) {
@@ -202,8 +202,8 @@ class ConnectAuthTest
     {
         Connection c;
         try (Connection a = TestDb.connect(); Statement s = a.createStatement()) {
-            s.execute("DROP TYPE IF EXISTS t4_mood");
-            s.execute("CREATE TYPE t4_mood AS ENUM ('ok')");
+            s.execute("DROP TYPE IF EXISTS auth_mood");
+            s.execute("CREATE TYPE auth_mood AS ENUM ('ok')");
             c = TestDb.connect();
             try {
                 assertTrue(c.isValid(5));
@@ -216,7 +216,7 @@ class ConnectAuthTest
                 assertEquals("2", one(c, "SHOW extra_float_digits"));
                 assertEquals(TimeZone.getDefault().getID(), one(c, "SHOW TimeZone"));
                 assertEquals("\u00e4\u20ac\ud83d\ude00", one(c, "SELECT '\u00e4\u20ac\ud83d\ude00'"));
-                assertTrue(impl(c).oidTypeNames.containsValue("T4_MOOD"), impl(c).oidTypeNames.toString());
+                assertTrue(impl(c).oidTypeNames.containsValue("AUTH_MOOD"), impl(c).oidTypeNames.toString());
                 // A session the server ends is no longer valid.
                 s.execute("SELECT pg_terminate_backend(" + one(c, "SELECT pg_backend_pid()") + ")");
                 assertFalse(c.isValid(5));
@@ -224,7 +224,7 @@ class ConnectAuthTest
                 fails(() -> one(c, "SELECT 1"), "08006", 0);
             } finally {
                 c.close();
-                s.execute("DROP TYPE t4_mood");
+                s.execute("DROP TYPE auth_mood");
             }
         }
         assertTrue(c.isClosed());
@@ -237,7 +237,7 @@ class ConnectAuthTest
     {
         fails(() -> DriverManager.getConnection(TestDb.url(), USER, "wrong"), "28P01", 0);
         fails(() -> DriverManager.getConnection(P + "ServerName=" + HOST + ";PortNumber=" + PORT
-            + ";DatabaseName=t4_missing", USER, PW), "3D000", 0);
+            + ";DatabaseName=auth_missing", USER, PW), "3D000", 0);
         int port;
         try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
             port = ss.getLocalPort();

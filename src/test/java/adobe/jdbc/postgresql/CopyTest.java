@@ -40,13 +40,13 @@ class CopyTest
     void dropTables() throws SQLException
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("DROP TABLE IF EXISTS t8_copy, t8_batch");
+            s.execute("DROP TABLE IF EXISTS copy_test, copy_batch");
         }
     }
 
     private static long count(Statement s) throws SQLException
     {
-        try (ResultSet rs = s.executeQuery("SELECT count(*) FROM t8_copy")) {
+        try (ResultSet rs = s.executeQuery("SELECT count(*) FROM copy_test")) {
             rs.next();
             return rs.getLong(1);
         }
@@ -64,19 +64,19 @@ class CopyTest
         Path in = dir.resolve("in.txt"), out = dir.resolve("out.txt"), csv = dir.resolve("out.csv");
         Files.writeString(in, text, StandardCharsets.UTF_8);
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE t8_copy (id int PRIMARY KEY, name text, amount numeric(12,2), day date)");
-            assertEquals(3000, s.executeUpdate("COPY t8_copy FROM {LOCALFILE '" + in + "'}"));
+            s.execute("CREATE TABLE copy_test (id int PRIMARY KEY, name text, amount numeric(12,2), day date)");
+            assertEquals(3000, s.executeUpdate("COPY copy_test FROM {LOCALFILE '" + in + "'}"));
             assertEquals(3000, count(s));
-            assertEquals(3000, s.executeUpdate("COPY (SELECT * FROM t8_copy ORDER BY id) TO {LOCALFILE '" + out + "'}"));
+            assertEquals(3000, s.executeUpdate("COPY (SELECT * FROM copy_test ORDER BY id) TO {LOCALFILE '" + out + "'}"));
             assertArrayEquals(Files.readAllBytes(in), Files.readAllBytes(out));
 
             // Options after the braces pass through: a CSV file with a header, loaded back.
-            assertEquals(3000, s.executeUpdate("copy t8_copy to {localfile '" + csv + "'} WITH (FORMAT csv, HEADER true)"));
+            assertEquals(3000, s.executeUpdate("copy copy_test to {localfile '" + csv + "'} WITH (FORMAT csv, HEADER true)"));
             assertTrue(Files.readString(csv).startsWith("id,name,amount,day\n"));
-            s.execute("TRUNCATE t8_copy");
-            assertEquals(3000, s.executeUpdate("COPY t8_copy FROM {LOCALFILE '" + csv + "'} WITH (FORMAT csv, HEADER true)"));
+            s.execute("TRUNCATE copy_test");
+            assertEquals(3000, s.executeUpdate("COPY copy_test FROM {LOCALFILE '" + csv + "'} WITH (FORMAT csv, HEADER true)"));
             Files.delete(out);
-            s.executeUpdate("COPY (SELECT * FROM t8_copy ORDER BY id) TO {LOCALFILE '" + out + "'}");
+            s.executeUpdate("COPY (SELECT * FROM copy_test ORDER BY id) TO {LOCALFILE '" + out + "'}");
             assertArrayEquals(Files.readAllBytes(in), Files.readAllBytes(out));
         }
     }
@@ -87,22 +87,22 @@ class CopyTest
         Path bad = dir.resolve("bad.txt");
         Files.writeString(bad, "1\ta\t1\t2024-01-01\nx\tb\t2\t2024-01-02\n");
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE t8_copy (id int PRIMARY KEY, name text, amount numeric(12,2), day date)");
-            SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY t8_copy FROM {LOCALFILE '" + bad + "'}"));
+            s.execute("CREATE TABLE copy_test (id int PRIMARY KEY, name text, amount numeric(12,2), day date)");
+            SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY copy_test FROM {LOCALFILE '" + bad + "'}"));
             assertTrue(e.getMessage().contains("invalid input syntax for type integer"), e.getMessage());
             assertEquals("22P02", e.getSQLState());
             assertEquals(0, count(s));
 
             // COPY TO of a missing table, and COPY FROM a file that does not exist.
-            e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY t8_none TO {LOCALFILE '" + bad + "'}"));
-            assertTrue(e.getMessage().contains("t8_none"), e.getMessage());
+            e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY copy_none TO {LOCALFILE '" + bad + "'}"));
+            assertTrue(e.getMessage().contains("copy_none"), e.getMessage());
             Path none = dir.resolve("none.txt");
-            e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY t8_copy FROM {LOCALFILE '" + none + "'}"));
+            e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY copy_test FROM {LOCALFILE '" + none + "'}"));
             assertTrue(e.getMessage().contains(none.toString()), e.getMessage());
             assertEquals(0, count(s));
 
             // Without braces a COPY TO is refused before anything is sent.
-            e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY t8_copy TO STDOUT"));
+            e = assertThrows(SQLException.class, () -> s.executeUpdate("COPY copy_test TO STDOUT"));
             assertTrue(e.getMessage().contains("LOCALFILE"), e.getMessage());
             assertEquals(0, count(s));
         }
@@ -115,9 +115,9 @@ class CopyTest
     void copyBatchOfMixedTypesReadsBackEqual() throws Exception
     {
         try (Connection c = TestDb.connect(";BatchMechanism=Copy")) {
-            c.createStatement().execute("CREATE TABLE t8_batch (id int, s text, n numeric(20,5), f float8, big bigint, sm smallint,"
+            c.createStatement().execute("CREATE TABLE copy_batch (id int, s text, n numeric(20,5), f float8, big bigint, sm smallint,"
                 + " ok boolean, d date, t time, ts timestamp, b bytea)");
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO t8_batch VALUES (?,?,?,?,?,?,?,?,?,?,?)")) {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO copy_batch VALUES (?,?,?,?,?,?,?,?,?,?,?)")) {
                 for (int i = 0; i < TEXTS.length; i++) {
                     ps.setInt(1, i);
                     ps.setString(2, TEXTS[i]);
@@ -140,7 +140,7 @@ class CopyTest
                 }
                 assertArrayEquals(new int[] {TEXTS.length, 0, 0, 0}, ps.executeBatch());
             }
-            try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM t8_batch ORDER BY id")) {
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM copy_batch ORDER BY id")) {
                 for (int i = 0; i < TEXTS.length; i++) {
                     assertTrue(rs.next());
                     assertEquals(TEXTS[i], rs.getString(2));
@@ -164,8 +164,8 @@ class CopyTest
             }
 
             // One bad row fails the whole batch with the server's error; nothing is inserted.
-            try (Statement s = c.createStatement(); PreparedStatement ps = c.prepareStatement("INSERT INTO t8_batch (id, n) VALUES (?, ?)")) {
-                s.execute("TRUNCATE t8_batch");
+            try (Statement s = c.createStatement(); PreparedStatement ps = c.prepareStatement("INSERT INTO copy_batch (id, n) VALUES (?, ?)")) {
+                s.execute("TRUNCATE copy_batch");
                 for (String n : new String[] {"1", "1e30", "2"}) {
                     ps.setInt(1, 9);
                     ps.setBigDecimal(2, new BigDecimal(n));
@@ -174,7 +174,7 @@ class CopyTest
                 BatchUpdateException e = assertThrows(BatchUpdateException.class, ps::executeBatch);
                 assertEquals("22003", e.getSQLState(), e.getMessage());
                 assertArrayEquals(new int[3], e.getUpdateCounts());
-                try (ResultSet rs = s.executeQuery("SELECT count(*) FROM t8_batch")) {
+                try (ResultSet rs = s.executeQuery("SELECT count(*) FROM copy_batch")) {
                     assertTrue(rs.next());
                     assertEquals(0, rs.getInt(1));
                 }
@@ -188,8 +188,8 @@ class CopyTest
         ExecutorService runner = Executors.newSingleThreadExecutor();
         try (Connection c = TestDb.connect(";BatchMechanism=Copy"); Connection admin = TestDb.connect();
              Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE t8_batch (id int, b bytea)");
-            PreparedStatement ps = c.prepareStatement("INSERT INTO t8_batch VALUES (?, ?)");
+            s.execute("CREATE TABLE copy_batch (id int, b bytea)");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO copy_batch VALUES (?, ?)");
             int pid;
             try (ResultSet rs = s.executeQuery("SELECT pg_backend_pid()")) {
                 rs.next();

@@ -71,11 +71,11 @@ class JdbcEscapeTest
     void escapesWithParametersOuterJoinsAndLike() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5e_a (id int, v text)");
-            s.execute("CREATE TEMP TABLE t5e_b (id int, w text)");
-            s.execute("INSERT INTO t5e_a VALUES (1, 'a_1'), (2, 'ab2'); INSERT INTO t5e_b VALUES (1, 'one')");
-            PreparedStatement ps = c.prepareStatement("SELECT a.id, b.w, {fn ucase(?)} FROM {oj t5e_a a LEFT OUTER JOIN"
-                + " t5e_b b ON a.id = b.id} WHERE {fn locate(?, a.v)} > 0 ORDER BY a.id");
+            s.execute("CREATE TEMP TABLE esc_a (id int, v text)");
+            s.execute("CREATE TEMP TABLE esc_b (id int, w text)");
+            s.execute("INSERT INTO esc_a VALUES (1, 'a_1'), (2, 'ab2'); INSERT INTO esc_b VALUES (1, 'one')");
+            PreparedStatement ps = c.prepareStatement("SELECT a.id, b.w, {fn ucase(?)} FROM {oj esc_a a LEFT OUTER JOIN"
+                + " esc_b b ON a.id = b.id} WHERE {fn locate(?, a.v)} > 0 ORDER BY a.id");
             ps.setString(1, "p");
             ps.setString(2, "a");
             try (ResultSet rs = ps.executeQuery()) {
@@ -86,12 +86,12 @@ class JdbcEscapeTest
                 assertNull(rs.getString(2));
                 assertFalse(rs.next());
             }
-            try (ResultSet rs = s.executeQuery("SELECT id FROM t5e_a WHERE v LIKE 'a\\_%' {escape '\\'}")) {
+            try (ResultSet rs = s.executeQuery("SELECT id FROM esc_a WHERE v LIKE 'a\\_%' {escape '\\'}")) {
                 assertTrue(rs.next());
                 assertEquals(1, rs.getInt(1));
                 assertFalse(rs.next());
             }
-            try (ResultSet rs = s.executeQuery("SELECT id FROM t5e_a ORDER BY id {limit 1}")) {
+            try (ResultSet rs = s.executeQuery("SELECT id FROM esc_a ORDER BY id {limit 1}")) {
                 assertTrue(rs.next());
                 assertFalse(rs.next());
             }

@@ -31,7 +31,7 @@ class KerberosLoginTest
                 assertEquals(user, rs.getString(1));
             }
         }
-        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(krb + "t10_none", user, ""));
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(krb + "krb_none", user, ""));
         assertEquals("28000", e.getSQLState(), e.getMessage());
     }
 }

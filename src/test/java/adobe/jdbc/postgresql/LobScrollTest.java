@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Timeout;
 class LobScrollTest
 {
     static final int N = 600_000;
-    static final String MARK = "<<T7-MARK>>";
+    static final String MARK = "<<LOB-MARK>>";
     static final int MARK_AT = 500_000;
     /** Row-cache reloads keep 64 KB of a text value in memory, so a long value spills. */
     static final String SMALL_CACHE = ";LongDataCacheSize=64";
@@ -158,15 +158,15 @@ class LobScrollTest
     {
         String s = text();
         try (Connection c = TestDb.connect(SMALL_CACHE)) {
-            create(c, "t7_text (t text, v varchar)");
+            create(c, "lob_text (t text, v varchar)");
             try {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_text VALUES (?, ?)")) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_text VALUES (?, ?)")) {
                     ps.setString(1, s);
                     ps.setString(2, s);
                     ps.executeUpdate();
                 }
                 // forward only: text (CharLobValue) and unbounded varchar (ClobStreamValue)
-                try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT t, v FROM t7_text")) {
+                try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT t, v FROM lob_text")) {
                     assertTrue(rs.next());
                     checkClob(c, rs.getClob(1), s);
                     checkClob(c, rs.getObject(2, Clob.class), s);
@@ -175,7 +175,7 @@ class LobScrollTest
                 // scrollable: values reloaded from the row cache keep 64 KB in memory, the rest
                 // goes to a ddtb temporary file, which is closed when nothing holds the value
                 long before = openFiles("ddtb");
-                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT t, v FROM t7_text")) {
+                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT t, v FROM lob_text")) {
                     assertTrue(rs.last());
                     Clob t = rs.getClob(1);
                     assertTrue(openFiles("ddtb") >= before + 2, "text and varchar values spilled");
@@ -186,7 +186,7 @@ class LobScrollTest
                 }
                 assertEquals(before, openFiles("ddtb"));
             } finally {
-                exec(c, "DROP TABLE t7_text");
+                exec(c, "DROP TABLE lob_text");
             }
         }
     }
@@ -197,9 +197,9 @@ class LobScrollTest
         byte[] b = bytes(N);
         byte[] pattern = Arrays.copyOfRange(b, 450_000, 450_020);
         try (Connection c = TestDb.connect(";ThresholdForDiskOverflow=64")) {
-            create(c, "t7_bytea (id int, b bytea)");
+            create(c, "lob_bytea (id int, b bytea)");
             try {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_bytea VALUES (?, ?)")) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_bytea VALUES (?, ?)")) {
                     ps.setInt(1, 1);
                     ps.setBytes(2, b);
                     ps.executeUpdate();
@@ -216,7 +216,7 @@ class LobScrollTest
                 assertEquals(ddcb + 1, openFiles("ddcb"), "100 KB of bytes spill");
                 spilled.free();
                 for (Statement st : new Statement[] { c.createStatement(), scrolling(c) }) {
-                    try (st; ResultSet rs = st.executeQuery("SELECT b FROM t7_bytea ORDER BY id")) {
+                    try (st; ResultSet rs = st.executeQuery("SELECT b FROM lob_bytea ORDER BY id")) {
                         assertTrue(rs.next());
                         Blob blob = rs.getBlob(1);
                         assertEquals(N, blob.length());
@@ -240,7 +240,7 @@ class LobScrollTest
                     assertEquals(ddcb, openFiles("ddcb"), "the bytea value's file closed with its result");
                 }
             } finally {
-                exec(c, "DROP TABLE t7_bytea");
+                exec(c, "DROP TABLE lob_bytea");
             }
         }
     }
@@ -249,13 +249,13 @@ class LobScrollTest
     void scrollingLargeByteaKeepsOneTemporaryFile() throws Exception
     {
         try (Connection c = TestDb.connect()) {
-            create(c, "t7_big (id int, b bytea)");
+            create(c, "lob_big (id int, b bytea)");
             try {
                 // past the 2 MB of a bytea value reloaded from the row cache that stay in memory
-                exec(c, "INSERT INTO t7_big SELECT i, decode(repeat(md5(i::text), 140000), 'hex')"
+                exec(c, "INSERT INTO lob_big SELECT i, decode(repeat(md5(i::text), 140000), 'hex')"
                     + " FROM generate_series(1, 2) i");
                 long ddcb = openFiles("ddcb");
-                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT b FROM t7_big ORDER BY id")) {
+                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT b FROM lob_big ORDER BY id")) {
                     for (int i = 0; i < 6; i++) {
                         assertTrue(rs.absolute(1 + i % 2));
                         assertEquals(2_240_000, rs.getBytes(1).length);
@@ -264,7 +264,7 @@ class LobScrollTest
                 }
                 assertEquals(ddcb, openFiles("ddcb"));
             } finally {
-                exec(c, "DROP TABLE t7_big");
+                exec(c, "DROP TABLE lob_big");
             }
         }
     }
@@ -278,9 +278,9 @@ class LobScrollTest
         }
         String[] values = { "1", "0", "", "101100111000", "10101010", longBits.toString(), null };
         try (Connection c = TestDb.connect()) {
-            create(c, "t7_bits (id int, v varbit)");
+            create(c, "lob_bits (id int, v varbit)");
             try {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_bits VALUES (?, ?::varbit)")) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_bits VALUES (?, ?::varbit)")) {
                     for (int i = 0; i < values.length; i++) {
                         ps.setInt(1, i);
                         ps.setString(2, values[i]);
@@ -288,7 +288,7 @@ class LobScrollTest
                     }
                 }
                 for (Statement st : new Statement[] { c.createStatement(), scrolling(c) }) {
-                    try (st; ResultSet rs = st.executeQuery("SELECT v, id FROM t7_bits ORDER BY id")) {
+                    try (st; ResultSet rs = st.executeQuery("SELECT v, id FROM lob_bits ORDER BY id")) {
                         for (String v : values) {
                             assertTrue(rs.next());
                             assertEquals(v, rs.getString(1));
@@ -311,7 +311,7 @@ class LobScrollTest
                     }
                 }
             } finally {
-                exec(c, "DROP TABLE t7_bits");
+                exec(c, "DROP TABLE lob_bits");
             }
         }
     }
@@ -322,16 +322,16 @@ class LobScrollTest
         String s = text();
         byte[] b = bytes(100_000);
         try (Connection c = TestDb.connect()) {
-            create(c, "t7_bound (t text, b bytea)");
+            create(c, "lob_bound (t text, b bytea)");
             try {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_bound VALUES (?, ?)")) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_bound VALUES (?, ?)")) {
                     ps.setString(1, s);
                     ps.setBytes(2, b);
                     ps.executeUpdate();
                 }
                 for (Statement st : new Statement[] { c.createStatement(), scrolling(c) }) {
                     st.setMaxFieldSize(1000);
-                    try (st; ResultSet rs = st.executeQuery("SELECT t, b FROM t7_bound")) {
+                    try (st; ResultSet rs = st.executeQuery("SELECT t, b FROM lob_bound")) {
                         assertTrue(rs.next());
                         assertEquals(s.substring(0, 1000), rs.getString(1));
                         // the limit counts bytes: two per character of a character stream
@@ -344,7 +344,7 @@ class LobScrollTest
                     }
                 }
             } finally {
-                exec(c, "DROP TABLE t7_bound");
+                exec(c, "DROP TABLE lob_bound");
             }
         }
     }
@@ -383,7 +383,7 @@ class LobScrollTest
     {
         String doc = xmlDoc();
         try (Connection c = TestDb.connect()) {
-            create(c, "t7_xml (id int, x xml)");
+            create(c, "lob_xml (id int, x xml)");
             try {
                 SQLXML[] in = new SQLXML[8];
                 for (int i = 0; i < in.length; i++) {
@@ -403,7 +403,7 @@ class LobScrollTest
                     identity().transform(new StreamSource(new StringReader(doc)), r);
                 }
                 in[7] = null;
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_xml VALUES (?, ?)")) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_xml VALUES (?, ?)")) {
                     for (int i = 0; i < in.length; i++) {
                         ps.setInt(1, i);
                         ps.setSQLXML(2, in[i]);
@@ -416,7 +416,7 @@ class LobScrollTest
                 assertThrows(SQLException.class, () -> once.setString(doc));
                 assertThrows(SQLException.class, () -> c.createSQLXML().getString());
                 try (Statement st = c.createStatement();
-                     ResultSet rs = st.executeQuery("SELECT x, id FROM t7_xml ORDER BY id")) {
+                     ResultSet rs = st.executeQuery("SELECT x, id FROM lob_xml ORDER BY id")) {
                     for (int i = 0; i < 7; i++) {
                         assertTrue(rs.next());
                         SQLXML x = rs.getSQLXML(1);
@@ -443,7 +443,7 @@ class LobScrollTest
                     assertTrue(rs.wasNull());
                 }
             } finally {
-                exec(c, "DROP TABLE t7_xml");
+                exec(c, "DROP TABLE lob_xml");
             }
         }
     }
@@ -454,7 +454,7 @@ class LobScrollTest
         String s = text();
         byte[] b = bytes(N);
         try (Connection c = TestDb.connect()) {
-            create(c, "t7_set (id int, t text, b bytea)");
+            create(c, "lob_set (id int, t text, b bytea)");
             try {
                 Clob clob = c.createClob();
                 assertEquals(0, clob.length());
@@ -480,7 +480,7 @@ class LobScrollTest
                 blob.truncate(N - 1);
                 assertEquals(N - 1, blob.length());
                 blob.setBytes(N, b, N - 1, 1);
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_set VALUES (?, ?, ?)")) {
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_set VALUES (?, ?, ?)")) {
                     ps.setInt(1, 1);
                     ps.setClob(2, clob);
                     ps.setBlob(3, blob);
@@ -507,7 +507,7 @@ class LobScrollTest
                 assertThrows(SQLException.class, clob::length);
                 assertThrows(SQLException.class, blob::length);
                 try (Statement st = c.createStatement();
-                     ResultSet rs = st.executeQuery("SELECT id, t, b FROM t7_set ORDER BY id")) {
+                     ResultSet rs = st.executeQuery("SELECT id, t, b FROM lob_set ORDER BY id")) {
                     for (int id = 1; id <= 5; id++) {
                         assertTrue(rs.next());
                         assertEquals(id, rs.getInt(1));
@@ -517,7 +517,7 @@ class LobScrollTest
                     assertFalse(rs.next());
                 }
             } finally {
-                exec(c, "DROP TABLE t7_set");
+                exec(c, "DROP TABLE lob_set");
             }
         }
     }
@@ -547,9 +547,9 @@ class LobScrollTest
     void scrollInsensitiveResultMovesEveryWay() throws Exception
     {
         try (Connection c = TestDb.connect(SMALL_CACHE)) {
-            create(c, "t7_scroll (id int, t text, b bytea, x xml, bits varbit)");
+            create(c, "lob_scroll (id int, t text, b bytea, x xml, bits varbit)");
             try {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO t7_scroll SELECT i, CASE WHEN i = ? THEN"
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO lob_scroll SELECT i, CASE WHEN i = ? THEN"
                     + " repeat(?, ?) ELSE 't' || i END, int4send(i), ('<r>' || i || '</r>')::xml, i::bit(12)"
                     + " FROM generate_series(1, ?) i")) {
                     ps.setInt(1, LONG_ROW);
@@ -559,7 +559,7 @@ class LobScrollTest
                     ps.executeUpdate();
                 }
                 long scb = openFiles("scb_");
-                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT * FROM t7_scroll ORDER BY id")) {
+                try (Statement st = scrolling(c); ResultSet rs = st.executeQuery("SELECT * FROM lob_scroll ORDER BY id")) {
                     assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
                     assertEquals(scb + 1, openFiles("scb_"), "stream columns cached in a scb_ file");
                     assertTrue(rs.isBeforeFirst());
@@ -613,13 +613,13 @@ class LobScrollTest
                 }
                 assertEquals(scb, openFiles("scb_"), "scb_ file closed with the result");
                 // forward-only results refuse to move back
-                try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT id FROM t7_scroll")) {
+                try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT id FROM lob_scroll")) {
                     assertTrue(rs.next());
                     assertThrows(SQLException.class, rs::previous);
                     assertThrows(SQLException.class, () -> rs.absolute(5));
                 }
             } finally {
-                exec(c, "DROP TABLE t7_scroll");
+                exec(c, "DROP TABLE lob_scroll");
             }
         }
     }

@@ -28,7 +28,7 @@ class PreparedStatementTest
         + " b bool, t text, vc varchar(20), by bytea, d date, tm time, ts timestamp, tz timestamptz,"
         + " bt bit(1), vb varbit(16)";
 
-    private static final String INSERT = "INSERT INTO t5p_types VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+    private static final String INSERT = "INSERT INTO prep_types VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     /** The one row of sql, read as strings by a plain statement (the server's text form). */
     private static String[] row(Connection c, String sql) throws SQLException
@@ -48,7 +48,7 @@ class PreparedStatementTest
     void bindsEachParameterType() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5p_types (" + COLUMNS + ")");
+            s.execute("CREATE TEMP TABLE prep_types (" + COLUMNS + ")");
             PreparedStatement ps = c.prepareStatement(INSERT);
             ps.setShort(1, (short) -12);
             ps.setInt(2, 2_000_000_001);
@@ -68,7 +68,7 @@ class PreparedStatementTest
             ps.setBytes(16, new byte[] {(byte) 0xa5, 0x0f});
             assertEquals(1, ps.executeUpdate());
             String[] r = row(c, "SELECT i2, i4, i8, f4, f8, n, b, t, vc, encode(by, 'hex'), d, tm, ts,"
-                + " tz = '2024-07-08 09:10:11.5'::timestamp, bt, vb FROM t5p_types");
+                + " tz = '2024-07-08 09:10:11.5'::timestamp, bt, vb FROM prep_types");
             assertArrayEquals(new String[] {"-12", "2000000001", "-9000000000000000001", "1.5", "-2.25e+100",
                 "123456789.125", "true", "text 'quoted' \u00e9\u4e2d", "vc", "0001ff5c", "2024-02-29", "23:59:58",
                 "2024-01-02 03:04:05.123456", "true", "1", "1010010100001111"}, r);
@@ -83,10 +83,10 @@ class PreparedStatementTest
             }
             ps.executeUpdate();
             assertEquals("16", row(c, "SELECT num_nulls(i2, i4, i8, f4, f8, n, b, t, vc, by, d, tm, ts, tz, bt, vb)"
-                + " FROM t5p_types WHERE i2 IS NULL")[0]);
+                + " FROM prep_types WHERE i2 IS NULL")[0]);
 
             // A value of another Java type is converted to the column's type.
-            s.execute("DELETE FROM t5p_types");
+            s.execute("DELETE FROM prep_types");
             ps.setString(1, "7");
             ps.setLong(2, 42L);
             ps.setInt(3, 5);
@@ -107,10 +107,10 @@ class PreparedStatementTest
             assertArrayEquals(new String[] {"7", "42", "5", "2.5", "0.25", "-77.000", "false", "9", "1.50", "6162",
                 "2023-05-06", "07:08:09", "2023-05-06 00:00:00", "true", "0", "101"},
                 row(c, "SELECT i2, i4, i8, f4, f8, n, b, t, vc, encode(by, 'hex'), d, tm, ts,"
-                    + " tz = '2023-05-06 01:02:03+00', bt, vb FROM t5p_types"));
+                    + " tz = '2023-05-06 01:02:03+00', bt, vb FROM prep_types"));
             ps.setTime(13, Time.valueOf("10:11:12"));
             ps.executeUpdate();
-            assertEquals("1970-01-01 10:11:12", row(c, "SELECT ts FROM t5p_types WHERE tm IS NOT NULL AND ts::time = '10:11:12'")[0]);
+            assertEquals("1970-01-01 10:11:12", row(c, "SELECT ts FROM prep_types WHERE tm IS NOT NULL AND ts::time = '10:11:12'")[0]);
             // a value the column cannot take is the server's error, and the statement can run again
             ps.setString(2, "not a number");
             assertThrows(SQLException.class, ps::executeUpdate);
@@ -128,8 +128,8 @@ class PreparedStatementTest
         Date d = Date.valueOf("2024-03-10");
         Time t = Time.valueOf("21:15:00");
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5p_cal (ts timestamp, d date, tm time, tz timestamptz)");
-            PreparedStatement ps = c.prepareStatement("INSERT INTO t5p_cal VALUES (?, ?, ?, ?)");
+            s.execute("CREATE TEMP TABLE prep_cal (ts timestamp, d date, tm time, tz timestamptz)");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO prep_cal VALUES (?, ?, ?, ?)");
             ps.setTimestamp(1, ts, cal);
             ps.setDate(2, d, cal);
             ps.setTime(3, t, cal);
@@ -140,10 +140,10 @@ class PreparedStatementTest
             assertArrayEquals(new String[] {Timestamp.valueOf(wall).toString(),
                 new Timestamp(d.getTime()).toInstant().atZone(zone).toLocalDate().toString(),
                 new Timestamp(t.getTime()).toInstant().atZone(zone).toLocalTime().toString() + ":00"},
-                row(c, "SELECT ts, d, tm FROM t5p_cal"));
+                row(c, "SELECT ts, d, tm FROM prep_cal"));
 
             // Read back: with the same calendar the instants come back; a timestamptz keeps its instant.
-            try (ResultSet rs = s.executeQuery("SELECT ts, d, tm, tz FROM t5p_cal")) {
+            try (ResultSet rs = s.executeQuery("SELECT ts, d, tm, tz FROM prep_cal")) {
                 assertTrue(rs.next());
                 assertEquals(ts, rs.getTimestamp(1, cal));
                 assertEquals(wall, rs.getTimestamp(1).toLocalDateTime());
@@ -242,9 +242,9 @@ class PreparedStatementTest
         // Default: each statement described once, then bound; threshold 2: unnamed, then named, then reused.
         for (String props : new String[] {"", ";EnablePrepareThreshold=true;PrepareThreshold=2"}) {
             try (Connection c = TestDb.connect(props); Statement s = c.createStatement()) {
-                s.execute("CREATE TEMP TABLE t5p_multi (id int, n int8); INSERT INTO t5p_multi VALUES (1, 0), (2, 0)");
-                PreparedStatement ps = c.prepareStatement("SELECT n FROM t5p_multi WHERE id = ?;"
-                    + " UPDATE t5p_multi SET n = ? WHERE id = ?; SELECT id, n, ? FROM t5p_multi WHERE id = ?");
+                s.execute("CREATE TEMP TABLE prep_multi (id int, n int8); INSERT INTO prep_multi VALUES (1, 0), (2, 0)");
+                PreparedStatement ps = c.prepareStatement("SELECT n FROM prep_multi WHERE id = ?;"
+                    + " UPDATE prep_multi SET n = ? WHERE id = ?; SELECT id, n, ? FROM prep_multi WHERE id = ?");
                 for (int run = 1; run <= 3; run++) {
                     ps.setInt(1, 1);
                     ps.setInt(2, run); // an int for the int8 column: sent as the server described it
@@ -263,9 +263,9 @@ class PreparedStatementTest
     {
         for (String props : new String[] {"", ";EnablePrepareThreshold=true;PrepareThreshold=2"}) {
             try (Connection c = TestDb.connect(props); Statement s = c.createStatement()) {
-                s.execute("CREATE TEMP TABLE t5p_md (id int8 NOT NULL, name varchar(30), price numeric(10,2))");
+                s.execute("CREATE TEMP TABLE prep_md (id int8 NOT NULL, name varchar(30), price numeric(10,2))");
                 PreparedStatement ps = c.prepareStatement(
-                    "SELECT id, name AS label, price FROM t5p_md WHERE id > ? AND name <> ? AND price < ?");
+                    "SELECT id, name AS label, price FROM prep_md WHERE id > ? AND name <> ? AND price < ?");
                 ResultSetMetaData md = ps.getMetaData();
                 assertEquals(3, md.getColumnCount());
                 assertEquals("label", md.getColumnLabel(2));
@@ -284,7 +284,7 @@ class PreparedStatementTest
                 assertEquals(Types.NUMERIC, pm.getParameterType(3));
                 assertThrows(SQLException.class, () -> pm.getParameterType(4));
                 // the statement still runs after being described
-                s.execute("INSERT INTO t5p_md VALUES (5, 'x', 1.5)");
+                s.execute("INSERT INTO prep_md VALUES (5, 'x', 1.5)");
                 ps.setLong(1, 1);
                 ps.setString(2, "y");
                 ps.setBigDecimal(3, new BigDecimal("9.99"));
@@ -293,7 +293,7 @@ class PreparedStatementTest
                 assertEquals(new BigDecimal("1.50"), rs.getBigDecimal(3));
                 assertFalse(rs.next());
                 // parameters described first, before the result or any execution
-                PreparedStatement first = c.prepareStatement("SELECT id FROM t5p_md WHERE name = ?");
+                PreparedStatement first = c.prepareStatement("SELECT id FROM prep_md WHERE name = ?");
                 ParameterMetaData fm = first.getParameterMetaData();
                 assertEquals(1, fm.getParameterCount(), props);
                 assertEquals(Types.LONGVARCHAR, fm.getParameterType(1));
@@ -301,7 +301,7 @@ class PreparedStatementTest
                 rs = first.executeQuery();
                 assertTrue(rs.next(), props);
                 assertEquals(5, rs.getLong(1));
-                assertNull(c.prepareStatement("UPDATE t5p_md SET name = ? WHERE id = 1").getMetaData());
+                assertNull(c.prepareStatement("UPDATE prep_md SET name = ? WHERE id = 1").getMetaData());
             }
         }
     }

@@ -30,7 +30,7 @@ class ResultSetTypesTest
         + " '2024-02-29 13:14:15+02', '<a>1</a>', '{\"a\": 1}', '{\"b\": 2}', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11',"
         + " '1 day 02:00:00', 'nm', '10.0.0.1', '(1,2)', '[1,5)'";
 
-    /** Checks the value row (k = 1) and the null row (k = 2) of t5r_types. */
+    /** Checks the value row (k = 1) and the null row (k = 2) of rs_types. */
     private static void checkRows(ResultSet rs, String how) throws SQLException
     {
         assertTrue(rs.next(), how);
@@ -106,9 +106,9 @@ class ResultSetTypesTest
     void gettersDecodeEachTypeInTextAndBinary() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5r_types (" + COLUMNS + ")");
-            s.execute("INSERT INTO t5r_types VALUES (" + VALUES + "), (2" + ", NULL".repeat(29) + ")");
-            String select = "SELECT * FROM t5r_types WHERE k > ? ORDER BY k";
+            s.execute("CREATE TEMP TABLE rs_types (" + COLUMNS + ")");
+            s.execute("INSERT INTO rs_types VALUES (" + VALUES + "), (2" + ", NULL".repeat(29) + ")");
+            String select = "SELECT * FROM rs_types WHERE k > ? ORDER BY k";
             // a plain statement: every column in text
             checkRows(s.executeQuery(select.replace("?", "0")), "text");
             // a prepared statement with a parameter: int2/4/8, float4/8 and bytea in binary
@@ -169,16 +169,16 @@ class ResultSetTypesTest
     void metaDataDescribesColumnsAndTheirTables() throws Exception
     {
         try (Connection c = TestDb.connect(";ExtendedColumnMetaData=true"); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE t5r_md (id serial PRIMARY KEY, price numeric(10,2) NOT NULL, name varchar(20),"
+            s.execute("CREATE TABLE rs_md (id serial PRIMARY KEY, price numeric(10,2) NOT NULL, name varchar(20),"
                 + " at timestamp, flag bool)");
             try {
-                ResultSet rs = s.executeQuery("SELECT id, price AS cost, name, at, flag, 1 + 1 AS two FROM t5r_md");
+                ResultSet rs = s.executeQuery("SELECT id, price AS cost, name, at, flag, 1 + 1 AS two FROM rs_md");
                 ResultSetMetaData md = rs.getMetaData();
                 assertEquals(6, md.getColumnCount());
                 assertEquals("id", md.getColumnName(1));
                 assertEquals("cost", md.getColumnLabel(2));
                 assertEquals("price", md.getColumnName(2));
-                assertEquals("t5r_md", md.getTableName(1));
+                assertEquals("rs_md", md.getTableName(1));
                 assertEquals("public", md.getSchemaName(2));
                 assertEquals("", md.getTableName(6));
                 assertEquals(Types.INTEGER, md.getColumnType(1));
@@ -198,13 +198,13 @@ class ResultSetTypesTest
                 assertTrue(md.isSigned(2));
                 assertFalse(rs.next());
             } finally {
-                s.execute("DROP TABLE t5r_md");
+                s.execute("DROP TABLE rs_md");
             }
         }
         // Without ExtendedColumnMetaData there is no catalog look-up: no table name, nullability unknown.
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5r_md2 (id int NOT NULL)");
-            ResultSetMetaData md = s.executeQuery("SELECT id FROM t5r_md2").getMetaData();
+            s.execute("CREATE TEMP TABLE rs_md2 (id int NOT NULL)");
+            ResultSetMetaData md = s.executeQuery("SELECT id FROM rs_md2").getMetaData();
             assertEquals("", md.getTableName(1));
             assertEquals(ResultSetMetaData.columnNullableUnknown, md.isNullable(1));
         }

@@ -27,14 +27,14 @@ class SqlStatementTest
     void ddlAndDmlGiveTheirUpdateCounts() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            assertFalse(s.execute("CREATE TABLE t5s_dml (id int, v text)"));
+            assertFalse(s.execute("CREATE TABLE stmt_dml (id int, v text)"));
             assertEquals(0, s.getUpdateCount());
             try {
-                assertEquals(3, s.executeUpdate("INSERT INTO t5s_dml VALUES (1, 'a'), (2, 'b'), (3, 'c')"));
-                assertEquals(2, s.executeUpdate("UPDATE t5s_dml SET v = 'x' WHERE id < 3"));
-                assertEquals(0, s.executeUpdate("UPDATE t5s_dml SET v = 'y' WHERE id > 9"));
-                assertEquals(1, s.executeUpdate("DELETE FROM t5s_dml WHERE id = 1"));
-                assertTrue(s.execute("SELECT id, v FROM t5s_dml ORDER BY id"));
+                assertEquals(3, s.executeUpdate("INSERT INTO stmt_dml VALUES (1, 'a'), (2, 'b'), (3, 'c')"));
+                assertEquals(2, s.executeUpdate("UPDATE stmt_dml SET v = 'x' WHERE id < 3"));
+                assertEquals(0, s.executeUpdate("UPDATE stmt_dml SET v = 'y' WHERE id > 9"));
+                assertEquals(1, s.executeUpdate("DELETE FROM stmt_dml WHERE id = 1"));
+                assertTrue(s.execute("SELECT id, v FROM stmt_dml ORDER BY id"));
                 assertEquals(-1, s.getUpdateCount());
                 ResultSet rs = s.getResultSet();
                 assertTrue(rs.next());
@@ -46,14 +46,14 @@ class SqlStatementTest
                 // A query through executeUpdate and an update through executeQuery are refused,
                 // and the statement stays usable.
                 assertThrows(SQLException.class, () -> s.executeUpdate("SELECT 1"));
-                assertThrows(SQLException.class, () -> s.executeQuery("DELETE FROM t5s_dml WHERE id = 2"));
-                assertEquals(1, count(s.executeQuery("SELECT * FROM t5s_dml")));
+                assertThrows(SQLException.class, () -> s.executeQuery("DELETE FROM stmt_dml WHERE id = 2"));
+                assertEquals(1, count(s.executeQuery("SELECT * FROM stmt_dml")));
                 // A server error leaves the connection in a usable state.
-                SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM t5s_none"));
+                SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM stmt_none"));
                 assertEquals("42P01", e.getSQLState());
                 assertEquals(1, count(s.executeQuery("SELECT 1")));
             } finally {
-                s.execute("DROP TABLE t5s_dml");
+                s.execute("DROP TABLE stmt_dml");
             }
         }
     }
@@ -62,8 +62,8 @@ class SqlStatementTest
     void getMoreResultsWalksEveryResult() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5s_multi (id int)");
-            assertTrue(s.execute("SELECT 1; INSERT INTO t5s_multi VALUES (1), (2); SELECT 2, 3; DELETE FROM t5s_multi"));
+            s.execute("CREATE TEMP TABLE stmt_multi (id int)");
+            assertTrue(s.execute("SELECT 1; INSERT INTO stmt_multi VALUES (1), (2); SELECT 2, 3; DELETE FROM stmt_multi"));
             ResultSet first = s.getResultSet();
             assertTrue(first.next());
             assertEquals(1, first.getInt(1));
@@ -98,7 +98,7 @@ class SqlStatementTest
     void closeOnCompletionClosesWithTheLastResult() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement(); Statement m = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5s_coc (id int)");
+            s.execute("CREATE TEMP TABLE stmt_coc (id int)");
             s.closeOnCompletion();
             ResultSet rs = s.executeQuery("SELECT g FROM generate_series(1, 3) g");
             assertTrue(rs.next());
@@ -106,7 +106,7 @@ class SqlStatementTest
             assertTrue(s.isClosed());
             // several results: closing the first one keeps the statement and the results after it
             m.closeOnCompletion();
-            assertTrue(m.execute("SELECT 1; INSERT INTO t5s_coc VALUES (1), (2); SELECT 3"));
+            assertTrue(m.execute("SELECT 1; INSERT INTO stmt_coc VALUES (1), (2); SELECT 3"));
             m.getResultSet().close();
             assertFalse(m.isClosed());
             assertFalse(m.getMoreResults());
@@ -154,16 +154,16 @@ class SqlStatementTest
     void serverNoticeBecomesAWarning() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("DO $$BEGIN RAISE NOTICE 't5 notice %', 42; END$$");
+            s.execute("DO $$BEGIN RAISE NOTICE 'stmt notice %', 42; END$$");
             SQLWarning w = s.getWarnings();
             assertNotNull(w);
-            assertTrue(w.getMessage().contains("t5 notice 42"), w.getMessage());
+            assertTrue(w.getMessage().contains("stmt notice 42"), w.getMessage());
             assertNull(w.getNextWarning());
             // The next execution clears them; the server's own notices (DROP IF EXISTS) come too.
-            s.execute("CREATE TEMP TABLE t5s_notice (id int)");
+            s.execute("CREATE TEMP TABLE stmt_notice (id int)");
             assertNull(s.getWarnings());
-            s.execute("DROP TABLE IF EXISTS t5s_absent");
-            assertTrue(s.getWarnings().getMessage().contains("t5s_absent"));
+            s.execute("DROP TABLE IF EXISTS stmt_absent");
+            assertTrue(s.getWarnings().getMessage().contains("stmt_absent"));
             s.clearWarnings();
             assertNull(s.getWarnings());
         }

@@ -38,7 +38,7 @@ import stubs.EntraTokenService;
 class TokenLoginTest
 {
     private static final String TLS = ";EncryptionMethod=SSL;ValidateServerCertificate=false";
-    private static final String AK = "AKIDT10EXAMPLE", SK = "t10/Secret+Key", REGION = "eu-west-3";
+    private static final String AK = "AKIDTOKENEXAMPLE", SK = "token/Secret+Key", REGION = "eu-west-3";
     private static final DateTimeFormatter AMZ_DATE = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'");
 
     /** Runs a command built by PostgreSQL's format() from the arguments (such commands take no parameters). */
@@ -100,18 +100,18 @@ class TokenLoginTest
     {
         String host = TestDb.env("PGTEST_HOST");
         int port = Integer.parseInt(TestDb.env("PGTEST_PORT"));
-        String token = AwsIamTokenProvider.generateAuthToken(host, port, "t10_iam", AK, SK, REGION);
+        String token = AwsIamTokenProvider.generateAuthToken(host, port, "token_iam", AK, SK, REGION);
         LocalDateTime at = LocalDateTime.parse(token.replaceAll(".*X-Amz-Date=(\\w+).*", "$1"), AMZ_DATE);
-        assertEquals(sigV4(host, port, "t10_iam", at), token);
+        assertEquals(sigV4(host, port, "token_iam", at), token);
         String url = TestDb.url() + TLS + ";AuthenticationMethod=awsiam;AccessKey=" + AK + ";SecretKey=" + SK;
         try {
             // the driver signs at the second it logs in: the password is the token of the next second
             for (int attempt = 1; ; attempt++) {
                 Instant next = Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(1);
-                role("t10_iam", sigV4(host, port, "t10_iam", LocalDateTime.ofInstant(next, ZoneOffset.UTC)));
+                role("token_iam", sigV4(host, port, "token_iam", LocalDateTime.ofInstant(next, ZoneOffset.UTC)));
                 Thread.sleep(Math.max(0, next.toEpochMilli() - System.currentTimeMillis()));
                 try {
-                    assertEquals("t10_iam", currentUser(url + ";Region=" + REGION, "t10_iam", ""));
+                    assertEquals("token_iam", currentUser(url + ";Region=" + REGION, "token_iam", ""));
                     break;
                 } catch (SQLException e) {
                     if (attempt == 3 || !"28P01".equals(e.getSQLState())) {
@@ -119,38 +119,38 @@ class TokenLoginTest
                     }
                 }
             }
-            SQLException noRegion = assertThrows(SQLException.class, () -> currentUser(url, "t10_iam", ""));
+            SQLException noRegion = assertThrows(SQLException.class, () -> currentUser(url, "token_iam", ""));
             assertTrue(noRegion.getMessage().contains("region"), noRegion.getMessage());
         } finally {
-            command("DROP ROLE IF EXISTS t10_iam");
+            command("DROP ROLE IF EXISTS token_iam");
         }
     }
 
     @Test
     void entraIdSendsTheServicesTokenAsPassword() throws Exception
     {
-        EntraTokenService service = new EntraTokenService().account("t10_entra", "user-pw", null)
-            .account("t10-client-id", "client-secret", "t10_entra_app");
+        EntraTokenService service = new EntraTokenService().account("token_entra", "user-pw", null)
+            .account("token-client-id", "client-secret", "token_entra_app");
         System.setProperty(AzureTokenProvider.AUTHORITY_PROPERTY, service.authority());
-        String url = TestDb.url() + TLS + ";AzureTenantID=t10-tenant;AuthenticationMethod=";
+        String url = TestDb.url() + TLS + ";AzureTenantID=token-tenant;AuthenticationMethod=";
         try {
             AzureTokenProvider provider = new AzureTokenProvider();
             String scope = "https://ossrdbms-aad.database.windows.net";
-            role("t10_entra", provider.getAccessToken(null, scope, "t10_entra", "user-pw", "t10-tenant",
+            role("token_entra", provider.getAccessToken(null, scope, "token_entra", "user-pw", "token-tenant",
                 AzureAuthType.ENTRA_ID_PASSWORD));
-            role("t10_entra_app", provider.getAccessToken(null, scope, "t10-client-id", "client-secret", "t10-tenant",
+            role("token_entra_app", provider.getAccessToken(null, scope, "token-client-id", "client-secret", "token-tenant",
                 AzureAuthType.ENTRA_ID_SERVICE_PRINCIPAL));
-            assertEquals("t10_entra", currentUser(url + "EntraIDPassword", "t10_entra", "user-pw"));
+            assertEquals("token_entra", currentUser(url + "EntraIDPassword", "token_entra", "user-pw"));
             // a service principal logs in as the application's display name its token carries
-            assertEquals("t10_entra_app", currentUser(url + "EntraIDServicePrincipal", "t10-client-id", "client-secret"));
+            assertEquals("token_entra_app", currentUser(url + "EntraIDServicePrincipal", "token-client-id", "client-secret"));
             SQLException refused = assertThrows(SQLException.class,
-                () -> currentUser(url + "EntraIDPassword", "t10_entra", "wrong"));
-            assertTrue(refused.getMessage().contains("invalid credentials for t10_entra"), refused.getMessage());
+                () -> currentUser(url + "EntraIDPassword", "token_entra", "wrong"));
+            assertTrue(refused.getMessage().contains("invalid credentials for token_entra"), refused.getMessage());
         } finally {
             System.clearProperty(AzureTokenProvider.AUTHORITY_PROPERTY);
             service.stop();
-            command("DROP ROLE IF EXISTS t10_entra");
-            command("DROP ROLE IF EXISTS t10_entra_app");
+            command("DROP ROLE IF EXISTS token_entra");
+            command("DROP ROLE IF EXISTS token_entra_app");
         }
     }
 }

@@ -21,40 +21,40 @@ class TransactionTest
         }
     }
 
-    /** The ids in t5t_tx, in order, as "1,2". */
+    /** The ids in tx_test, in order, as "1,2". */
     private static String ids(Statement s) throws SQLException
     {
-        return one(s, "SELECT coalesce(string_agg(id::text, ',' ORDER BY id), '') FROM t5t_tx");
+        return one(s, "SELECT coalesce(string_agg(id::text, ',' ORDER BY id), '') FROM tx_test");
     }
 
     @Test
     void commitRollbackAndIsolation() throws Exception
     {
         try (Connection other = TestDb.connect(); Statement o = other.createStatement()) {
-            o.execute("CREATE TABLE t5t_tx (id int PRIMARY KEY)");
+            o.execute("CREATE TABLE tx_test (id int PRIMARY KEY)");
             // the table is dropped after c is closed, so no open transaction of c holds it
             try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
                 assertTrue(c.getAutoCommit());
                 assertThrows(SQLException.class, c::commit);
                 assertThrows(SQLException.class, c::rollback);
                 c.setAutoCommit(false);
-                s.execute("INSERT INTO t5t_tx VALUES (1)");
+                s.execute("INSERT INTO tx_test VALUES (1)");
                 assertEquals("", ids(o));
                 c.commit();
                 assertEquals("1", ids(o));
-                s.execute("INSERT INTO t5t_tx VALUES (2)");
+                s.execute("INSERT INTO tx_test VALUES (2)");
                 c.rollback();
                 assertEquals("1", ids(s));
                 // several transactions in a row, and auto-commit on again commits the open one
                 for (int i = 3; i <= 5; i++) {
-                    s.execute("INSERT INTO t5t_tx VALUES (" + i + ")");
+                    s.execute("INSERT INTO tx_test VALUES (" + i + ")");
                     if (i == 4) {
                         c.rollback();
                     } else {
                         c.commit();
                     }
                 }
-                s.execute("INSERT INTO t5t_tx VALUES (6)");
+                s.execute("INSERT INTO tx_test VALUES (6)");
                 c.setAutoCommit(true);
                 assertEquals("1,3,5,6", ids(o));
 
@@ -68,7 +68,7 @@ class TransactionTest
                 assertEquals("repeatable read", one(s, "SHOW transaction_isolation"));
                 // repeatable read: a row committed by another session stays unseen in this transaction
                 assertEquals("1,3,5,6", ids(s));
-                o.execute("INSERT INTO t5t_tx VALUES (7)");
+                o.execute("INSERT INTO tx_test VALUES (7)");
                 assertEquals("1,3,5,6", ids(s));
                 c.commit();
                 assertEquals("1,3,5,6,7", ids(s));
@@ -84,7 +84,7 @@ class TransactionTest
                 assertEquals("off", one(s, "SHOW transaction_read_only"));
                 c.setAutoCommit(true);
             } finally {
-                o.execute("DROP TABLE t5t_tx");
+                o.execute("DROP TABLE tx_test");
             }
         }
     }
@@ -93,27 +93,27 @@ class TransactionTest
     void savepointsNamedAndUnnamed() throws Exception
     {
         try (Connection c = TestDb.connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TEMP TABLE t5t_tx (id int)");
+            s.execute("CREATE TEMP TABLE tx_test (id int)");
             assertThrows(SQLException.class, c::setSavepoint);
             c.setAutoCommit(false);
-            s.execute("INSERT INTO t5t_tx VALUES (1)");
+            s.execute("INSERT INTO tx_test VALUES (1)");
             Savepoint a = c.setSavepoint("a \"quoted\" name");
             assertEquals("a \"quoted\" name", a.getSavepointName());
             assertThrows(SQLException.class, a::getSavepointId);
-            s.execute("INSERT INTO t5t_tx VALUES (2)");
+            s.execute("INSERT INTO tx_test VALUES (2)");
             Savepoint b = c.setSavepoint();
             Savepoint b2 = c.setSavepoint();
             assertNotEquals(b.getSavepointId(), b2.getSavepointId());
             assertThrows(SQLException.class, b::getSavepointName);
-            s.execute("INSERT INTO t5t_tx VALUES (3)");
+            s.execute("INSERT INTO tx_test VALUES (3)");
             Savepoint d = c.setSavepoint("d");
-            s.execute("INSERT INTO t5t_tx VALUES (4)");
+            s.execute("INSERT INTO tx_test VALUES (4)");
             c.rollback(b);
             assertEquals("1,2", ids(s));
             // rolling back to b ends the savepoints set after it; b itself stays
             assertThrows(SQLException.class, () -> c.rollback(d));
             assertThrows(SQLException.class, () -> c.releaseSavepoint(b2));
-            s.execute("INSERT INTO t5t_tx VALUES (5)");
+            s.execute("INSERT INTO tx_test VALUES (5)");
             c.rollback(b);
             assertEquals("1,2", ids(s));
             c.releaseSavepoint(b);
@@ -130,7 +130,7 @@ class TransactionTest
                 other.rollback();
             }
             Savepoint e = c.setSavepoint("e");
-            s.execute("INSERT INTO t5t_tx VALUES (6)");
+            s.execute("INSERT INTO tx_test VALUES (6)");
             c.rollback(e);
             c.commit();
             assertEquals("1", ids(s));
@@ -140,11 +140,11 @@ class TransactionTest
     /** Row 1 and a SET in a transaction, then a failing statement (an abort reverts the SET). */
     private static SQLException failInTransaction(Connection c, Statement s) throws SQLException
     {
-        s.execute("CREATE TEMP TABLE t5t_tx (id int PRIMARY KEY)");
+        s.execute("CREATE TEMP TABLE tx_test (id int PRIMARY KEY)");
         c.setAutoCommit(false);
-        s.executeUpdate("INSERT INTO t5t_tx VALUES (1)");
-        s.execute("SET application_name = 't5t'");
-        SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t5t_tx VALUES (1)"));
+        s.executeUpdate("INSERT INTO tx_test VALUES (1)");
+        s.execute("SET application_name = 'tx_test'");
+        SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO tx_test VALUES (1)"));
         assertEquals("23505", e.getSQLState());
         return e;
     }
@@ -155,10 +155,10 @@ class TransactionTest
         // None: the server's transaction is aborted until the application rolls back.
         try (Connection c = TestDb.connect(";TransactionErrorBehavior=None"); Statement s = c.createStatement()) {
             failInTransaction(c, s);
-            SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t5t_tx VALUES (2)"));
+            SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO tx_test VALUES (2)"));
             assertEquals("25P02", e.getSQLState());
             c.rollback();
-            s.executeUpdate("INSERT INTO t5t_tx VALUES (2)");
+            s.executeUpdate("INSERT INTO tx_test VALUES (2)");
             c.commit();
             assertEquals("2", ids(s));
         }
@@ -167,7 +167,7 @@ class TransactionTest
             try (Connection c = TestDb.connect(props); Statement s = c.createStatement()) {
                 SQLException e = failInTransaction(c, s);
                 assertNotNull(e.getNextException(), props);
-                s.executeUpdate("INSERT INTO t5t_tx VALUES (2)");
+                s.executeUpdate("INSERT INTO tx_test VALUES (2)");
                 c.commit();
                 assertEquals("2", ids(s), props);
             }
@@ -175,19 +175,19 @@ class TransactionTest
         // RollbackSavepoint: only the failing statement is undone, even as the first of a transaction.
         try (Connection c = TestDb.connect(";TransactionErrorBehavior=RollbackSavepoint"); Statement s = c.createStatement()) {
             failInTransaction(c, s);
-            s.executeUpdate("INSERT INTO t5t_tx VALUES (2)");
+            s.executeUpdate("INSERT INTO tx_test VALUES (2)");
             c.commit();
             assertEquals("1,2", ids(s));
-            assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO t5t_tx VALUES (2)"));
-            s.executeUpdate("INSERT INTO t5t_tx VALUES (3)");
+            assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO tx_test VALUES (2)"));
+            s.executeUpdate("INSERT INTO tx_test VALUES (3)");
             assertThrows(SQLException.class, () -> s.executeQuery("SELECT 1/0"));
-            java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO t5t_tx VALUES (?)");
+            java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO tx_test VALUES (?)");
             ps.setInt(1, 3);
             assertThrows(SQLException.class, ps::executeUpdate);
             ps.setInt(1, 4);
             ps.executeUpdate();
             Savepoint sp = c.setSavepoint("user");
-            s.executeUpdate("INSERT INTO t5t_tx VALUES (5)");
+            s.executeUpdate("INSERT INTO tx_test VALUES (5)");
             c.rollback(sp);
             c.commit();
             assertEquals("1,2,3,4", ids(s));

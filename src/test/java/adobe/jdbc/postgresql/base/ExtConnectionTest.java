@@ -32,9 +32,9 @@ class ExtConnectionTest
     {
         try (Connection c = TestDb.connect()) {
             ExtConnection x = (ExtConnection) c;
-            x.setApplicationName("t9 app");
-            assertEquals("t9 app", x.getApplicationName());
-            assertEquals("t9 app", query(c, "SELECT application_name FROM pg_stat_activity WHERE pid = pg_backend_pid()"));
+            x.setApplicationName("ext app");
+            assertEquals("ext app", x.getApplicationName());
+            assertEquals("ext app", query(c, "SELECT application_name FROM pg_stat_activity WHERE pid = pg_backend_pid()"));
             x.setClientUser("cu");
             x.setClientHostName("ch");
             x.setAccountingInfo("ai");
@@ -50,8 +50,8 @@ class ExtConnectionTest
             assertEquals(TestDb.env("PGTEST_USER"), x.getCurrentUser());
 
             Object value = new Object();
-            x.setAttribute("t9", value);
-            assertSame(value, x.getAttribute("t9"));
+            x.setAttribute("ext", value);
+            assertSame(value, x.getAttribute("ext"));
             x.setNetworkTimeout(4000);
             assertEquals(4000, x.getNetworkTimeout());
             assertEquals("HY024", assertThrows(SQLException.class, () -> x.setNetworkTimeout(-1)).getSQLState());

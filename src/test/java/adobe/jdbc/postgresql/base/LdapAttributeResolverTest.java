@@ -24,7 +24,7 @@ import com.unboundid.util.ssl.cert.ManageCertificates;
 /** LdapAttributeResolver against an in-memory directory that serves LDAP and LDAPS and needs a bind to read. */
 class LdapAttributeResolverTest
 {
-    private static final String DN = "cn=db,dc=t10,dc=test";
+    private static final String DN = "cn=db,dc=ldap,dc=test";
     private static InMemoryDirectoryServer ldap;
     private static File keyStore;
 
@@ -33,18 +33,18 @@ class LdapAttributeResolverTest
     {
         keyStore = new File(dir, "ldap.p12");
         ManageCertificates.main(null, OutputStream.nullOutputStream(), System.err, "generate-self-signed-certificate",
-            "--keystore", keyStore.getPath(), "--keystore-password", "t10-store", "--keystore-type", "PKCS12",
+            "--keystore", keyStore.getPath(), "--keystore-password", "ldap-store", "--keystore-type", "PKCS12",
             "--alias", "ldap", "--subject-dn", "CN=localhost", "--subject-alternative-name-ip-address", "127.0.0.1");
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=t10,dc=test");
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=ldap,dc=test");
         config.setAuthenticationRequiredOperationTypes(OperationType.SEARCH);
         InetAddress lo = InetAddress.getLoopbackAddress();
-        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, "t10-store".toCharArray(), "PKCS12", "ldap"), null);
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, "ldap-store".toCharArray(), "PKCS12", "ldap"), null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", lo, 0, null),
             InMemoryListenerConfig.createLDAPSConfig("ldaps", lo, 0, ssl.createSSLServerSocketFactory(), null));
         ldap = new InMemoryDirectoryServer(config);
         ldap.startListening();
-        ldap.add("dn: dc=t10,dc=test", "objectClass: domain", "dc: t10");
-        ldap.add("dn: cn=reader,dc=t10,dc=test", "objectClass: person", "cn: reader", "sn: r", "userPassword: reader-pw");
+        ldap.add("dn: dc=ldap,dc=test", "objectClass: domain", "dc: ldap");
+        ldap.add("dn: cn=reader,dc=ldap,dc=test", "objectClass: person", "cn: reader", "sn: r", "userPassword: reader-pw");
         ldap.add("dn: " + DN, "objectClass: device", "cn: db", "description: (host=db1;port=5432)");
     }
 
@@ -60,7 +60,7 @@ class LdapAttributeResolverTest
         BaseConnectionProperties props = new BaseConnectionProperties();
         props.setValue("serverName", "127.0.0.1");
         props.setValue("portNumber", String.valueOf(ldap.getListenPort(listener)));
-        props.setValue("LDAPUser", "cn=reader,dc=t10,dc=test");
+        props.setValue("LDAPUser", "cn=reader,dc=ldap,dc=test");
         props.setValue("LDAPPassword", "reader-pw");
         props.setValue("LDAPDistinguishedName", DN);
         for (int i = 0; i < pairs.length; i += 2) {
@@ -75,7 +75,7 @@ class LdapAttributeResolverTest
         String[] description = {"description"};
         assertEquals("host=db1;port=5432", resolver("ldap").resolveAttribute(description));
         assertEquals("host=db1;port=5432", resolver("ldaps", "LDAPEncryptionMethod", "SSL", "LDAPTrustStore",
-            keyStore.getPath(), "LDAPTrustStorePassword", "t10-store", "LDAPLoginTimeout", "5").resolveAttribute(description));
+            keyStore.getPath(), "LDAPTrustStorePassword", "ldap-store", "LDAPLoginTimeout", "5").resolveAttribute(description));
     }
 
     @Test
@@ -89,7 +89,7 @@ class LdapAttributeResolverTest
         assertTrue(noAttribute.getMessage().contains(DN), noAttribute.getMessage());
         // over LDAPS the certificate is checked: a name it does not carry fails the handshake
         assertThrows(NamingException.class, () -> resolver("ldaps", "LDAPEncryptionMethod", "SSL", "LDAPTrustStore",
-            keyStore.getPath(), "LDAPTrustStorePassword", "t10-store", "LDAPHostNameInCertificate", "db.example")
+            keyStore.getPath(), "LDAPTrustStorePassword", "ldap-store", "LDAPHostNameInCertificate", "db.example")
             .resolveAttribute(new String[] {"description"}));
     }
 }

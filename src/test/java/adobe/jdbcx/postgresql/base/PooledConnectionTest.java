@@ -144,14 +144,14 @@ class PooledConnectionTest
             Connection h1 = pc.getConnection();
             h1.setAutoCommit(false);
             try (Statement st = h1.createStatement()) {
-                st.execute("CREATE TEMP TABLE t9_pool(a int)");
+                st.execute("CREATE TEMP TABLE pool_test(a int)");
             }
             Connection h2 = pc.getConnection();
             assertTrue(h1.isClosed());
             assertTrue(h2.getAutoCommit());
             // the temp table of the open transaction was rolled back
             assertEquals("42P01", assertThrows(SQLException.class,
-                () -> h2.createStatement().executeQuery("SELECT * FROM t9_pool")).getSQLState());
+                () -> h2.createStatement().executeQuery("SELECT * FROM pool_test")).getSQLState());
             assertTrue(events.isEmpty());
         } finally {
             pc.close();

@@ -51,12 +51,12 @@ class XaResourceTest
         }
     }
 
-    /** The values in t9_xa, seen from a new connection. */
+    /** The values in xa_test, seen from a new connection. */
     String rows() throws SQLException
     {
         StringBuilder sb = new StringBuilder();
         try (Connection c = ds.getConnection(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT a FROM t9_xa ORDER BY a")) {
+             ResultSet rs = st.executeQuery("SELECT a FROM xa_test ORDER BY a")) {
             while (rs.next())
                 sb.append(sb.length() == 0 ? "" : ",").append(rs.getInt(1));
         }
@@ -77,7 +77,7 @@ class XaResourceTest
     {
         cleanUp();
         try (Connection c = ds.getConnection()) {
-            exec(c, "CREATE TABLE t9_xa(a int)");
+            exec(c, "CREATE TABLE xa_test(a int)");
         }
     }
 
@@ -89,7 +89,7 @@ class XaResourceTest
         for (Xid x : xr.recover(TMSTARTRSCAN | TMENDRSCAN))
             if (x.getFormatId() == FORMAT)
                 xr.rollback(x);
-        exec(xc.getConnection(), "DROP TABLE IF EXISTS t9_xa");
+        exec(xc.getConnection(), "DROP TABLE IF EXISTS xa_test");
         xc.close();
     }
 
@@ -108,12 +108,12 @@ class XaResourceTest
 
         // a global transaction over two resource managers
         xr1.start(xid(1), TMNOFLAGS);
-        exec(h1, "INSERT INTO t9_xa VALUES (1)");
+        exec(h1, "INSERT INTO xa_test VALUES (1)");
         assertFalse(h1.getAutoCommit());
         assertEquals("2D000", assertThrows(SQLException.class, h1::commit).getSQLState());
         assertEquals("2D000", assertThrows(SQLException.class, h1::rollback).getSQLState());
         xr1.end(xid(1), TMSUCCESS);
-        branch(xr2, h2, xid(2), "INSERT INTO t9_xa VALUES (2)");
+        branch(xr2, h2, xid(2), "INSERT INTO xa_test VALUES (2)");
         assertEquals(XA_OK, xr1.prepare(xid(1)));
         assertEquals(XA_OK, xr2.prepare(xid(2)));
         assertEquals("", rows());
@@ -136,7 +136,7 @@ class XaResourceTest
         assertEquals(XAException.XAER_NOTA, xaCode(() -> xr3.commit(xid(1), false)));
 
         // one phase: the only resource of a transaction
-        branch(xr2, h2, xid(3), "INSERT INTO t9_xa VALUES (3)");
+        branch(xr2, h2, xid(3), "INSERT INTO xa_test VALUES (3)");
         xr2.commit(xid(3), true);
         assertEquals("1,2,3", rows());
         xc2.close();
@@ -152,15 +152,15 @@ class XaResourceTest
         XAConnection other = ds.getXAConnection();
 
         // prepared, then rolled back from another connection
-        branch(xr, h, xid(1), "INSERT INTO t9_xa VALUES (1)", "INSERT INTO t9_xa VALUES (2)");
+        branch(xr, h, xid(1), "INSERT INTO xa_test VALUES (1)", "INSERT INTO xa_test VALUES (2)");
         assertEquals(XA_OK, xr.prepare(xid(1)));
         other.getXAResource().rollback(xid(1));
         // ended but not prepared, rolled back on its own connection
-        branch(xr, h, xid(2), "INSERT INTO t9_xa VALUES (3)");
+        branch(xr, h, xid(2), "INSERT INTO xa_test VALUES (3)");
         xr.rollback(xid(2));
         // ended with TMFAIL: prepare reports the rollback
         xr.start(xid(3), TMNOFLAGS);
-        exec(h, "INSERT INTO t9_xa VALUES (4)");
+        exec(h, "INSERT INTO xa_test VALUES (4)");
         xr.end(xid(3), TMFAIL);
         assertEquals(XAException.XA_RBROLLBACK, xaCode(() -> xr.prepare(xid(3))));
         assertEquals("", rows());
@@ -168,14 +168,14 @@ class XaResourceTest
 
         // local transactions on the same handle work again after the branches
         h.setAutoCommit(false);
-        exec(h, "INSERT INTO t9_xa VALUES (5)");
+        exec(h, "INSERT INTO xa_test VALUES (5)");
         // a branch cannot start over local work, which stays open
         assertEquals(XAException.XAER_OUTSIDE, xaCode(() -> xr.start(xid(5), TMNOFLAGS)));
         h.rollback();
-        exec(h, "INSERT INTO t9_xa VALUES (6)");
+        exec(h, "INSERT INTO xa_test VALUES (6)");
         h.commit();
         // a branch started in manual-commit mode gives that mode back when it ends
-        branch(xr, h, xid(4), "INSERT INTO t9_xa VALUES (7)");
+        branch(xr, h, xid(4), "INSERT INTO xa_test VALUES (7)");
         assertEquals(XA_OK, xr.prepare(xid(4)));
         assertFalse(h.getAutoCommit());
         xr.commit(xid(4), false);
@@ -191,20 +191,20 @@ class XaResourceTest
         XAResource xr = xc.getXAResource();
         Connection h = xc.getConnection();
         xr.start(xid(1), TMNOFLAGS);
-        exec(h, "INSERT INTO t9_xa VALUES (1)");
+        exec(h, "INSERT INTO xa_test VALUES (1)");
         assertEquals("22012", assertThrows(SQLException.class, () -> exec(h, "SELECT 1/0")).getSQLState());
         // later statements stay in the global transaction, which the server has aborted
         assertEquals("25P02", assertThrows(SQLException.class,
-            () -> exec(h, "INSERT INTO t9_xa VALUES (2)")).getSQLState());
+            () -> exec(h, "INSERT INTO xa_test VALUES (2)")).getSQLState());
         xr.end(xid(1), TMSUCCESS);
         int code = xaCode(() -> xr.prepare(xid(1)));
         assertTrue(code >= XAException.XA_RBBASE && code <= XAException.XA_RBEND, "code " + code);
         assertEquals("", rows());
         // a transaction the driver began is still rolled back at the error (RollbackTransaction)
         h.setAutoCommit(false);
-        exec(h, "INSERT INTO t9_xa VALUES (3)");
+        exec(h, "INSERT INTO xa_test VALUES (3)");
         assertThrows(SQLException.class, () -> exec(h, "SELECT 1/0"));
-        exec(h, "INSERT INTO t9_xa VALUES (4)");
+        exec(h, "INSERT INTO xa_test VALUES (4)");
         h.commit();
         assertEquals("4", rows());
         xc.close();
@@ -233,7 +233,7 @@ class XaResourceTest
         xr.end(xid(1), TMSUSPEND);
         assertEquals(XAException.XAER_PROTO, xaCode(() -> xr.commit(xid(1), false))); // not prepared
         xr.start(xid(1), TMRESUME);
-        exec(h, "INSERT INTO t9_xa VALUES (1)");
+        exec(h, "INSERT INTO xa_test VALUES (1)");
         xr.end(xid(1), TMSUCCESS);
         assertEquals(XAException.XAER_PROTO, xaCode(() -> xr.forget(xid(1))));
         assertEquals(XA_OK, xr.prepare(xid(1)));

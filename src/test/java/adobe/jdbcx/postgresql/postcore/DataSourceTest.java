@@ -70,12 +70,12 @@ public class DataSourceTest
         }
         Path store = dir.resolve("trust.p12");
         try (OutputStream out = Files.newOutputStream(store)) {
-            ks.store(out, "t16;x=}".toCharArray());
+            ks.store(out, "ds;x=}".toCharArray());
         }
         ds.setValidateServerCertificate(true);
         ds.setHostNameInCertificate("localhost");
         ds.setTrustStore(store.toString());
-        ds.setTrustStorePassword("t16;x=}");
+        ds.setTrustStorePassword("ds;x=}");
         try (Connection c = ds.getConnection()) {
             assertEquals("true", query(c, "SELECT ssl::text FROM pg_stat_ssl WHERE pid = pg_backend_pid()"));
         }
@@ -117,7 +117,7 @@ public class DataSourceTest
     void jndiReferenceGivesBackAnEqualDataSource() throws Exception
     {
         PostgreSqlDataSource ds = dataSource();
-        ds.setDescription("t9");
+        ds.setDescription("ds");
         ds.setLoginTimeout(17);
         ds.setVarcharClobThreshold(1234);
         ds.setEnablePrepareThreshold(true);
@@ -151,7 +151,7 @@ public class DataSourceTest
         assertEquals(ref, back.getReference()); // every property, in order
         assertTrue(back.fetchTWFSasTime);
         assertEquals(ds.implGetPropertyNameValuePairs(), back.implGetPropertyNameValuePairs());
-        assertEquals("t9 17 11 Call", back.getDescription() + " " + back.getLoginTimeout() + " "
+        assertEquals("ds 17 11 Call", back.getDescription() + " " + back.getLoginTimeout() + " "
             + back.getMaxVarcharSize() + " " + back.getCallEscapeBehavior());
         back.setKeyStore(""); // no such files: the rest connects as set
         back.setTrustStore("");

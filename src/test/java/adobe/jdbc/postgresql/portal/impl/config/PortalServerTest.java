@@ -126,7 +126,7 @@ class PortalServerTest
         call(400, "/save", "");
         assertTrue(json("/changeTimeout", "safari=true").getBoolean("success"));
         assertEquals(PortalServer.MAX_EXPIRY_SECONDS * 1000, server.serverSocket.getSoTimeout());
-        Path file = Files.createTempFile("t11", ".txt");
+        Path file = Files.createTempFile("portal", ".txt");
         try {
             Files.writeString(file, "line 1\nline 2");
             assertEquals("line 1\nline 2", json("/readFile", form("file", file.toString())).get("content"));
