@@ -1,6 +1,7 @@
 package adobe.jdbc.postgresql.postcore.copy;
 
 import adobe.jdbc.postgresql.base.BaseExceptions;
+import adobe.jdbc.postgresql.base.ColumnValue;
 import adobe.jdbc.postgresql.base.DateTimeValue;
 import adobe.jdbc.postgresql.base.ParamBinder;
 import adobe.jdbc.postgresql.base.ParamSlot;
@@ -233,74 +234,73 @@ public class BatchCopy
             for (int iSlot = 0; iSlot < nParameters; iSlot++)
             {
                 final ParamSlot paramSlot = paramSlots[iSlot];
-                // -9999 marks a null value
-                final int paramType = paramSlot.isNull() ? -9999 : paramSlot.getType();
+                final int paramType = paramSlot.isNull() ? ColumnValue.TYPE_NULL : paramSlot.getType();
 
                 switch (paramType)
                 {
-                    case -9999:
+                    case ColumnValue.TYPE_NULL:
                         // A null is the bare NULL_MARKER byte, matching the NULL option in the
                         // COPY query.
                         pWriter.writeType(NULL_MARKER);
                         break;
-                    case 2:
+                    case ColumnValue.TYPE_BYTES:
                         pWriter.writeArray(
                             paramSlot.getBytes(Integer.MAX_VALUE, pConnection.exceptions));
                         break;
-                    case 3:
+                    case ColumnValue.TYPE_SHORT:
                         pWriter.writeString(
                             Short.toString(
                                 paramSlot.getShort(pConnection.exceptions)));
                         break;
-                    case 4:
+                    case ColumnValue.TYPE_INT:
                         pWriter.writeString(
                             Integer.toString(
                                 paramSlot.getInt(pConnection.exceptions)));
                         break;
-                    case 5:
+                    case ColumnValue.TYPE_LONG:
                         pWriter.writeString(
                             Long.toString(
                                 paramSlot.getLong(pConnection.exceptions)));
                         break;
-                    case 6:
+                    case ColumnValue.TYPE_FLOAT:
                         pWriter.writeString(
                             Float.toString(
                                 paramSlot.getFloat(pConnection.exceptions)));
                         break;
-                    case 7:
+                    case ColumnValue.TYPE_DOUBLE:
                         pWriter.writeString(
                             Double.toString(
                                 paramSlot.getDouble(pConnection.exceptions)));
                         break;
-                    case 8:
+                    case ColumnValue.TYPE_DECIMAL:
                         pWriter.writeString(
                             paramSlot.getBigDecimal(pConnection.exceptions).toPlainString());
                         break;
-                    case 9:
+                    case ColumnValue.TYPE_BOOLEAN:
                         pWriter.writeType(
                             paramSlot.getBoolean(pConnection.exceptions)
                                 ? (byte) '1' : (byte) '0');
                         break;
-                    case 10:
+                    case ColumnValue.TYPE_STRING:
                         pWriter.writeCString(
                             paramSlot.getString(1073741823, pConnection.exceptions));
                         break;
-                    case 11:
+                    case ColumnValue.TYPE_DATE:
                         pWriter.writeString(
                             dateFormat.format(
                                 paramSlot.getDate(pConnection.exceptions)));
                         break;
-                    case 12:
+                    case ColumnValue.TYPE_TIME:
                         pWriter.writeString(
                             timeFormat.format(
                                 paramSlot.getTime(pConnection.exceptions)));
                         break;
-                    case 13:
+                    case ColumnValue.TYPE_TIMESTAMP:
                         pWriter.writeString(
                             new String(datetimeBuffer, 0,
                                 formatTimestamp(paramSlot, datetimeBuffer, pConnection.exceptions)));
                         break;
-                    case 18:
+                    case ColumnValue.TYPE_CHAR_STREAM:
                         try
                         {
                             pWriter.writeReader(
