@@ -94,9 +94,9 @@ final class WildcardRewriter implements BaseSQLTreeTraversalVisitor
         {
             head = head.getNextSibling();
 
-            if(head != null && head.type == 1009)
+            if(head != null && head.type == SqlNode.WHERE_CLAUSE)
             {
-                // no adjustment for nodes of type 1009
+                // no adjustment for a WHERE clause
             }
         }
         
