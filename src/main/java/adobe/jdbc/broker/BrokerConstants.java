@@ -21,7 +21,7 @@ public class BrokerConstants {
     public static final int MESSAGE_TYPE_CONNECTION_REQUEST = 1;
     public static final int MESSAGE_TYPE_HEARTBEAT = 2;
     public static final int MESSAGE_TYPE_SHUTDOWN = 3;
-    public static final int FLAG_128 = 128;
+    public static final int FLAG_REPLY = 128;
     public static final int HEADER_LENGTH = 6;
 
     private BrokerConstants() {

@@ -50,7 +50,7 @@ public class ClientSideThread implements Runnable {
         ServerEntry serverEntry = broker.activeServerMap.acquireServer(jvmKey, driverName, jvmPath, jvmArgs, jvmClasspath, log);
 
         // Send our reply.
-        protocol.writeHeader(PROTOCOL_VERSION_1, FLAG_128 | MESSAGE_TYPE_CONNECTION_REQUEST);
+        protocol.writeHeader(PROTOCOL_VERSION_1, FLAG_REPLY | MESSAGE_TYPE_CONNECTION_REQUEST);
         protocol.writeString(uuid);
         protocol.writeString(serverEntry.serverHost);
         protocol.writeInt(serverEntry.serverListenerPort);

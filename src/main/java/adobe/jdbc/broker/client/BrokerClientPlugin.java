@@ -16,7 +16,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import static adobe.jdbc.broker.BrokerConstants.FLAG_128;
+import static adobe.jdbc.broker.BrokerConstants.FLAG_REPLY;
 import static adobe.jdbc.broker.BrokerConstants.MESSAGE_TYPE_CONNECTION_REQUEST;
 
 /**
@@ -200,7 +200,7 @@ public class BrokerClientPlugin {
 				throw new IOException("Invalid protocol version in Broker reply: " + channel.getProtocolVersion());
 			}
 			
-			if ((FLAG_128 | MESSAGE_TYPE_CONNECTION_REQUEST) != channel.getMessageType()) { 
+			if ((FLAG_REPLY | MESSAGE_TYPE_CONNECTION_REQUEST) != channel.getMessageType()) { 
 				// Invalid Request Message returned
 				throw new IOException("Invalid message type in Broker reply: " + channel.getMessageType());
 			}
