@@ -215,7 +215,10 @@ class CopyTest
                     Thread.sleep(10);
                 }
             }
-            admin.createStatement().execute("SELECT pg_terminate_backend(" + pid + ")");
+            try (PreparedStatement end = admin.prepareStatement("SELECT pg_terminate_backend(?)")) {
+                end.setInt(1, pid);
+                end.execute();
+            }
             // Writing the rest fails, and the batch reports it instead of waiting for ever.
             ExecutionException e = assertThrows(ExecutionException.class, () -> batch.get(30, TimeUnit.SECONDS));
             assertInstanceOf(SQLException.class, e.getCause());

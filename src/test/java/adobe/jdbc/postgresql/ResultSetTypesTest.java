@@ -239,7 +239,10 @@ class ResultSetTypesTest
                 }
                 Thread.sleep(10);
             }
-            admin.createStatement().execute("SELECT pg_terminate_backend(" + pid + ", 10000)");
+            try (PreparedStatement end = admin.prepareStatement("SELECT pg_terminate_backend(?, 10000)")) {
+                end.setInt(1, pid);
+                end.execute();
+            }
             assertThrows(SQLException.class, rs::next, longValue);
         }
     }
