@@ -202,23 +202,8 @@ class CopyTest
                 ps.addBatch();
             }
             Future<int[]> batch = runner.submit(ps::executeBatch);
-            try (PreparedStatement active = admin.prepareStatement(
-                "SELECT count(*) FROM pg_stat_progress_copy WHERE pid = ? AND bytes_processed > 0")) {
-                active.setInt(1, pid);
-                for (int i = 0; i < 500; i++) {
-                    try (ResultSet rs = active.executeQuery()) {
-                        rs.next();
-                        if (rs.getInt(1) > 0) {
-                            break;
-                        }
-                    }
-                    Thread.sleep(10);
-                }
-            }
-            try (PreparedStatement end = admin.prepareStatement("SELECT pg_terminate_backend(?)")) {
-                end.setInt(1, pid);
-                end.execute();
-            }
+            TestDb.endSessionWhenFound(admin,
+                "SELECT count(*) FROM pg_stat_progress_copy WHERE pid = ? AND bytes_processed > 0", pid);
             // Writing the rest fails, and the batch reports it instead of waiting for ever.
             ExecutionException e = assertThrows(ExecutionException.class, () -> batch.get(30, TimeUnit.SECONDS));
             assertInstanceOf(SQLException.class, e.getCause());

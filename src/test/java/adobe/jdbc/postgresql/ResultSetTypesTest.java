@@ -220,29 +220,15 @@ class ResultSetTypesTest
     /** The server's session ends while it sends the long value of row 2: reading that row fails. */
     private static void assertCutOffFails(String longValue) throws Exception
     {
-        try (Connection c = TestDb.connect(); Connection admin = TestDb.connect();
-             PreparedStatement waiting = admin.prepareStatement(
-                 "SELECT count(*) FROM pg_stat_activity WHERE pid = ? AND wait_event = 'ClientWrite'")) {
+        try (Connection c = TestDb.connect(); Connection admin = TestDb.connect()) {
             Statement s = c.createStatement();
             ResultSet rs = s.executeQuery("SELECT pg_backend_pid()");
             rs.next();
             int pid = rs.getInt(1);
             rs = s.executeQuery("SELECT g, CASE WHEN g = 2 THEN " + longValue + " END FROM generate_series(1, 2) g");
             assertTrue(rs.next());
-            waiting.setInt(1, pid);
-            for (int i = 0; i < 500; i++) {
-                try (ResultSet w = waiting.executeQuery()) {
-                    w.next();
-                    if (w.getInt(1) > 0) {
-                        break;
-                    }
-                }
-                Thread.sleep(10);
-            }
-            try (PreparedStatement end = admin.prepareStatement("SELECT pg_terminate_backend(?, 10000)")) {
-                end.setInt(1, pid);
-                end.execute();
-            }
+            TestDb.endSessionWhenFound(admin,
+                "SELECT count(*) FROM pg_stat_activity WHERE pid = ? AND wait_event = 'ClientWrite'", pid);
             assertThrows(SQLException.class, rs::next, longValue);
         }
     }

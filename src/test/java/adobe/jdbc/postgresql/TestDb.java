@@ -2,6 +2,8 @@ package adobe.jdbc.postgresql;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /** The test server's settings, from the environment scripts/test-db.sh sets. */
@@ -36,5 +38,28 @@ public final class TestDb
     public static Connection connect() throws SQLException
     {
         return connect("");
+    }
+
+    /**
+     * Ends the session pid once countQuery (a count whose one parameter is the pid) finds it,
+     * waiting up to 5 s for that and up to 10 s for the session to end.
+     */
+    public static void endSessionWhenFound(Connection admin, String countQuery, int pid) throws Exception
+    {
+        try (PreparedStatement found = admin.prepareStatement(countQuery);
+             PreparedStatement end = admin.prepareStatement("SELECT pg_terminate_backend(?, 10000)")) {
+            found.setInt(1, pid);
+            for (int i = 0; i < 500; i++) {
+                try (ResultSet rs = found.executeQuery()) {
+                    rs.next();
+                    if (rs.getInt(1) > 0) {
+                        break;
+                    }
+                }
+                Thread.sleep(10);
+            }
+            end.setInt(1, pid);
+            end.execute();
+        }
     }
 }
