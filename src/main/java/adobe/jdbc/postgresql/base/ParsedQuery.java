@@ -1002,8 +1002,17 @@ public final class ParsedQuery {
 	
     public boolean hasReturningClause() {
     	boolean has = false;
-    	has = hasNodeType(SqlNode.GROUPBY_CLAUSE);
+    	// RETURNING has no node type; the parser keeps it as a token of an insert, update or delete.
+    	has = containsToken(parseTree, "RETURNING");
         return has;
+    }
+
+    private static boolean containsToken(SqlNode node, String word) {
+        for (; node != null; node = node.nextSibling) {
+            if (word.equalsIgnoreCase(node.text) || containsToken(node.firstChild, word))
+                return true;
+        }
+        return false;
     }
     
     public boolean hasWhereClause() {
