@@ -195,6 +195,12 @@ class BatchAndKeysTest
             s.addBatch("DELETE FROM batch_k WHERE v >= 30");
             assertArrayEquals(new int[] {1, 3}, s.executeBatch());
             assertEquals(6, rows(s, "batch_k"));
+
+            // A statement with its own RETURNING runs as written when keys are asked for.
+            assertTrue(s.execute("INSERT INTO batch_k (v) VALUES (50) RETURNING v", Statement.RETURN_GENERATED_KEYS));
+            keys = s.getResultSet();
+            assertTrue(keys.next());
+            assertEquals(50, keys.getInt(1));
         }
     }
 }
