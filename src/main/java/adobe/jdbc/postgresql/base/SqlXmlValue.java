@@ -277,10 +277,9 @@ public class SqlXmlValue implements java.sql.SQLXML
             }
             break;
             
-        // The written bytes are decoded and re-encoded with the platform default charset.
+        // The written bytes are passed on as they are.
         case TYPE_OUTPUT_STREAM: {
-            String str = ((java.io.OutputStream) this.value).toString();
-            byte buf[] = str.getBytes();
+            byte buf[] = ((java.io.ByteArrayOutputStream) this.value).toByteArray();
             is = new java.io.ByteArrayInputStream(buf);
         }
             break;
@@ -288,7 +287,7 @@ public class SqlXmlValue implements java.sql.SQLXML
         case TYPE_WRITER:
 	        {
 	            String _str = ((java.io.CharArrayWriter) this.value).toString();
-	            byte[] _buf = _str.getBytes();
+	            byte[] _buf = _str.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	            is = new java.io.ByteArrayInputStream(_buf);
 	        }
 	        break;
