@@ -162,11 +162,14 @@ public class InteractiveSql {
 				}
 				break;
 			case MAXROWS:
-				// No count resets to 100 and a negative count becomes 0. A non-numeric count
-				// throws NumberFormatException, which no catch here handles. The value reaches the
-				// session only when CONNECT runs.
-				this.maxRows = show == null ? 100 : Math.max(0, Integer.parseInt(show));
-				println("Maximum rows " + this.maxRows, true);				
+				// No count resets to 100 and a negative count becomes 0. A non-numeric count is
+				// reported and the limit kept. The value reaches the session only when CONNECT runs.
+				try {
+					this.maxRows = show == null ? 100 : Math.max(0, Integer.parseInt(show));
+					println("Maximum rows " + this.maxRows, true);
+				} catch (NumberFormatException e) {
+					printErr("Invalid row count '" + show + '\'', true);
+				}
 				break;
 			case ROLLBACK:
 				session.rollback();
@@ -540,7 +543,8 @@ public class InteractiveSql {
 	/**
 	 * "K=V" stores V, so "a=b=c" gives key A and value "b=c". "K?" prompts for a value, and "K?*"
 	 * prompts with masking. A '?' elsewhere is literal. A line with an '=' or a trailing '?' is a
-	 * setting. "K=" with no value returns null, so the line goes down the SQL path.
+	 * setting, unless its key holds a space, as in "update t set a = 1". "K=" with no value returns
+	 * null, so the line goes down the SQL path.
 	 */
 	private String parseEntry(String args) {
 		StringBuilder builder = new StringBuilder();
@@ -579,7 +583,7 @@ public class InteractiveSql {
 				break;
 			}
 		}
-		if (key == null) {
+		if (key == null || key.trim().contains(" ")) {
 			return null;		
 		}
 		PropertyValue value = null;
