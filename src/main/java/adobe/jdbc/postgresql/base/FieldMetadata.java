@@ -2,6 +2,7 @@ package adobe.jdbc.postgresql.base;
 
 import adobe.jdbc.postgresql.util.CharsetConverter;
 import adobe.jdbc.postgresql.util.FallbackCharsetConverter;
+import adobe.jdbc.postgresql.util.PgDriverException;
 
 /**
  * The description of one result column. The column* fields hold what the type gives (JDBC type,
@@ -53,7 +54,12 @@ public class FieldMetadata implements FieldInfo
     /** The converter for the column's text; the given encoding is used when the type names none. */
     public CharsetConverter getConverter(String encoding)
     {
-        return columnTypeInfo != null ? columnTypeInfo : new FallbackCharsetConverter();
+        try {
+            return columnTypeInfo != null ? columnTypeInfo
+                : encoding != null ? CharsetConverter.create(encoding, null) : new FallbackCharsetConverter();
+        } catch (PgDriverException e) {
+            return new FallbackCharsetConverter();
+        }
     }
 
     /** ResultSetMetaData.isNullable: the catalog's answer when it was read, else the type's. */
