@@ -29,7 +29,7 @@ public class ReflectiveClassCreator
   private static String statementWrapper40ClassName           = "adobe.jdbcx.postgresql.base.BaseStatementWrapper40";
   private static String callableStatementClassName            = "adobe.jdbc.postgresql.base.BaseCallableStatement40";
   private static String poolableCallableStatementClassName    = "adobe.jdbc.postgresql.base.BaseCallableStatementPoolable40";
-  private static String xaConnectionClassName                 = "adobe.jdbc.postgresql.base.BaseCallbleStatement40";
+  private static String xaConnectionClassName                 = "adobe.jdbc.postgresql.base.XAConnectionBase";
   private static String connectionClassName                   = "adobe.jdbc.postgresql.base.BaseConnection40";
   private static String databaseMetaDataClassName             = "adobe.jdbc.postgresql.base.BaseDatabaseMetaData40";
   private static String parameterMetaDataClassName            = "adobe.jdbc.postgresql.base.BaseParameterMetaData40";
