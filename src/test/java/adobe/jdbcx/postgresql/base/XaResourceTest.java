@@ -4,6 +4,8 @@ import static javax.transaction.xa.XAResource.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import adobe.jdbc.postgresql.TestDb;
+import adobe.jdbc.postgresql.base.ReflectiveClassCreator;
+import adobe.jdbc.postgresql.base.XAConnectionBase;
 import adobe.jdbcx.postgresql.postcore.DataSourceTest;
 import adobe.jdbcx.postgresql.postcore.PostgreSqlDataSource;
 
@@ -249,5 +251,18 @@ class XaResourceTest
 
         xc.close();
         assertEquals(XAException.XAER_RMFAIL, xaCode(() -> xr.start(xid(2), TMNOFLAGS)));
+    }
+
+    @Test
+    void reflectiveClassCreatorMakesAWorkingXaConnection() throws Exception
+    {
+        try (Connection c = ds.getConnection()) {
+            XAConnectionBase x = new ReflectiveClassCreator().createXAConnection(c);
+            x.start(xid(5), TMNOFLAGS);
+            exec(c, "INSERT INTO xa_test VALUES (5)");
+            x.end(xid(5), TMSUCCESS);
+            x.commit(xid(5), true);
+        }
+        assertEquals("5", rows());
     }
 }
