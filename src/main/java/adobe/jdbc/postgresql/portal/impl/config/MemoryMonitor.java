@@ -22,12 +22,12 @@ public class MemoryMonitor extends Thread
     /**
      * True once the monitor thread has been signaled to stop.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     
     /**
      * True while the monitor thread waits before sampling begins.
      */
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * Current peak memory usage observed (in KB while sampling, converted to bytes when the thread ends).
@@ -140,13 +140,19 @@ public class MemoryMonitor extends Thread
     }
 
     /**
-     * Signals the monitor to stop sampling and returns the peak memory value observed so far.
+     * Signals the monitor to stop sampling, waits for the thread to end and returns the peak.
      *
-     * @return the peak memory value observed so far
+     * @return the peak memory value observed, in bytes
      */
     public long finishAndGetPeak()
     {
+        running = false;
         stopRequested = true;
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return peakMemory;
     }
 }
