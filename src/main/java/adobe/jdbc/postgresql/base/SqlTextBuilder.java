@@ -112,10 +112,9 @@ public class SqlTextBuilder implements BaseSQLTreeTraversalVisitor {
                         outStream.writeString(" where 0 = 1 ", writeContext);
                     }
                     catch(Exception ex) {
-                        // Only non-SQL exceptions are wrapped and rethrown. An SQLException from
-                        // the stream is dropped here.
-                        if(!(ex instanceof SQLException))
-                            throw exceptions.wrapException(ex);
+                        if(ex instanceof SQLException)
+                            throw (SQLException) ex;
+                        throw exceptions.wrapException(ex);
                     }
     
                 whereSkipDepth = depth;
